@@ -1,0 +1,1821 @@
+package unnamed;
+
+import com.ixtatec.jewelq2.JewelQuest2;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Runs the title, language, options and menu screens from data-driven sequences loaded from
+ * "/seq.bin". Each sequence has a 7-short header: [0] sequence id, [1] screen kind, [2] title text
+ * id, [3] and [4] left and right soft keys, [5] entry count, [6] initial entry. Four-short entries
+ * follow, from offset 7: [0] text or argument, [1] entry type or command, [2] argument or counter
+ * group, [3] visibility flag. All offsets below are 7 + entry * 4 + field.
+ */
+public final class SequenceScreen implements GameScene {
+	public static int cooldown;
+	public static boolean ready = false;
+	
+	public static SequenceScreen instance;
+	public static boolean loading = true;
+	public static boolean firstRun = true;
+	
+	/**
+	 * Pairs of (image cache slot, fill colour), so splash n uses slots [2n] and [2n+1]. The length
+	 * >> 1 gives the number of splashes, here two.
+	 */
+	public static final int[] splashSlots = new int[] {
+		12, 16777215, 20, 16777215
+	};
+	public int splashIndex;
+	public static boolean transitioning = false;
+	public static boolean transitionActive = false;
+	private static long lastTickTime = 0L;
+	public static int stepIndex;
+	public static int scrollTop;
+	public static short[] sequence;
+	public static int textId;
+	public static boolean showingText = false;
+	/**
+	 * Holds the ids of the sequences to return to. With five slots, nesting can go at most five
+	 * calls deep before callStack[++stackTop] overflows. A value of -1 means the stack is empty.
+	 */
+	public static int[] callStack = new int[5];
+	public static int stackTop = -1;
+	private static final StringBuffer numberBuffer = new StringBuffer();
+	public static int mode;
+	public static StringBuffer nameBuffer;
+	public static StringBuffer textInput;
+	public static boolean showHint = false;
+	public static int hintTimer = 15;
+	public static int inputTimeout = -1;
+	// Multi-tap character tables per keypad digit (with and without accented letters)
+	private static final char[][] multiTapChars;
+	private static final char[][] multiTapCharsPlain;
+	public static short[] spareSequence;
+	public static short[] splashSequence;
+	public static short[] nextSequence;
+	private static boolean cursorBlink = false;
+	private static int blinkTicks = 0;
+	public static boolean messageShown = false;
+	public static boolean choiceShown = false;
+	public static boolean inputLocked = false;
+	public static final StringBuffer messageText = new StringBuffer();
+	/**
+	 * Holds four groups of three values: (current, minimum, maximum). A sequence entry names its
+	 * group in field [2], so the group's base index is group * 3. Group 2 (slots 6-8) is the
+	 * volume, from 0 to 4. Group 0 is the level, with its maximum in slot 2. Group 1 is the world,
+	 * with its maximum in slot 5.
+	 */
+	public static int[] counters = new int[12];
+	public static int selectedSlot;
+	public static boolean showTitle = true;
+	public static boolean nameSubmitted;
+	public boolean initialized = false;
+	
+	static {
+		new StringBuffer(10);
+		nameBuffer = new StringBuffer(5);
+		textInput = new StringBuffer(5);
+		multiTapChars = new char[][] {
+			{'_', '0'}, {'1'},
+			{'A', 'B', 'C', 'a', 'b', 'c', '\u00c0', '\u00c1', '\u00c2', '\u00c4', '\u00c7', '\u00e0', '\u00e1', '\u00e2', '\u00e4', '\u00e7', '2'},
+			{'D', 'E', 'F', 'd', 'e', 'f', '\u00c8', '\u00c9', '\u00ca', '\u00cb', '\u00e8', '\u00e9', '\u00ea', '\u00eb', '3'},
+			{'G', 'H', 'I', 'g', 'h', 'i', '\u00cc', '\u00cd', '\u00ce', '\u00cf', '\u00ec', '\u00ed', '\u00ee', '\u00ef', '4'},
+			{'J', 'K', 'L', 'j', 'k', 'l', '5'},
+			{'M', 'N', 'O', 'm', 'n', 'o', '\u00d1', '\u00d2', '\u00d3', '\u00d4', '\u00d6', '\u00f1', '\u00f2', '\u00f3', '\u00f4', '\u00f6', '6'},
+			{'P', 'Q', 'R', 'S', 'p', 'q', 'r', 's', '\u00df', '7'},
+			{'T', 'U', 'V', 't', 'u', 'v', '\u00d9', '\u00da', '\u00db', '\u00dc', '\u00f9', '\u00fa', '\u00fb', '\u00fc', '8'},
+			{'W', 'X', 'Y', 'Z', 'w', 'x', 'y', 'z', '9'}
+		};
+		multiTapCharsPlain = new char[][] {
+			{'_', '0'}, {'1'}, {'A', 'B', 'C', 'a', 'b', 'c', '2'}, {'D', 'E', 'F', 'd', 'e', 'f', '3'},
+			{'G', 'H', 'I', 'g', 'h', 'i', '4'}, {'J', 'K', 'L', 'j', 'k', 'l', '5'},
+			{'M', 'N', 'O', 'm', 'n', 'o', '6'}, {'P', 'Q', 'R', 'S', 'p', 'q', 'r', 's', '7'},
+			{'T', 'U', 'V', 't', 'u', 'v', '8'}, {'W', 'X', 'Y', 'Z', 'w', 'x', 'y', 'z', '9'}
+		};
+		String[] languageCodes = new String[] {
+			"EN", "FR", "IT", "DE", "ES"
+		};
+	}
+	
+	public SequenceScreen() {
+		String[] waitTexts = new String[] {
+			"Please Wait", "Patientez", "Attendere Prego", "Bitte warten", "Espera por favor"
+		};
+		instance = this;
+	}
+	
+	private void initialize() {
+		setMode(4);
+		if(firstRun) {
+			counters[6] = 4;
+			counters[7] = 0;
+			counters[8] = 4;
+			firstRun = false;
+			int localeResult;
+			if((localeResult = detectLocale()) == 0) {
+				setMode(1);
+			}
+			loadSequence(localeResult);
+		} else {
+			returnToMenu();
+		}
+	}
+	
+	/**
+	 * Drops conditional entries based on game progress and returns either a shorter copy or the
+	 * same array. Field [3] of each entry is the condition. After the first pass, an entry is
+	 * copied only if its flag reads 0. The count decreases once for each conditional entry whose
+	 * flag stays nonzero, so the new length matches the entries that are copied.
+	 */
+	private static short[] filterSequence(short[] seq) {
+		int type = 7;
+		short count = seq[5];
+		for(int index = 0; index < seq[5]; ++index) {
+			int typeField = seq[type + 3];
+			// This reads the same entry as type + 3 does, because type starts at 7 and steps by 4
+			// in lockstep with index.
+			short cmd = seq[7 + index * 4 + 0];
+			if(typeField != 0) {
+				boolean hide = false;
+				if(typeField == 1) {
+					if(BoardScreen.levelIndex != 0 || BoardScreen.world != 0 || BoardScreen.hardMode) {
+						hide = true;
+						if(cmd == 20 && BoardScreen.hardMode && BoardScreen.levelIndex == 0 && BoardScreen.world == 0) {
+							hide = false;
+						}
+					}
+				} else if(typeField == 10) {
+					hide = true;
+					if(JewelQuest2.unityDemoMode) {
+						hide = true;
+					}
+				} else if(typeField == 2) {
+					hide = BoardScreen.levelIndex == 0 && BoardScreen.world == 0 && !BoardScreen.hardMode;
+				} else if(typeField == 15) {
+					hide = true;
+					if(JewelQuest2.unityDemoMode) {
+						hide = true;
+					}
+				} else if(typeField == 11) {
+					hide = BoardScreen.bestProgress > 0 || BoardScreen.bestWorld > 0;
+				} else if(typeField == 13) {
+					hide = true;
+				} else if(typeField == 14) {
+					hide = !JewelQuest2.unityDemoMode;
+				} else if(typeField == 16) {
+					hide = BoardScreen.hardMode && BoardScreen.levelIndex == 0 && BoardScreen.world == 0;
+				} else if(typeField == 17) {
+					hide = BoardScreen.introMode;
+				} else if(typeField == 18) {
+					hide = !BoardScreen.introMode;
+				} else if(typeField == 19) {
+					hide = true;
+				}
+				// Setting the flag to 0 marks the entry as one that the second pass will copy.
+				if(hide) {
+					seq[type + 3] = 0;
+				} else {
+					--count;
+				}
+			}
+			type += 4;
+		}
+		short[] result;
+		// Allocates only when something changed. Otherwise the array from loadShorts is returned
+		// unchanged, and callers then edit that same array.
+		if(count != seq[5]) {
+			result = new short[7 + count * 4];
+			System.arraycopy(seq, 0, result, 0, 7);
+			result[5] = count;
+			int src = 7;
+			type = 7;
+			for(int i = 0; i < seq[5]; ++i) {
+				short typeField;
+				if((typeField = seq[src + 3]) == 0) {
+					System.arraycopy(seq, src, result, type, 4);
+					type += 4;
+				}
+				src += 4;
+			}
+		} else {
+			result = seq;
+		}
+		return result;
+	}
+	
+	/**
+	 * Makes sequence id the current screen: it filters the entries, resets the cursor and scroll,
+	 * and prepares the text box for the screen kind. A negative id does nothing apart from
+	 * requesting a repaint. Id 16 in demo mode jumps straight into the game.
+	 */
+	public static void loadSequence(int id) {
+		GameCanvas.needsRepaint = true;
+		transitionActive = false;
+		if(id < 0) {
+			return;
+		}
+		if(id == 3) {
+			lastTickTime = System.currentTimeMillis();
+			GameCanvas.pausedFlag = false;
+			instance.messageText.setLength(0);
+			instance.messageText.append(GameCanvas.mainFont.getString(139));
+			GameCanvas.drawBoxAligned(20, 76 + (((GameCanvas.imageCache[62].getHeight() - 50 >> 2) + (GameCanvas.imageCache[62].getHeight() - 50 >> 3)) + 0), GameCanvas.imageCache[62].getWidth() - 50, GameCanvas.imageCache[62].getHeight() - 50, instance.messageText, false, false, false, 1);
+		}
+		if(id == 16 && JewelQuest2.unityDemoMode) {
+			instance.setMode(33);
+			return;
+		}
+		animationFrame = 0;
+		shakeX = 0;
+		cooldown = 0;
+		short[] raw;
+		// The raw array is filtered before anything else reads field [5], so every count below is
+		// the count after filtering.
+		sequence = filterSequence(raw = GameCanvas.loadShorts("/seq.bin", id));
+		try {
+			short count = sequence[5];
+			for(int i = 0; i < count; ++i) {
+				int index = 7 + i * 4 + 0;
+				// Entries with command 2 toggle sound. Their label is rewritten to 2 or 1 so that
+				// it shows the current on or off state.
+				if(sequence[index] == 2) {
+					sequence[index] = (short)(GameCanvas.animator.enabled ? 2 : 1);
+				}
+			}
+			if(!GameCanvas.animator.enabled) {
+				counters[6] = 0;
+			} else {
+				// Volume counter group 2 starts from the saved level, or 0 when sound is off.
+				counters[6] = GameCanvas.lives;
+			}
+		} catch(NullPointerException ex) {
+			
+		}
+		stepIndex = sequence[6];
+		// Skips leading type-8 rows so that the cursor never starts on a row that cannot be
+		// selected. The check against field [5] stops the loop at the end of the list.
+		while(stepIndex < sequence[5] && isTypeAt(stepIndex, 8)) {
+			++stepIndex;
+		}
+		scrollTop = 0;
+		// Sequence 3 ignores its header's initial entry. The cursor goes to entry 1 when a save
+		// exists and to entry 0 otherwise.
+		if(id == 3) {
+			if(GameCanvas.hasSave) {
+				stepIndex = 1;
+			} else {
+				stepIndex = 0;
+			}
+		} else if(id == 9) {
+			int unused = 0;
+			counters[0] = 1;
+			counters[1] = 1;
+			// The level maximum is 25 once any world beyond the first has been reached. Otherwise
+			// it is one past the best level, so with bestProgress 4 the player can pick levels
+			// 1-5.
+			counters[2] = BoardScreen.bestWorld > 0 ? 25 : BoardScreen.bestProgress + 1;
+			counters[3] = 1;
+			counters[4] = 1;
+			counters[5] = BoardScreen.bestWorld + 1;
+			GameCanvas.animator.stopSound();
+		}
+		textId = sequence[2];
+		showingText = false;
+		GameCanvas.clearRequested = true;
+		GameCanvas.needsRepaint = true;
+		short kind;
+		if((kind = sequence[1]) == 4) {
+			GameCanvas.mainFont.colorMode = 6;
+		}
+		if(kind == 1) {
+			showingText = true;
+			instance.messageText.setLength(0);
+			instance.messageText.append(GameCanvas.mainFont.getString(sequence[7]));
+			GameCanvas.drawBoxWithDim(8, 25, GameCanvas.screenWidth - 16, (GameCanvas.screenHeight >> 2) * 3 + 0, instance.messageText, false, true, true);
+		} else if(kind == 2) {
+			choiceShown = true;
+			instance.messageText.setLength(0);
+			instance.messageText.append(GameCanvas.mainFont.getString(textId));
+			if(sequence[0] == 5 || sequence[0] == 6) {
+				GameCanvas.drawBoxAligned(4 - GameCanvas.padding + 25, 0 + GameCanvas.mainFont.lineHeight, GameCanvas.screenWidth - 8 + (GameCanvas.padding << 1) - 50, GameCanvas.screenHeight - 75, instance.messageText, false, false, false, 1);
+			} else if(GameCanvas.currentScene != instance) {
+				GameCanvas.drawBoxAligned(4 - GameCanvas.padding, 75, GameCanvas.screenWidth - 8 + (GameCanvas.padding << 1), GameCanvas.screenHeight - 75, instance.messageText, false, false, false, 1);
+			} else {
+				GameCanvas.drawBoxAligned(20, 76, GameCanvas.imageCache[62].getWidth() - 50, GameCanvas.imageCache[62].getHeight() - 50, instance.messageText, false, false, false, 1);
+			}
+		} else {
+			if(kind == 6) {
+				instance.messageText.setLength(0);
+				instance.messageText.append(GameCanvas.mainFont.getString(textId));
+				GameCanvas.drawBoxAligned(-5, 51, GameCanvas.imageCache[62].getWidth(), GameCanvas.imageCache[62].getHeight(), instance.messageText, false, false, false, 1);
+			}
+		}
+		// If the cursor starts on a counter row whose minimum equals its maximum, that row has
+		// nothing to adjust. The cursor moves down past it.
+		if(isTypeAt(stepIndex, 9)) {
+			int idx = sequence[7 + stepIndex * 4 + 2] * 3;
+			if(counters[idx + 1] == counters[idx + 2]) {
+				instance.moveSelection(2);
+			}
+		}
+		InputMidlet.clearCommands();
+	}
+	
+	/**
+	 * Changing the mode drops any pending soft-key commands. Every mode except 71 also clears
+	 * pendingSuspend before it returns.
+	 */
+	public final void setMode(int newMode) {
+		mode = newMode;
+		GameCanvas.pendingSuspend = true;
+		InputMidlet.clearCommands();
+		switch(newMode) {
+			case 1:
+				GameCanvas.newGame = false;
+				this.splashIndex = 0;
+				lastTickTime = System.currentTimeMillis();
+				GameCanvas.pendingSuspend = false;
+				if(!GameCanvas.isPreloaded(splashSequence)) {
+					GameCanvas.setPreloadList(splashSequence);
+					loading = true;
+				}
+				break;
+			case 3:
+				lastTickTime = System.currentTimeMillis();
+				GameCanvas.pendingSuspend = false;
+				GameCanvas.animator.playOnce(8);
+				break;
+			case 4:
+				GameCanvas.pendingSuspend = false;
+				stackTop = -1;
+				loadSequence(0);
+				break;
+			case 6:
+				GameCanvas.pendingSuspend = false;
+				GameCanvas.exitGame();
+				break;
+			case 33:
+				GameCanvas.pendingSuspend = false;
+				BoardScreen.world = 0;
+				BoardScreen.levelIndex = 0;
+				BoardScreen.score = 0;
+				BoardScreen.nextBonusScore = 50000;
+				BoardScreen.attemptsLeft = 3;
+				BoardScreen.hardMode = false;
+				BoardScreen.hintCount = 0;
+				BoardScreen.soundMask = 255;
+				BoardScreen.introMode = true;
+				GameCanvas.readyFlag = true;
+				BoardScreen.resumeMode = false;
+				GameCanvas.saveGame();
+				GameCanvas.clearRequested = true;
+				GameCanvas.switchScene(new BoardScreen(), true);
+				GameCanvas.animator.stopSound();
+				GameCanvas.animator.playOnce(1);
+				break;
+			case 52:
+				GameCanvas.loadGame();
+				GameCanvas.pendingSuspend = false;
+				GameCanvas.clearRequested = true;
+				GameCanvas.readyFlag = true;
+				if(BoardScreen.attemptsLeft <= 0) {
+					BoardScreen.attemptsLeft = 3;
+				}
+				BoardScreen.resumeMode = true;
+				BoardScreen.introMode = true;
+				GameCanvas.switchScene(new BoardScreen(), true);
+				GameCanvas.animator.stopSound();
+				GameCanvas.animator.playOnce(1);
+				break;
+			// Choice from the first-run sound prompt. Command 18 turns sound on. Anything else
+			// turns it off and zeroes the stored volume only after that volume has been saved, so
+			// a later enable restores level 4.
+			case 70: {
+				GameCanvas.pendingSuspend = false;
+				int index = 7 + stepIndex * 4;
+				short arg = sequence[index + 0];
+				// A volume of 0 would make enabling sound silent, so it is raised to the maximum
+				// of 4.
+				if(GameCanvas.lives == 0) {
+					GameCanvas.lives = 4;
+				}
+				GameCanvas.animator.setVolume(GameCanvas.lives);
+				GameCanvas.animator.setEnabled(arg == 18);
+				GameCanvas.hasSave = (arg == 18);
+				GameCanvas.saveGame();
+				if(arg == 18) {
+					GameCanvas.animator.playOnce(2);
+				} else {
+					GameCanvas.lives = 0;
+				}
+				setMode(1);
+				GameCanvas.needsRepaint = true;
+				return;
+			}
+			// Language choice. If the next screen's images are not yet cached, this starts
+			// preloading and returns without changing the mode. The load loop then finishes the
+			// switch.
+			case 71: {
+				if(!GameCanvas.isPreloaded(nextSequence)) {
+					GameCanvas.switchPending = true;
+					GameCanvas.setPreloadList(nextSequence);
+					GameCanvas.loadFinished = true;
+					loading = true;
+					return;
+				}
+				GameCanvas.newGame = false;
+				GameCanvas.pendingSuspend = false;
+				int index = 7 + stepIndex * 4 + 0;
+				switch(sequence[index]) {
+					case 5:
+						GameCanvas.mainFont.loadFont("/en.dat");
+						GameCanvas.language = 1;
+						break;
+					case 6:
+						GameCanvas.mainFont.loadFont("/fr.dat");
+						GameCanvas.language = 2;
+						break;
+					case 7:
+						GameCanvas.mainFont.loadFont("/it.dat");
+						GameCanvas.language = 3;
+						break;
+					case 8:
+						GameCanvas.mainFont.loadFont("/de.dat");
+						GameCanvas.language = 4;
+						break;
+					case 9:
+						GameCanvas.mainFont.loadFont("/es.dat");
+						GameCanvas.language = 5;
+						break;
+				}
+				// The number and story fonts are derived from the newly loaded main font, so they
+				// must be rebuilt after every language change.
+				GameCanvas.numberFont.load(GameCanvas.mainFont, 113);
+				GameCanvas.storyFont.load(GameCanvas.mainFont, 112);
+				mode = 4;
+				GameCanvas.saveGame();
+				// Returns to the caller's sequence if one was pushed. Otherwise, as on first run,
+				// it goes on to sequence 3.
+				if(stackTop >= 0) {
+					loadSequence(callStack[stackTop]);
+					--stackTop;
+				} else {
+					loadSequence(3);
+				}
+				GameCanvas.needsRepaint = true;
+				break;
+			}
+			case 73:
+				GameCanvas.pendingSuspend = false;
+				InputMidlet.clearCommands();
+				InputMidlet.setSoftKey(3, 0);
+				nameBuffer.setLength(0);
+				nameSubmitted = false;
+				break;
+			case 74: {
+				InputMidlet.clearCommands();
+				GameCanvas.needsRepaint = true;
+				GameCanvas.pendingSuspend = false;
+				ready = false;
+				instance.messageText.setLength(0);
+				instance.messageText.append(GameCanvas.mainFont.getString(14));
+				int w = GameCanvas.screenWidth;
+				int h = GameCanvas.screenHeight;
+				if(GameCanvas.imageCache[62] != null) {
+					w = GameCanvas.imageCache[62].getWidth();
+					h = GameCanvas.imageCache[62].getHeight();
+				}
+				GameCanvas.drawBoxWithDim(20, 76, w - 50, h - 50, instance.messageText, false, false, false);
+				break;
+			}
+			// Orientation choice. Width and height are swapped only when the rotated state
+			// actually changes, so choosing the same orientation twice does not swap them back.
+			case 75: {
+				GameCanvas.pendingSuspend = false;
+				int index = 7 + stepIndex * 4 + 0;
+				switch(sequence[index]) {
+					case 227:
+						if(GameCanvas.rotated) {
+							int temp = GameCanvas.screenHeight;
+							GameCanvas.screenHeight = GameCanvas.screenWidth;
+							GameCanvas.screenWidth = temp;
+						}
+						GameCanvas.rotated = false;
+						break;
+					case 228:
+						if(!GameCanvas.rotated) {
+							int temp = GameCanvas.screenHeight;
+							GameCanvas.screenHeight = GameCanvas.screenWidth;
+							GameCanvas.screenWidth = temp;
+						}
+						GameCanvas.rotated = true;
+						GameCanvas.mirrored = true;
+						break;
+					case 229:
+						if(!GameCanvas.rotated) {
+							int temp = GameCanvas.screenHeight;
+							GameCanvas.screenHeight = GameCanvas.screenWidth;
+							GameCanvas.screenWidth = temp;
+						}
+						GameCanvas.rotated = true;
+						GameCanvas.mirrored = false;
+						break;
+				}
+				mode = 4;
+				GameCanvas.saveGame();
+				if(stackTop >= 0) {
+					loadSequence(callStack[stackTop]);
+					--stackTop;
+				}
+				break;
+			}
+		}
+	}
+	
+	/**
+	 * The first call runs the setup. While loading is set, each tick only advances the preload,
+	 * and a failed preload exits the game.
+	 */
+	public final void update() {
+		if(!initialized) {
+			initialize();
+			initialized = true;
+		}
+		GameCanvas.clearRequested = true;
+		if(loading) {
+			GameCanvas.preloadStep();
+			if(!GameCanvas.preloading) {
+				if(GameCanvas.preloadDone) {
+					loading = false;
+					// Modes 12 and 45 keep their text state across a finished load. Every other
+					// mode resets it so that the soft keys are set again.
+					if(mode != 12 && mode != 45) {
+						showingText = false;
+					}
+					if(mode == 1 || mode == 3) {
+						lastTickTime = System.currentTimeMillis();
+					}
+					GameCanvas.needsRepaint = true;
+					return;
+				}
+				GameCanvas.exitGame();
+				return;
+			} else {
+				return;
+			}
+		}
+		switch(mode) {
+			case 1:
+				// Moves on to the next splash on any key, after 2 seconds, or at once if the
+				// splash image is missing.
+				if(InputMidlet.getAnyKeyPressed(-1) != 0 || System.currentTimeMillis() - lastTickTime >= 2000L || GameCanvas.imageCache[splashSlots[splashIndex << 1]] == null) {
+					++splashIndex;
+					if(splashIndex >= splashSlots.length >> 1) {
+						GameCanvas.animator.setEnabled(GameCanvas.hasSave);
+						GameCanvas.animator.playOnce(8);
+						setMode(4);
+						return;
+					}
+					lastTickTime = System.currentTimeMillis();
+					return;
+				} else {
+					return;
+				}
+			case 4:
+				tickPlaying();
+				return;
+			case 3:
+				// The attract screen returns to the menu after 10 seconds or on any key.
+				if(System.currentTimeMillis() - lastTickTime >= 10000L) {
+					returnToMenu();
+				}
+				if(InputMidlet.getAnyKeyPressed(-1) != 0) {
+					returnToMenu();
+					setMode(4);
+				}
+				return;
+			case 73:
+				updateNameEntry();
+				return;
+			case 74:
+				if(ready) {
+					runCommand(16, -1);
+					return;
+				} else {
+					return;
+				}
+		}
+	}
+	
+	/**
+	 * Runs a sequence command: 0 calls another sequence, 1 sets a mode, 2 toggles sound, 6 shows a
+	 * message box, 21 returns through the call stack, and so on.
+	 */
+	public final void runCommand(int command, int arg) {
+		switch(command) {
+			case 0:
+				// Sequence 1 is never pushed, so a return from a sequence it called skips back
+				// past it.
+				if(sequence[0] != 1) {
+					++stackTop;
+					callStack[stackTop] = sequence[0];
+				}
+				loadSequence(arg);
+				break;
+			case 1:
+				setMode(arg);
+				break;
+			case 2: {
+				if(GameCanvas.animator != null) {
+					int index = 7 + stepIndex * 4 + 0;
+					if(GameCanvas.animator.enabled) {
+						GameCanvas.animator.stopSound();
+						GameCanvas.animator.setEnabled(false);
+						// Updates the label for this entry in place, matching the label rewrite
+						// done in loadSequence.
+						sequence[index] = 1;
+					} else {
+						GameCanvas.animator.setEnabled(true);
+						GameCanvas.animator.stopSound();
+						GameCanvas.animator.playOnce(2);
+						sequence[index] = 2;
+					}
+					GameCanvas.soundEnabled = GameCanvas.animator.enabled;
+					GameCanvas.hasSave = GameCanvas.soundEnabled;
+					GameCanvas.saveGame();
+					GameCanvas.needsRepaint = true;
+				}
+				break;
+			}
+			case 4:
+				GameCanvas.restoreCommands();
+				GameCanvas.pendingSuspend = true;
+				break;
+			case 5:
+				GameCanvas.restoreCommands();
+				GameCanvas.loadGame();
+				instance.returnToMenu();
+				GameCanvas.switchScene(instance, false);
+				break;
+			case 6:
+				messageShown = true;
+				instance.messageText.setLength(0);
+				instance.messageText.append(GameCanvas.mainFont.getString(arg));
+				GameCanvas.mainFont.applyPalette(4, GameCanvas.version);
+				if(!GameCanvas.suspended) {
+					if(GameCanvas.rotated) {
+						GameCanvas.drawBoxWithDim(8 + (GameCanvas.mirrored ? 20 : -20), 25, GameCanvas.screenWidth - 16, 160 - (GameCanvas.mainFont.lineHeight << 1), instance.messageText, false, true, true);
+					} else {
+						GameCanvas.drawBoxWithDim(8, 25, GameCanvas.screenWidth - 16, 160, instance.messageText, false, true, true);
+					}
+				} else if(GameCanvas.rotated) {
+					GameCanvas.drawBoxWithDim(8 + (GameCanvas.mirrored ? 20 : -20), 25, GameCanvas.screenWidth - 16, 160 - (GameCanvas.mainFont.lineHeight << 1), instance.messageText, false, true, true);
+				} else {
+					GameCanvas.drawBoxWithDim(8, 25, GameCanvas.screenWidth - 16, 160, instance.messageText, false, true, true);
+				}
+				if(!GameCanvas.suspended) {
+					startWipeIn(0);
+				}
+				break;
+			case 16:
+				break;
+			case 20: {
+				int result;
+				if((result = InputMidlet.launchUrl(GameCanvas.appName)) == 2) {
+					GameCanvas.pendingSuspend = false;
+					GameCanvas.exitGame();
+					break;
+				}
+				setMode(4);
+				break;
+			}
+			case 21: {
+				int count;
+				// The argument is the number of levels to pop, and 0 counts as 1. For example,
+				// with arg 2 and stackTop 3, callStack[2] is loaded and stackTop becomes 1. If the
+				// stack is not that deep, the player goes back to the menu instead.
+				int back = (count = arg == 0 ? 1 : arg) - 1;
+				if(stackTop >= back) {
+					loadSequence(callStack[stackTop - back]);
+					stackTop -= count;
+				} else {
+					returnToMenu();
+				}
+				break;
+			}
+			case 22:
+				BoardScreen.showAdvice = arg == 1;
+				if(BoardScreen.showAdvice) {
+					if(BoardScreen.saveScore(BoardScreen.score)) {
+						BoardScreen.changeState(-8);
+					} else {
+						BoardScreen.changeState(BoardScreen.returnState);
+					}
+				} else {
+					BoardScreen.changeState(BoardScreen.returnState);
+				}
+				break;
+		}
+	}
+	
+	/**
+	 * Both checks return false for an index past the list, so callers may pass stepIndex + 1 or
+	 * similar values.
+	 */
+	private static boolean isTypeAt(int index, int type) {
+		if(index < sequence[5] && sequence[7 + index * 4 + 1] == type) {
+			return true;
+		}
+		return false;
+	}
+	
+	private static boolean isKindAt(int index, int kind) {
+		if(index < sequence[5] && sequence[7 + index * 4 + 2] == kind) {
+			return true;
+		}
+		return false;
+	}
+	
+	/**
+	 * Runs one tick of menu interaction. Soft keys are set once for each showing of the screen. On
+	 * a counter row of sequence 2 or 7, the left key is hidden.
+	 */
+	public final void tickPlaying() {
+		if(!showingText) {
+			showingText = true;
+			InputMidlet.clearCommands();
+			if(sequence[0] != 2 && sequence[0] != 7 || !isTypeAt(stepIndex, 9)) {
+				InputMidlet.setSoftKey(sequence[3], 0);
+			} else {
+				InputMidlet.setSoftKey(-1, 0);
+			}
+			InputMidlet.setSoftKey(sequence[4], 1);
+		}
+		GameCanvas.clearRequested = false;
+		// While a message box is open, or its wipe is running, menu input is ignored. Dismissing
+		// the box goes back to the header's initial entry and starts the reverse wipe.
+		if(messageShown) {
+			if(transitioning) {
+				return;
+			}
+			GameCanvas.advanceText();
+			if(GameCanvas.choiceState == 2 || InputMidlet.getAnyKeyPressed(262144) != 0) {
+				if(GameCanvas.suspended) {
+					messageShown = false;
+				}
+				stepIndex = sequence[6];
+				scrollTop = stepIndex;
+				InputMidlet.clearCommands();
+				InputMidlet.setSoftKey(sequence[3], 0);
+				InputMidlet.setSoftKey(sequence[4], 1);
+				GameCanvas.needsRepaint = true;
+				if(!GameCanvas.suspended) {
+					startWipeOut(0);
+				}
+			}
+			return;
+		}
+		animationFrame++;
+		// Wraps the frame counter for the arrow sway animation. swayOffsets has six values, so the
+		// frames cycle 0 to 5.
+		if(animationFrame >= swayOffsets.length) {
+			animationFrame = 0;
+		}
+		short kind = sequence[1];
+		if(InputMidlet.getAnyKeyPressed(262144) != 0 && !inputLocked) {
+			switch(InputMidlet.getSoftKey(1)) {
+				case 19:
+				case 232:
+					if(kind == 2) {
+						choiceShown = false;
+						int selected = 0;
+						runCommand(sequence[8], sequence[9]);
+					}
+					return;
+				case 0:
+					if(14 == sequence[0]) {
+						showHint = false;
+					}
+					// Back pops to the calling sequence when there is one. At the top level, only
+					// kind 5 falls back to the menu.
+					if(stackTop >= 0) {
+						loadSequence(callStack[stackTop]);
+						--stackTop;
+						return;
+					}
+					if(kind == 5) {
+						returnToMenu();
+					}
+					return;
+				case 230:
+					GameCanvas.exitGame();
+					return;
+			}
+		}
+		if(kind == 1) {
+			GameCanvas.advanceText();
+			// A kind-1 text screen always returns to its caller when the text finishes. It
+			// therefore expects at least one pushed sequence.
+			if(GameCanvas.choiceState == 2) {
+				loadSequence(callStack[stackTop]);
+				--stackTop;
+			}
+			return;
+		}
+		if(kind == 6) {
+			if(InputMidlet.getSoftKey(0) != 3) {
+				if(textInput.length() > 0) {
+					InputMidlet.setSoftKey(3, 0);
+					GameCanvas.needsRepaint = true;
+				}
+			} else if(textInput.length() <= 0) {
+				InputMidlet.setSoftKey(-1, 0);
+				GameCanvas.needsRepaint = true;
+			}
+			++blinkTicks;
+			if(blinkTicks == 6) {
+				blinkTicks = 0;
+				cursorBlink = !cursorBlink;
+			}
+			if(inputTimeout >= 0) {
+				--inputTimeout;
+				if(inputTimeout < 0) {
+					lastKey = -1;
+				}
+			}
+			// Text entry here allows up to 10 characters in full multi-tap mode. The high-score
+			// name buffer keeps its default of 5.
+			maxNameLength = 10;
+			inputMode = 0;
+			if(showHint) {
+				--hintTimer;
+				if(hintTimer <= 0) {
+					GameCanvas.needsRepaint = true;
+					showHint = false;
+					hintTimer = 15;
+				}
+				return;
+			}
+			readNameInput(textInput);
+		} else if(kind == 2) {
+			GameCanvas.handleTextInput(false, false);
+		}
+		// Left and right change the counter under the cursor, limited to the group's (minimum,
+		// maximum). The flag p becomes false when the value hit a limit, which suppresses the
+		// feedback sound.
+		if(InputMidlet.isKeyDown(12) != 0 && cooldown == 0 && (kind == 5 || kind == 0) && isTypeAt(stepIndex, 9)) {
+			cooldown = 3;
+			int idx = sequence[7 + stepIndex * 4 + 2] * 3;
+			boolean p = true;
+			if(InputMidlet.isKeyDown(4) != 0) {
+				--counters[idx];
+				if(counters[idx] < counters[idx + 1]) {
+					counters[idx] = counters[idx + 1];
+					p = false;
+				}
+			} else {
+				++counters[idx];
+				if(counters[idx] > counters[idx + 2]) {
+					counters[idx] = counters[idx + 2];
+					p = false;
+				}
+			}
+			if(sequence[1] == 5) {
+				// Changing the world (counter group 1 at base index 3) resets the level limit. The
+				// best world allows up to bestProgress + 1, earlier worlds allow 25, and the
+				// current level is clamped down to fit.
+				if(idx == 3) {
+					int unused = 0;
+					if(counters[idx] == BoardScreen.bestWorld + 1) {
+						counters[2] = BoardScreen.bestProgress + 1;
+						if(counters[0] > counters[2]) {
+							counters[0] = counters[2];
+						}
+					} else {
+						counters[2] = counters[idx] < BoardScreen.bestWorld + 1 ? 25 : BoardScreen.bestProgress + 1;
+						if(counters[0] > counters[2]) {
+							counters[0] = counters[2];
+						}
+					}
+				}
+				GameCanvas.needsRepaint = true;
+			}
+			// A counter on a row whose field [2] is 2 is the volume. A value of 0 means sound off,
+			// and each change is saved immediately.
+			if(isKindAt(stepIndex, 2) && GameCanvas.animator != null) {
+				int volume;
+				if((volume = counters[idx]) > 0) {
+					GameCanvas.animator.setEnabled(true);
+					GameCanvas.animator.setVolume(volume);
+					GameCanvas.lives = volume;
+					GameCanvas.soundEnabled = true;
+					GameCanvas.hasSave = true;
+				} else {
+					GameCanvas.animator.setEnabled(false);
+					GameCanvas.lives = 0;
+					GameCanvas.soundEnabled = false;
+					GameCanvas.hasSave = false;
+				}
+				GameCanvas.saveGame();
+				if(p) {
+					GameCanvas.animator.stopSound();
+					GameCanvas.animator.playOnce(2);
+				}
+			}
+			GameCanvas.needsRepaint = true;
+		}
+		// The cooldown of 3 ticks limits how fast a held key repeats. It is shared by up and down
+		// and by counter changes.
+		if(cooldown > 0) {
+			--cooldown;
+		}
+		if(InputMidlet.isKeyDown(1) != 0 && !inputLocked && cooldown == 0) {
+			if(kind == 0 || kind == 5) {
+				moveSelection(1);
+			}
+			cooldown = 3;
+		}
+		if(InputMidlet.isKeyDown(2) != 0 && !inputLocked && cooldown == 0) {
+			if(kind == 0 || kind == 5) {
+				moveSelection(2);
+			}
+			cooldown = 3;
+		}
+		if(InputMidlet.getAnyKeyPressed(268566544) != 0 && !inputLocked) {
+			if(InputMidlet.getSoftKey(0) == 115) {
+				returnToMenu();
+			} else {
+				if(kind == 2) {
+					choiceShown = false;
+					runCommand(sequence[12], sequence[13]);
+					return;
+				}
+				if(kind == 6 && InputMidlet.getAnyKeyPressed(131072) != 0) {
+					handleSelect();
+				}
+			}
+		}
+		// Time spent while the app was hidden is added to lastTickTime, so the 10-second attract
+		// timeout counts only visible time.
+		if(GameCanvas.pausedFlag && sequence[0] == 3) {
+			long now = System.currentTimeMillis();
+			lastTickTime += now - GameCanvas.hideTime;
+			GameCanvas.pausedFlag = false;
+		}
+		if(InputMidlet.getAnyKeyPressed(16) != 0 && !inputLocked || sequence[0] == 3 && System.currentTimeMillis() - lastTickTime >= 10000L || InputMidlet.getAnyKeyPressed(131072) != 0 && !inputLocked && InputMidlet.getSoftKey(0) == 3) {
+			if(sequence[0] == 3 && System.currentTimeMillis() - lastTickTime >= 10000L) {
+				GameCanvas.animator.setVolume(GameCanvas.lives);
+				GameCanvas.animator.setEnabled(GameCanvas.hasSave);
+				GameCanvas.saveGame();
+				if(GameCanvas.hasSave) {
+					GameCanvas.animator.playOnce(2);
+				}
+				setMode(1);
+				GameCanvas.needsRepaint = true;
+				return;
+			}
+			if(InputMidlet.getSoftKey(0) == 115) {
+				returnToMenu();
+				return;
+			}
+			// Level-select screen. The counters are 1-based and BoardScreen's world and level
+			// fields are 0-based, so counter values 2 and 5 start world 1, level 4.
+			if(sequence[1] == 5) {
+				int firstCounter = counters[0];
+				int world;
+				BoardScreen.world = (world = counters[3]) - 1;
+				BoardScreen.levelIndex = firstCounter - 1;
+				BoardScreen.hintCount = 0;
+				BoardScreen.score = 0;
+				BoardScreen.attemptsLeft = 3;
+				BoardScreen.nextBonusScore = 50000;
+				BoardScreen.hardMode = false;
+				BoardScreen.selectedBand = stepIndex;
+				GameCanvas.clearRequested = true;
+				BoardScreen.soundMask = 0;
+				GameCanvas.switchScene(new BoardScreen(), true);
+				BoardScreen.introMode = false;
+				GameCanvas.readyFlag = false;
+				mode = 55;
+				return;
+			}
+			if(sequence[1] == 6) {
+				if(InputMidlet.getAnyKeyPressed(4096) == 0) {
+					handleSelect();
+				}
+			} else {
+				if(sequence[1] == 2) {
+					choiceShown = false;
+				}
+				int base = 7 + stepIndex * 4;
+				runCommand(sequence[base + 1], sequence[base + 2]);
+			}
+		}
+	}
+	
+	/**
+	 * Inserts the score into the descending high-score table and returns its row, or -1 if it does
+	 * not qualify. It takes the first row that the score strictly beats, so a tie ranks below the
+	 * existing entry. For example, with [500, 300, 100] a score of 300 goes to row 2. Lower rows
+	 * shift down, the last entry falls off, and the new row's name is left empty for entry.
+	 */
+	public static int insertScore(int score) {
+		int length = GameCanvas.highScoreValues.length;
+		for(int i = GameCanvas.highScoreValues.length - 1; i >= 0; --i) {
+			if(score > GameCanvas.highScoreValues[i]) {
+				length = i;
+			}
+		}
+		if(length <= GameCanvas.highScoreValues.length - 1) {
+			for(int i = GameCanvas.highScoreValues.length - 1; i > length; --i) {
+				GameCanvas.highScoreValues[i] = GameCanvas.highScoreValues[i - 1];
+				GameCanvas.highScoreNames[i].setLength(0);
+				GameCanvas.highScoreNames[i].append(GameCanvas.highScoreNames[i - 1].toString());
+			}
+			GameCanvas.highScoreValues[length] = score;
+			GameCanvas.highScoreNames[length].setLength(0);
+			GameCanvas.saveGame();
+			return length;
+		}
+		return -1;
+	}
+	
+	public final void paint(Graphics graphics) {
+		if(loading) {
+			GameCanvas.drawLoading(graphics);
+			return;
+		}
+		if(GameCanvas.needsRepaint) {
+			drawBackground(graphics);
+		}
+		switch(mode) {
+			case 1:
+				// If the splash image is missing, nothing is drawn here. update skips it on the
+				// next tick.
+				if(GameCanvas.imageCache[splashSlots[splashIndex << 1]] != null) {
+					graphics.setColor(splashSlots[(splashIndex << 1) + 1]);
+					graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+					Image image = GameCanvas.imageCache[splashSlots[splashIndex << 1]];
+					graphics.drawImage(image, GameCanvas.screenWidth - image.getWidth() >> 1, 0, 20);
+					return;
+				}
+				break;
+			case 3: {
+				graphics.setColor(0);
+				graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				int width = GameCanvas.imageCache[42].getWidth();
+				int unused = 0;
+				int height = GameCanvas.imageCache[42].getHeight();
+				graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				drawBackground(graphics);
+				graphics.setColor(0);
+				graphics.fillRect(0, GameCanvas.screenHeight - (GameCanvas.mainFont.lineHeight << 1), GameCanvas.screenWidth, GameCanvas.mainFont.lineHeight);
+				GameCanvas.mainFont.colorMode = 2;
+				int width28 = GameCanvas.mainFont.textWidth(28);
+				GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - width28 >> 1, GameCanvas.screenHeight - (GameCanvas.mainFont.lineHeight << 1), 28);
+				int width118 = GameCanvas.mainFont.textWidth(118);
+				GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - width118 >> 1, GameCanvas.screenHeight - GameCanvas.mainFont.lineHeight, 118);
+				return;
+			}
+			case 4:
+				drawSequence(graphics);
+				InputMidlet.drawSoftKeys(graphics);
+				return;
+			case 73:
+				drawHighScores(graphics);
+				return;
+			case 74:
+				drawBackground(graphics);
+				drawTitle(graphics);
+				GameCanvas.drawChoices(graphics);
+				ready = true;
+				return;
+			default:
+				return;
+		}
+	}
+	
+	/**
+	 * Draws the background image centred horizontally, with the title art in menu mode. If the
+	 * image is not cached, it fills the screen with a flat colour instead.
+	 */
+	public static void drawBackground(Graphics graphics) {
+		if(GameCanvas.imageCache[6] != null) {
+			graphics.drawImage(GameCanvas.imageCache[6], (GameCanvas.screenWidth >> 1) - (GameCanvas.imageCache[6].getWidth() >> 1), 0, 20);
+			if(mode == 4) {
+				drawTitle(graphics);
+				return;
+			}
+		} else {
+			graphics.setColor(13133870);
+			graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			return;
+		}
+	}
+	
+	private static void drawTitle(Graphics graphics) {
+		if(GameCanvas.imageCache[62] != null) {
+			int x = -5;
+			if(GameCanvas.rotated) {
+				// In landscape, the art is centred across the wider screen by half the width
+				// difference.
+				x = -5 + (GameCanvas.screenWidth - GameCanvas.screenHeight >> 1);
+			}
+			graphics.drawImage(GameCanvas.imageCache[62], x, 51, 20);
+			if(GameCanvas.rotated) {
+				graphics.setClip(x, GameCanvas.screenHeight - 18, GameCanvas.screenWidth, 18);
+				graphics.drawImage(GameCanvas.imageCache[62], x, GameCanvas.screenHeight - GameCanvas.imageCache[62].getHeight() + 9, 20);
+				graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			}
+		}
+	}
+	
+	/**
+	 * Shortens the buffer one character at a time and appends the suffix until it fits. It works
+	 * on the buffer passed in and returns it. The suffix must itself fit within maxWidth, because
+	 * the loop only stops once the measured text fits.
+	 */
+	private static StringBuffer truncateText(StringBuffer buffer, int maxWidth, StringBuffer suffix) {
+		int length = buffer.length();
+		StringBuffer result = buffer;
+		while(GameCanvas.mainFont.measureBuffer(result) > maxWidth) {
+			result = buffer;
+			buffer.setLength(--length);
+			result.append((Object) suffix);
+		}
+		return result;
+	}
+	
+	private static StringBuffer truncateWithSuffix(StringBuffer buffer, int maxWidth, String suffix) {
+		return truncateText(buffer, maxWidth, new StringBuffer(suffix));
+	}
+	
+	public static void drawHighScores(Graphics graphics) {
+		int x = 10;
+		int y = 58;
+		if(GameCanvas.rotated) {
+			x = 10 + (GameCanvas.screenWidth - GameCanvas.screenHeight >> 1);
+			y = 58 - (GameCanvas.screenWidth - GameCanvas.screenHeight >> 1);
+		}
+		graphics.setColor(0);
+		graphics.fillRect(x, y, 152, 118);
+		graphics.setColor(6174210);
+		for(int i = 1; i < GameCanvas.highScoreValues.length - 1; ++i) {
+			graphics.fillRect(x, y + 4 + i * 2 * 11 + 2, 152, 11);
+		}
+		StringBuffer rank = new StringBuffer();
+		StringBuffer name = new StringBuffer();
+		StringBuffer score = new StringBuffer();
+		blinkTicks++;
+		if(blinkTicks == 6) {
+			blinkTicks = 0;
+			cursorBlink = !cursorBlink;
+		}
+		for(int i = 0; i < GameCanvas.highScoreValues.length; ++i) {
+			// Row 0 is drawn two line-heights below the box top. The first two rows are left for
+			// the heading.
+			int rowY = y + 4 + (i + 2) * 11;
+			name.setLength(0);
+			if(mode == 73 && i == selectedSlot && cursorBlink) {
+				graphics.setColor(9043968);
+				graphics.drawRect(x + 10, rowY, 142, 11);
+			}
+			if(mode == 73 && i == selectedSlot) {
+				name.append(nameBuffer.toString());
+			} else {
+				name.append(GameCanvas.highScoreNames[i].toString());
+			}
+			score.setLength(0);
+			score.append(GameCanvas.highScoreValues[i]);
+			rank.setLength(0);
+			rank.append(i + 1);
+			int nbspWidth = GameCanvas.mainFont.measureString("\u00a0");
+			int nameX = x + 10 + GameCanvas.mainFont.measureBuffer(rank) + nbspWidth;
+			int scoreX;
+			name = truncateWithSuffix(name, (scoreX = x + 152 - 10 - GameCanvas.mainFont.measureBuffer(score)) - nameX, "...");
+			GameCanvas.mainFont.drawBuffer(graphics, x + 10, rowY + 0, rank);
+			if(mode == 73 && i == selectedSlot && cursorBlink) {
+				graphics.setColor(9043968);
+				graphics.fillRect(x + 152 - 10 - GameCanvas.mainFont.measureBuffer(score) - 10, rowY, 5, 11);
+			}
+			GameCanvas.mainFont.drawBuffer(graphics, x + 10 + GameCanvas.mainFont.measureBuffer(rank) + nbspWidth, rowY + 0, name);
+			GameCanvas.mainFont.drawBuffer(graphics, x + 152 - 10 - GameCanvas.mainFont.measureBuffer(score), rowY + 0, score);
+		}
+		graphics.setColor(10066329);
+		graphics.drawRect(x, y, 151, 117);
+		GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - GameCanvas.mainFont.textWidth(22) >> 1, y + 4, 22);
+	}
+	
+	/**
+	 * Draws the current sequence screen. Kinds 1, 2, 3 and 6 have their own layouts. Other kinds
+	 * draw a scrolling list of entries with arrows beside the selected row.
+	 */
+	public static void drawSequence(Graphics graphics) {
+		if(transitionActive) {
+			drawWipe(graphics);
+		}
+		short kind;
+		switch(kind = sequence[1]) {
+			case 1:
+				if(transitioning) {
+					return;
+				}
+				GameCanvas.drawChoices(graphics);
+				return;
+			case 2: {
+				if(GameCanvas.mainFont.textWidth(textId) > GameCanvas.screenWidth) {
+					GameCanvas.drawChoices(graphics);
+					return;
+				}
+				int[] lines;
+				int lineCount = (lines = GameCanvas.mainFont.layoutLines(textId, GameCanvas.screenWidth, 1, 0))[0];
+				GameCanvas.mainFont.textAlign = 1;
+				GameCanvas.mainFont.drawText(graphics, (GameCanvas.screenWidth >> 1) + 0, (GameCanvas.screenHeight - lineCount * GameCanvas.mainFont.lineHeight >> 1) + 0, textId);
+				GameCanvas.mainFont.textAlign = 4;
+				return;
+			}
+			case 3:
+				drawHighScores(graphics);
+				return;
+			case 6:
+				drawNameEntry(graphics);
+				return;
+			default:
+				break;
+		}
+		if(messageShown) {
+			if(transitioning) {
+				return;
+			}
+			GameCanvas.mainFont.applyPalette(4, GameCanvas.version);
+			GameCanvas.drawChoices(graphics);
+			return;
+		}
+		if(GameCanvas.imageCache[14] != null && sequence[1] != 4) {
+			if(isTypeAt(stepIndex, 9)) {
+				int idx = sequence[7 + stepIndex * 4 + 2] * 3;
+				int w = GameCanvas.imageCache[21].getWidth() / 2;
+				int h = GameCanvas.imageCache[21].getHeight() / 2;
+				int unusedA = 0;
+				int leftX = 48;
+				int y = 80 + (stepIndex - scrollTop) * (GameCanvas.mainFont.lineHeight + 4) + (GameCanvas.mainFont.lineHeight + 4 >> 1) - (h >> 1);
+				if(sequence[0] == 7 || sequence[0] == 8 && GameCanvas.suspended) {
+					y += 0;
+				}
+				if(GameCanvas.currentScene == instance) {
+					graphics.setClip(48 - shakeY, y, w, h);
+					drawBackground(graphics);
+				}
+				if(GameCanvas.rotated) {
+					leftX = 48 + (GameCanvas.screenWidth - GameCanvas.screenHeight >> 1);
+				}
+				// The left arrow is drawn only while the counter is above its minimum, and the
+				// right arrow only while it is below its maximum.
+				if(counters[idx] > counters[idx + 1]) {
+					graphics.setClip(leftX - shakeX, y, w, h);
+					graphics.drawImage(GameCanvas.imageCache[21], leftX - w - shakeX, y, 20);
+				}
+				int rightX = 124;
+				if(GameCanvas.currentScene == instance) {
+					graphics.setClip(124 + shakeY, y, w, h);
+					drawBackground(graphics);
+				}
+				if(GameCanvas.rotated) {
+					rightX = 124 + (GameCanvas.screenWidth - GameCanvas.screenHeight >> 1);
+				}
+				if(counters[idx] < counters[idx + 2]) {
+					graphics.setClip(rightX + shakeX, y, w, h);
+					graphics.drawImage(GameCanvas.imageCache[21], rightX + shakeX, y, 20);
+				}
+			} else {
+				int textW = GameCanvas.mainFont.textWidth(sequence[7 + stepIndex * 4 + 0]);
+				int height = GameCanvas.imageCache[14].getHeight();
+				int unusedC = 0;
+				int x = 86 - (textW >> 1) - height - 4;
+				if(GameCanvas.rotated) {
+					x += GameCanvas.screenWidth - GameCanvas.screenHeight >> 1;
+				}
+				int y = 80 + (stepIndex - scrollTop) * (GameCanvas.mainFont.lineHeight + 4) + (GameCanvas.mainFont.lineHeight + 4 >> 1) - (height >> 1);
+				if(sequence[0] == 7 || sequence[0] == 8 && GameCanvas.suspended) {
+					y += 0;
+				}
+				if(GameCanvas.currentScene == instance) {
+					graphics.setClip(x, y + shakeY, height, height);
+					drawBackground(graphics);
+				}
+				graphics.setClip(x, y + shakeX, height, height);
+				// The two arrows sway out of phase. The right arrow's frame is animationFrame * 5
+				// % 6, so frames 0 to 5 map to 0, 5, 4, 3, 2, 1.
+				graphics.drawImage(GameCanvas.imageCache[14], x - swayOffsets[animationFrame] * height, y + shakeX, 20);
+				int x2 = 86 + (textW >> 1) + 4;
+				if(GameCanvas.rotated) {
+					x2 += GameCanvas.screenWidth - GameCanvas.screenHeight >> 1;
+				}
+				if(GameCanvas.currentScene == instance) {
+					graphics.setClip(x2, y + shakeY, height, height);
+					drawBackground(graphics);
+				}
+				graphics.setClip(x2, y + shakeX, height, height);
+				graphics.drawImage(GameCanvas.imageCache[14], x2 - swayOffsets[animationFrame * (swayOffsets.length - 1) % swayOffsets.length] * height, y + shakeX, 20);
+			}
+		}
+		if(GameCanvas.needsRepaint) {
+			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			GameCanvas.mainFont.wrapWidth = GameCanvas.screenWidth;
+			if(textId != -1 && showTitle) {
+				int textWidth = GameCanvas.mainFont.textWidth(textId);
+				GameCanvas.mainFont.drawText(graphics, (GameCanvas.screenWidth - textWidth >> 1) + 0, 55, textId);
+			}
+			// Visible rows are the 110-pixel list height divided by the row pitch. For example, a
+			// line height of 12 gives 110 / 16 = 6 rows. Landscape menu mode shows one row fewer.
+			int rows = 110 / (GameCanvas.mainFont.lineHeight + 4);
+			if(GameCanvas.rotated && mode == 4) {
+				--rows;
+			}
+			short count = sequence[5];
+			int startY = 80;
+			if(sequence[0] == 7 || sequence[0] == 8 && GameCanvas.suspended) {
+				startY += 0;
+			}
+			int listHeight;
+			if(count < rows) {
+				listHeight = count * (GameCanvas.mainFont.lineHeight + 4);
+			} else {
+				listHeight = rows * (GameCanvas.mainFont.lineHeight + 4);
+			}
+			graphics.setClip(10, 80, 152, listHeight);
+			for(int row = scrollTop; row < count && row < scrollTop + rows; ++row) {
+				int entry;
+				if((entry = 7 + row * 4 + 0) >= 0) {
+					if(sequence[entry] > 0) {
+						GameCanvas.mainFont.textWidth(sequence[entry]);
+					}
+					if(isTypeAt(row, 9)) {
+						numberBuffer.setLength(0);
+						int idx = sequence[7 + row * 4 + 2] * 3;
+						numberBuffer.append(counters[idx]);
+						int numberWidth = GameCanvas.mainFont.measureBuffer(numberBuffer);
+						if(GameCanvas.rotated) {
+							numberWidth += GameCanvas.screenHeight - GameCanvas.screenWidth;
+						}
+						GameCanvas.mainFont.drawBuffer(graphics, 10 + (152 - numberWidth >> 1), startY + 2, numberBuffer);
+					} else if(sequence[entry] > 0) {
+						int entryWidth = GameCanvas.mainFont.textWidth(sequence[entry]);
+						if(GameCanvas.rotated) {
+							entryWidth += GameCanvas.screenHeight - GameCanvas.screenWidth;
+						}
+						if(stepIndex == row) {
+							GameCanvas.mainFont.setColorIndex(83);
+							GameCanvas.mainFont.drawText(graphics, 10 + (152 - entryWidth >> 1), startY + 2, sequence[entry]);
+							GameCanvas.mainFont.resetColor();
+						} else {
+							GameCanvas.mainFont.drawText(graphics, 10 + (152 - entryWidth >> 1), startY + 2, sequence[entry]);
+						}
+					}
+				}
+				startY += GameCanvas.mainFont.lineHeight + 4;
+			}
+			if(sequence[0] == 3) {
+				graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				GameCanvas.drawChoices(graphics);
+			}
+			if(scrollTop > 0 || count > scrollTop + rows) {
+				if(!GameCanvas.suspended) {
+					int barX = 166;
+					if(GameCanvas.rotated) {
+						barX = 166 + (GameCanvas.screenWidth - GameCanvas.screenHeight >> 1);
+					}
+					graphics.setClip(barX + 0, 80, 8, listHeight);
+					graphics.setColor(0);
+					graphics.fillRect(barX + 0, 80, 7, listHeight - 1);
+					graphics.setColor(7424806);
+					graphics.drawRect(barX + 0, 80, 7, listHeight - 1);
+					// The scrollbar thumb height is proportional to the visible rows. For example,
+					// listHeight 100 and 8 entries give unit 12 and rem 0, so the thumb is 12 *
+					// rows pixels tall.
+					int unit = (listHeight - 4) / count;
+					int rem = (listHeight - 4) % count;
+					graphics.fillRect(barX + 2 + 0, 82 + scrollTop * unit + 0, 4, unit * rows + rem);
+				} else {
+					graphics.setClip(166, 80, 8, listHeight);
+					graphics.setColor(0);
+					graphics.fillRect(166, 80, 7, listHeight - 1);
+					graphics.setColor(7424806);
+					graphics.drawRect(166, 80, 7, listHeight - 1);
+					int unit = (listHeight - 4) / count;
+					int rem = (listHeight - 4) % count;
+					graphics.fillRect(168, 82 + scrollTop * unit + 0, 4, unit * rows + rem);
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Moves the cursor up (1) or down (2), wrapping at both ends and keeping the cursor inside the
+	 * visible window. It calls itself again to skip type-8 rows and counter rows whose minimum
+	 * equals their maximum. The list must contain at least one other row, or the recursion never
+	 * ends.
+	 */
+	private void moveSelection(int direction) {
+		int visibleRows = 110 / (GameCanvas.mainFont.lineHeight + 4);
+		if(GameCanvas.rotated && mode == 4) {
+			--visibleRows;
+		}
+		short count = sequence[5];
+		if(direction == 1) {
+			--stepIndex;
+			if(stepIndex < 0) {
+				stepIndex = count - 1;
+				if(stepIndex >= visibleRows) {
+					scrollTop = stepIndex - (visibleRows - 1);
+				}
+			} else if(stepIndex < scrollTop) {
+				--scrollTop;
+			}
+			// Scrolls up past any type-8 rows just above the cursor so that they stay visible.
+			for(int i = stepIndex - 1; i >= 0 && i < scrollTop && isTypeAt(i, 8); --i) {
+				--scrollTop;
+			}
+		} else if(direction == 2) {
+			++stepIndex;
+			if(stepIndex >= count) {
+				stepIndex = 0;
+				scrollTop = stepIndex;
+			}
+			if(stepIndex >= scrollTop + visibleRows) {
+				++scrollTop;
+			}
+		}
+		if(isTypeAt(stepIndex, 8)) {
+			moveSelection(direction);
+		}
+		if(isTypeAt(stepIndex, 9)) {
+			int idx = sequence[7 + stepIndex * 4 + 2] * 3;
+			if(counters[idx + 1] == counters[idx + 2]) {
+				moveSelection(direction);
+			}
+		}
+		if((sequence[0] != 2 && sequence[0] != 7) || !isTypeAt(stepIndex, 9)) {
+			InputMidlet.setSoftKey(sequence[3], 0);
+		} else {
+			InputMidlet.setSoftKey(-1, 0);
+		}
+		GameCanvas.needsRepaint = true;
+	}
+	
+	/**
+	 * Rebuilds the menu. If the next screen's images are not cached, it also queues a preload that
+	 * update runs before anything else.
+	 */
+	public final void returnToMenu() {
+		GameCanvas.needsRepaint = true;
+		setMode(4);
+		if(!GameCanvas.isPreloaded(nextSequence)) {
+			GameCanvas.setPreloadList(nextSequence);
+			GameCanvas.switchPending = true;
+			loading = true;
+		}
+	}
+	
+	/**
+	 * Handles delete and multi-tap digit input for buffer. Pressing the same digit before
+	 * inputTimeout runs out replaces the last character. Any other key, a timeout, or a delete
+	 * starts a new character.
+	 */
+	private static void readNameInput(StringBuffer buffer) {
+		int unused = 0;
+		int deleting;
+		if((deleting = InputMidlet.getAnyKeyPressed(-2147221504) != 0 && !inputLocked ? 1 : 0) != 0) {
+			if(buffer.length() >= 1) {
+				buffer.setLength(buffer.length() - 1);
+				if(buffer.length() == 0) {
+					InputMidlet.setSoftKey(0, 1);
+					GameCanvas.needsRepaint = true;
+				}
+			}
+			lastKey = -1;
+		}
+		if(InputMidlet.getAnyKeyPressed(8388608) != 0) {
+			lastKey = -1;
+		}
+		int key;
+		if((key = InputMidlet.getDigitPressed()) != -1) {
+			boolean same = false;
+			if(inputMode != 1) {
+				if(key == lastKey) {
+					same = true;
+				}
+				// Sets the 10-tick window for a repeat press to count as the same key.
+				inputTimeout = 10;
+				System.currentTimeMillis();
+				lastKey = key;
+			}
+			cycleCharacter(buffer, key, same);
+		}
+		if(buffer.length() > 0) {
+			InputMidlet.setSoftKey(218, 1);
+			GameCanvas.needsRepaint = true;
+		}
+	}
+	
+	/**
+	 * Picks the next character for this key. In mode 2 it uses the table without accented letters.
+	 * When the buffer is full and the key is new, the character is dropped and the repeat chain is
+	 * reset.
+	 */
+	private static void cycleCharacter(StringBuffer buffer, int key, boolean same) {
+		Object unused = null;
+		char[] chars;
+		if(inputMode == 2) {
+			chars = multiTapCharsPlain[key];
+		} else {
+			chars = multiTapChars[key];
+		}
+		if(inputMode == 1) {
+			charIndex = chars.length - 1;
+		} else if(same) {
+			++charIndex;
+			if(charIndex >= chars.length) {
+				charIndex = 0;
+			}
+		} else {
+			charIndex = 0;
+		}
+		char ch = chars[charIndex];
+		if(same && buffer.length() >= 1) {
+			buffer.setCharAt(buffer.length() - 1, ch);
+			return;
+		}
+		if(buffer.length() < maxNameLength) {
+			buffer.append(ch);
+			return;
+		}
+		lastKey = -1;
+	}
+	
+	/**
+	 * Returns the sequence to open first. On first launch, a recognised device locale loads its
+	 * font and returns 3. Any other locale returns 33 so the player can choose. After the language
+	 * is known, it returns 0 (splash) unless a new game is flagged.
+	 */
+	public static int detectLocale() {
+		if(GameCanvas.language == 0) {
+			String property;
+			if((property = System.getProperty("microedition.locale")) != null) {
+				if(property.startsWith("en")) {
+					GameCanvas.mainFont.loadFont("/en.dat");
+					GameCanvas.language = 1;
+					return 3;
+				}
+				if(property.startsWith("fr")) {
+					GameCanvas.mainFont.loadFont("/fr.dat");
+					GameCanvas.language = 2;
+					return 3;
+				}
+				if(property.startsWith("it")) {
+					GameCanvas.mainFont.loadFont("/it.dat");
+					GameCanvas.language = 3;
+					return 3;
+				}
+				if(property.startsWith("de")) {
+					GameCanvas.mainFont.loadFont("/de.dat");
+					GameCanvas.language = 4;
+					return 3;
+				}
+				if(property.startsWith("es")) {
+					GameCanvas.mainFont.loadFont("/es.dat");
+					GameCanvas.language = 5;
+					return 3;
+				}
+			}
+			return 33;
+		} else {
+			if(!GameCanvas.newGame) {
+				return 0;
+			}
+			return 3;
+		}
+	}
+	
+	private void handleSelect() {
+		short kind;
+		switch(kind = sequence[0]) {
+			case 14:
+				// In this sequence, typing this exact text starts hard mode at world 3, level 1.
+				// Any other non-empty text is cleared and the hint is shown.
+				if(textInput.toString().compareTo("EMMA") == 0) {
+					BoardScreen.hardMode = true;
+					BoardScreen.levelIndex = 0;
+					BoardScreen.world = 2;
+					GameCanvas.clearRequested = true;
+					GameCanvas.readyFlag = true;
+					BoardScreen.resumeMode = false;
+					BoardScreen.introMode = true;
+					GameCanvas.animator.stopSound();
+					GameCanvas.switchScene(new BoardScreen(), true);
+					textInput.setLength(0);
+					setMode(76);
+					GameCanvas.saveGame();
+					return;
+				}
+				if(textInput.length() > 0) {
+					textInput.setLength(0);
+					showHint = true;
+					InputMidlet.setSoftKey(0, 1);
+					GameCanvas.needsRepaint = true;
+					return;
+				}
+				break;
+			// Stores the typed text as the player name and starts the game. Empty input does
+			// nothing.
+			case 16:
+				if(textInput.length() > 0) {
+					GameCanvas.playerName.setLength(0);
+					GameCanvas.playerName.append((Object) textInput);
+					textInput.setLength(0);
+					setMode(33);
+				}
+				break;
+			default:
+				return;
+		}
+	}
+	
+	private static void drawNameEntry(Graphics graphics) {
+		if(textId != -1 && showTitle) {
+			GameCanvas.textTop += 0;
+			GameCanvas.drawChoices(graphics);
+			GameCanvas.textTop -= 0;
+		}
+		int y = (GameCanvas.screenHeight >> 1) + 0;
+		if(showHint) {
+			int hintWidth = GameCanvas.mainFont.textWidth(147);
+			int hintY = y + GameCanvas.mainFont.lineHeight + 6;
+			GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - hintWidth >> 1, hintY, 147);
+		}
+		int lineH = GameCanvas.mainFont.lineHeight + 0;
+		graphics.setColor(0);
+		graphics.fillRect(4 + (GameCanvas.rotated ? 15 : 0), y, GameCanvas.screenWidth - 8 - (GameCanvas.rotated ? 30 : 0), lineH);
+		graphics.setColor(9043968);
+		graphics.drawRect(3 + (GameCanvas.rotated ? 15 : 0), y - 1, GameCanvas.screenWidth - 8 + 1 - (GameCanvas.rotated ? 30 : 0), lineH + 1);
+		if(GameCanvas.rotated) {
+			GameCanvas.mainFont.wrapWidth = GameCanvas.screenWidth;
+		}
+		int textWidth = GameCanvas.mainFont.measureBuffer(textInput);
+		GameCanvas.mainFont.drawBuffer(graphics, GameCanvas.screenWidth - textWidth >> 1, y + 0, textInput);
+		int inputWidth = GameCanvas.mainFont.measureBuffer(textInput);
+		int cursorY = y + 0;
+		if(cursorBlink) {
+			graphics.fillRect((GameCanvas.screenWidth >> 1) + (inputWidth >> 1), cursorY, 5, GameCanvas.mainFont.lineHeight);
+		}
+	}
+	
+	public static void paintScreen(Graphics graphics) {
+		if(GameCanvas.resumeFlag) {
+			return;
+		}
+		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		if(messageShown) {
+			GameCanvas.drawChoices(graphics);
+			return;
+		}
+		drawSequence(graphics);
+	}
+	
+	/**
+	 * After a resume, this goes to sequence 7 with an empty call stack. Otherwise it runs a normal
+	 * menu tick.
+	 */
+	public static void onBack() {
+		if(GameCanvas.resumeFlag) {
+			InputMidlet.clearCommands();
+			stackTop = -1;
+			loadSequence(7);
+			GameCanvas.resumeFlag = false;
+			GameCanvas.needsRepaint = true;
+			return;
+		}
+		instance.tickPlaying();
+	}
+	
+	public static final int[] swayOffsets = new int[] {
+		0, 1, 2, 3, 4, 5
+	};
+	public static int animationFrame;
+	public static int shakeX;
+	public static int shakeY;
+	public static int lastKey = -1;
+	public static int charIndex = -1;
+	public static int maxNameLength = 5;
+	public static int inputMode = 0;
+	/**
+	 * Handles name entry for a new high score in slot selectedSlot. Confirming with an empty
+	 * buffer stores a default name from string 143. Setting selectedSlot to -1 stops any further
+	 * entry.
+	 */
+	private void updateNameEntry() {
+		GameCanvas.clearRequested = true;
+		GameCanvas.needsRepaint = true;
+		if(nameBuffer.length() <= 0 && InputMidlet.getAnyKeyPressed(131072) != 0 && nameBuffer.length() == 0) {
+			nameSubmitted = true;
+			GameCanvas.highScoreNames[selectedSlot].setLength(0);
+			GameCanvas.highScoreNames[selectedSlot].append(GameCanvas.mainFont.getString(143));
+			GameCanvas.saveGame();
+			selectedSlot = -1;
+			returnToMenu();
+		}
+		if(!nameSubmitted && selectedSlot != -1) {
+			if(inputTimeout >= 0) {
+				--inputTimeout;
+				if(inputTimeout < 0) {
+					lastKey = -1;
+				}
+			}
+			readNameInput(nameBuffer);
+			if(nameBuffer.length() > 0) {
+				InputMidlet.setSoftKey(3, 0);
+				InputMidlet.setSoftKey(0, 1);
+			} else {
+				InputMidlet.clearCommands();
+				InputMidlet.setSoftKey(3, 0);
+			}
+			if(InputMidlet.getAnyKeyPressed(268566528) != 0 && nameBuffer.length() != 0) {
+				nameSubmitted = true;
+				GameCanvas.highScoreNames[selectedSlot].setLength(0);
+				// The name is trimmed, so names padded with spaces are stored without them.
+				GameCanvas.highScoreNames[selectedSlot].append(nameBuffer.toString().trim());
+				GameCanvas.saveGame();
+				selectedSlot = -1;
+				returnToMenu();
+			}
+		}
+	}
+	
+	public static int wipeSize = 0;
+	public static int wipeColor = 0;
+	public static boolean wipeIn = true;
+	/**
+	 * Opens a message box with a growing-squares wipe. Input is cleared so that the key which
+	 * opened the box cannot also dismiss it.
+	 */
+	private static void startWipeIn(int color) {
+		wipeIn = true;
+		transitioning = true;
+		transitionActive = true;
+		wipeSize = 0;
+		wipeColor = color;
+		InputMidlet.clearCommands();
+	}
+	
+	private static void startWipeOut(int color) {
+		wipeIn = false;
+		transitioning = true;
+		transitionActive = true;
+		wipeSize = 44;
+		wipeColor = color;
+		InputMidlet.clearCommands();
+	}
+	
+	/**
+	 * Grows or shrinks a square centred in each 44-pixel cell by 4 pixels per frame, so the wipe
+	 * takes 11 frames. When the squares reach 44 or 0, the end state is fixed. A finished wipe-in
+	 * shows the box that was prepared. A finished wipe-out lets tickPlaying set the soft keys
+	 * again.
+	 */
+	private static void drawWipe(Graphics graphics) {
+		if(transitioning) {
+			wipeSize += wipeIn ? 4 : -4;
+		}
+		int step = 44;
+		int startX;
+		// Centres the square within its cell. For example, at size 20 the offset is (44 - 20) >> 1
+		// = 12.
+		int y = startX = 44 - wipeSize >> 1;
+		if(!wipeIn) {
+			drawBackground(graphics);
+		}
+		graphics.setColor(wipeColor);
+		int size = wipeSize;
+		while(y < GameCanvas.screenHeight) {
+			for(int x = startX + 0; x < GameCanvas.screenWidth; x += step) {
+				graphics.fillRect(x, y, wipeSize, size);
+			}
+			y += step;
+		}
+		if(wipeSize >= 44 || wipeSize <= 0) {
+			wipeSize = wipeIn ? 44 : 0;
+			transitionActive = wipeIn;
+			messageShown = wipeIn;
+			GameCanvas.needsRepaint = true;
+			if(messageShown && transitioning) {
+				GameCanvas.drawBoxAligned(GameCanvas.boxX, GameCanvas.boxY, GameCanvas.boxWidth, GameCanvas.boxHeight, GameCanvas.boxText, GameCanvas.boxDisabled, GameCanvas.boxDim, GameCanvas.boxTransparent, GameCanvas.boxAnchor);
+			} else if(transitioning) {
+				showingText = false;
+			}
+			transitioning = false;
+		}
+	}
+}
