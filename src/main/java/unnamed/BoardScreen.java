@@ -175,7 +175,7 @@ public final class BoardScreen implements GameScene {
         // preload the sequence data
         short[] preload = QuestCanvas.loadShorts("/seq.bin", 36);
         if (!(QuestCanvas.isPreloaded(preload))) {
-            QuestCanvas.preloadRequested = true;
+            QuestCanvas.loadInProgress = true;
             QuestCanvas.setPreloadList(preload);
         }
         firstFrame = true;
@@ -298,12 +298,12 @@ public final class BoardScreen implements GameScene {
                 QuestCanvas.loadImage(boardImageId);
                 int nextY = QuestCanvas.imageCache[boardImageId].getHeight() + 10;
                 SequenceScreen.messageText.setLength(0);
-                SequenceScreen.messageText.append(QuestCanvas.storyFont.getText(levelImageId));
+                SequenceScreen.messageText.append(QuestCanvas.storyFont.getString(levelImageId));
                 if (QuestCanvas.rotated) {
-                    QuestCanvas.drawTextBoxWithFont(QuestCanvas.storyFont, (QuestCanvas.mirrored ? 20 : -20) + (QuestCanvas.screenWidth >> 4) - 0, nextY, QuestCanvas.screenWidth - ((QuestCanvas.screenWidth >> 4) << 1) + 0, QuestCanvas.screenHeight - nextY - QuestCanvas.mainFont.height, SequenceScreen.messageText, true, false, true);
+                    QuestCanvas.drawTextBoxWithFont(QuestCanvas.storyFont, (QuestCanvas.mirrored ? 20 : -20) + (QuestCanvas.screenWidth >> 4) - 0, nextY, QuestCanvas.screenWidth - ((QuestCanvas.screenWidth >> 4) << 1) + 0, QuestCanvas.screenHeight - nextY - QuestCanvas.mainFont.lineHeight, SequenceScreen.messageText, true, false, true);
                     break;
                 }
-                QuestCanvas.drawTextBoxWithFont(QuestCanvas.storyFont, (QuestCanvas.screenWidth >> 4) - 0, nextY, QuestCanvas.screenWidth - ((QuestCanvas.screenWidth >> 4) << 1) + 0, QuestCanvas.screenHeight - nextY - QuestCanvas.mainFont.height, SequenceScreen.messageText, true, false, true);
+                QuestCanvas.drawTextBoxWithFont(QuestCanvas.storyFont, (QuestCanvas.screenWidth >> 4) - 0, nextY, QuestCanvas.screenWidth - ((QuestCanvas.screenWidth >> 4) << 1) + 0, QuestCanvas.screenHeight - nextY - QuestCanvas.mainFont.lineHeight, SequenceScreen.messageText, true, false, true);
                 break;
             }
             case 0:
@@ -629,7 +629,7 @@ public final class BoardScreen implements GameScene {
                         if (!introMode) { // back to the menu
                             if (!QuestCanvas.isPreloaded(SequenceScreen.nextSequence)) {
                                 QuestCanvas.setPreloadList(SequenceScreen.nextSequence);
-                                QuestCanvas.preloadRequested = true;
+                                QuestCanvas.loadInProgress = true;
                                 SequenceScreen.loading = true;
                             }
                             if (!QuestCanvas.animator.playing) {
@@ -672,7 +672,7 @@ public final class BoardScreen implements GameScene {
                     if (!introMode) { // back to the menu
                         if (!QuestCanvas.isPreloaded(SequenceScreen.nextSequence)) {
                             QuestCanvas.setPreloadList(SequenceScreen.nextSequence);
-                            QuestCanvas.preloadRequested = true;
+                            QuestCanvas.loadInProgress = true;
                             SequenceScreen.loading = true;
                         }
                         if (!QuestCanvas.animator.playing) {
@@ -711,7 +711,7 @@ public final class BoardScreen implements GameScene {
                         if (!introMode) { // back to the menu
                             if (!QuestCanvas.isPreloaded(SequenceScreen.nextSequence)) {
                                 QuestCanvas.setPreloadList(SequenceScreen.nextSequence);
-                                QuestCanvas.preloadRequested = true;
+                                QuestCanvas.loadInProgress = true;
                                 SequenceScreen.loading = true;
                             }
                             if (!QuestCanvas.animator.playing) {
@@ -893,9 +893,9 @@ public final class BoardScreen implements GameScene {
                     }
                     QuestCanvas.drawChoices(g);
                     if ((subtitleImageId >= 0) && (QuestCanvas.pageIndex == 0)) { // heading above the first page
-                        StringBuffer subtitle = new StringBuffer(QuestCanvas.storyFont.getText(subtitleImageId));
+                        StringBuffer subtitle = new StringBuffer(QuestCanvas.storyFont.getString(subtitleImageId));
                         subtitle.append(":");
-                        QuestCanvas.storyFont.drawText(g, QuestCanvas.textLeft, QuestCanvas.textTop - QuestCanvas.storyFont.height, subtitle);
+                        QuestCanvas.storyFont.drawText(g, QuestCanvas.textLeft, QuestCanvas.textTop - QuestCanvas.storyFont.lineHeight, subtitle);
                     }
                 }
                 return;
@@ -940,9 +940,9 @@ public final class BoardScreen implements GameScene {
                 g.setClip(0, 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
                 g.setColor(0);
                 g.fillRect(0, 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
-                SequenceScreen.frameVisible = false;
-                SequenceScreen.drawFrame(g);
-                SequenceScreen.frameVisible = true;
+                SequenceScreen.showTitle = false;
+                SequenceScreen.paintScreen(g);
+                SequenceScreen.showTitle = true;
                 drawLevelInfo(g);
             }
             return;
@@ -997,24 +997,24 @@ public final class BoardScreen implements GameScene {
                     int iconY = (QuestCanvas.screenHeight - QuestCanvas.imageCache[iconIdsA[worldSlot]].getHeight()) >> 1;
                     g.drawImage(QuestCanvas.imageCache[iconIdsA[worldSlot]], iconX, iconY - 3, 20);
                     nextLayer = iconY + QuestCanvas.imageCache[iconIdsA[worldSlot]].getHeight();
-                    drawOrangeBar(g, 0, nextLayer, QuestCanvas.screenWidth, QuestCanvas.mainFont.height << 1);
+                    drawOrangeBar(g, 0, nextLayer, QuestCanvas.screenWidth, QuestCanvas.mainFont.lineHeight << 1);
                 } else {
                     int iconX = QuestCanvas.screenWidth >> 1;
-                    int iconY = (QuestCanvas.screenHeight - QuestCanvas.mainFont.height) >> 1;
+                    int iconY = (QuestCanvas.screenHeight - QuestCanvas.mainFont.lineHeight) >> 1;
                     iconY += 0;
                     int textWidth = QuestCanvas.mainFont.textWidth(128);
                     QuestCanvas.mainFont.drawText(g, iconX - (textWidth >> 1), iconY, 128);
-                    nextLayer = iconY + QuestCanvas.mainFont.height;
+                    nextLayer = iconY + QuestCanvas.mainFont.lineHeight;
                 }
                 QuestCanvas.mainFont.textWidth(120);
                 infoText.setLength(0);
-                infoText.append(QuestCanvas.mainFont.getText(120));
+                infoText.append(QuestCanvas.mainFont.getString(120));
                 infoText.append('\u00A0'); // nonbreaking space
                 infoText.append(displayedScore);
                 int textX = (QuestCanvas.screenWidth - QuestCanvas.mainFont.stringWidth(infoText.toString())) >> 1;
                 QuestCanvas.mainFont.drawText(g, textX, nextLayer, infoText);
                 if ((animTick > 10) && (swapCooldown <= 0)) {
-                    QuestCanvas.mainFont.drawText(g, (QuestCanvas.screenWidth - QuestCanvas.mainFont.textWidth(28)) >> 1, nextLayer + QuestCanvas.mainFont.height, 28);
+                    QuestCanvas.mainFont.drawText(g, (QuestCanvas.screenWidth - QuestCanvas.mainFont.textWidth(28)) >> 1, nextLayer + QuestCanvas.mainFont.lineHeight, 28);
                 }
                 animTick++;
                 animTick %= 20;
@@ -1033,16 +1033,16 @@ public final class BoardScreen implements GameScene {
                     int iconY = (QuestCanvas.screenHeight - QuestCanvas.imageCache[titleIconId].getHeight()) >> 1;
                     g.drawImage(QuestCanvas.imageCache[titleIconId], iconX, iconY - 3, 20);
                     textY = iconY + QuestCanvas.imageCache[titleIconId].getHeight();
-                    drawOrangeBar(g, 0, textY, QuestCanvas.screenWidth, QuestCanvas.mainFont.height << 1);
+                    drawOrangeBar(g, 0, textY, QuestCanvas.screenWidth, QuestCanvas.mainFont.lineHeight << 1);
                 } else {
-                    QuestCanvas.mainFont.drawText(g, (QuestCanvas.screenWidth - QuestCanvas.mainFont.textWidth(titleTextId)) >> 1, textY - (QuestCanvas.mainFont.height << 1), titleTextId);
+                    QuestCanvas.mainFont.drawText(g, (QuestCanvas.screenWidth - QuestCanvas.mainFont.textWidth(titleTextId)) >> 1, textY - (QuestCanvas.mainFont.lineHeight << 1), titleTextId);
                 }
                 if (!waitingForInput) {
                     int textWidth = QuestCanvas.mainFont.textWidth(121);
                     QuestCanvas.mainFont.drawText(g, (QuestCanvas.screenWidth >> 1) - (textWidth >> 1), textY, 121);
                 }
                 if ((animTick > 10) && (swapCooldown <= 0)) {
-                    QuestCanvas.mainFont.drawText(g, (QuestCanvas.screenWidth - QuestCanvas.mainFont.textWidth(28)) >> 1, textY + QuestCanvas.mainFont.height, 28);
+                    QuestCanvas.mainFont.drawText(g, (QuestCanvas.screenWidth - QuestCanvas.mainFont.textWidth(28)) >> 1, textY + QuestCanvas.mainFont.lineHeight, 28);
                 }
                 animTick++;
                 animTick %= 20;
@@ -1097,9 +1097,9 @@ public final class BoardScreen implements GameScene {
             }
             if (QuestCanvas.suspended) {
                 drawLevelInfo(g);
-                SequenceScreen.frameVisible = false;
-                SequenceScreen.drawFrame(g);
-                SequenceScreen.frameVisible = true;
+                SequenceScreen.showTitle = false;
+                SequenceScreen.paintScreen(g);
+                SequenceScreen.showTitle = true;
             }
         }
     }
@@ -1114,17 +1114,17 @@ public final class BoardScreen implements GameScene {
         g.drawImage(QuestCanvas.imageCache[iconIdsB[worldSlot]], iconX, 18, 20);
         int nextLayer = 18 + QuestCanvas.imageCache[iconIdsB[worldSlot]].getHeight();
         levelText.setLength(0);
-        levelText.append(QuestCanvas.mainFont.getText(122));
+        levelText.append(QuestCanvas.mainFont.getString(122));
         levelText.append('\u00A0');
         levelText.append(attemptsLeft);
         int textX = (QuestCanvas.screenWidth - QuestCanvas.mainFont.stringWidth(levelText)) >> 1;
         QuestCanvas.mainFont.drawText(g, textX, nextLayer, levelText);
-        int levelY = nextLayer + QuestCanvas.mainFont.height;
+        int levelY = nextLayer + QuestCanvas.mainFont.lineHeight;
         // A world is finished after 25 levels, or after 5 in hard mode. Then the next world's
         // first level is shown instead.
         boolean finished = ((!hardMode && levelIndex >= 25) || (hardMode && levelIndex >= 5));
         levelText.setLength(0);
-        levelText.append(QuestCanvas.mainFont.getText(123));
+        levelText.append(QuestCanvas.mainFont.getString(123));
         levelText.append('\u00A0');
         if (finished && world < 1) {
             levelText.append(world + 2);
@@ -1189,7 +1189,7 @@ public final class BoardScreen implements GameScene {
         int textY = QuestCanvas.screenHeight >> 1;
         if (panelImageId < 84 && panelFillImageId < 84 && QuestCanvas.imageCache[panelImageId] != null) {
             int iconX = (QuestCanvas.screenWidth - QuestCanvas.imageCache[panelImageId].getWidth()) >> 1;
-            int iconY = ((QuestCanvas.screenHeight - QuestCanvas.imageCache[panelImageId].getHeight()) >> 1) - QuestCanvas.mainFont.height;
+            int iconY = ((QuestCanvas.screenHeight - QuestCanvas.imageCache[panelImageId].getHeight()) >> 1) - QuestCanvas.mainFont.lineHeight;
             g.drawImage(QuestCanvas.imageCache[panelImageId], iconX, iconY, 20);
             // With levelIndex already advanced, (levelIndex - 1) % 5 is the number of finished
             // parts in this band of five. The tutorial states force the full bar.
@@ -1214,15 +1214,15 @@ public final class BoardScreen implements GameScene {
             textY = iconY + QuestCanvas.imageCache[panelImageId].getHeight();
         }
         rowText.setLength(0);
-        rowText.append(QuestCanvas.mainFont.getText(122));
+        rowText.append(QuestCanvas.mainFont.getString(122));
         rowText.append('\u00A0'); // nonbreaking space
         rowText.append(attemptsLeft);
         int textX = (QuestCanvas.screenWidth >> 1) - (QuestCanvas.mainFont.stringWidth(rowText.toString()) >> 1);
         QuestCanvas.mainFont.drawText(g, textX, textY, rowText);
         boolean finished = ((!hardMode && levelIndex >= 25) || (hardMode && levelIndex >= 5));
-        int nextLayer = textY + QuestCanvas.mainFont.height;
+        int nextLayer = textY + QuestCanvas.mainFont.lineHeight;
         levelText.setLength(0);
-        levelText.append(QuestCanvas.mainFont.getText(123));
+        levelText.append(QuestCanvas.mainFont.getString(123));
         levelText.append('\u00A0');
         if (finished && world < 1) {
             levelText.append(world + 2);
@@ -1318,13 +1318,13 @@ public final class BoardScreen implements GameScene {
         if (QuestCanvas.rotated) {
             if (QuestCanvas.mirrored) {
                 hintLeft = 0;
-                hintTop = QuestCanvas.mainFont.height + 2;
+                hintTop = QuestCanvas.mainFont.lineHeight + 2;
             } else {
                 hintLeft = QuestCanvas.screenWidth - hintWidth;
-                hintTop = QuestCanvas.screenHeight - QuestCanvas.numberFont.height - (QuestCanvas.mainFont.height + 2);
+                hintTop = QuestCanvas.screenHeight - QuestCanvas.numberFont.lineHeight - (QuestCanvas.mainFont.lineHeight + 2);
             }
         }
-        g.setClip(hintLeft, hintTop, hintWidth, QuestCanvas.mainFont.height);
+        g.setClip(hintLeft, hintTop, hintWidth, QuestCanvas.mainFont.lineHeight);
         QuestCanvas.numberFont.drawText(g, hintLeft, hintTop, hintText);
     }
 
@@ -1343,7 +1343,7 @@ public final class BoardScreen implements GameScene {
         if (!InputCanvas.softKeysSwapped) {
             scoreX = QuestCanvas.screenWidth - 1 - scoreWidth;
         }
-        int scoreY = QuestCanvas.screenHeight - QuestCanvas.numberFont.height;
+        int scoreY = QuestCanvas.screenHeight - QuestCanvas.numberFont.lineHeight;
         if (!wideScreen) {
             scoreX = (QuestCanvas.screenWidth - scoreWidth) >> 1; // centered
         } else if ((scoreY = QuestCanvas.screenHeight - 30) < boardBottomY + 2) {
@@ -1352,13 +1352,13 @@ public final class BoardScreen implements GameScene {
         if (QuestCanvas.rotated) {
             if (QuestCanvas.mirrored) {
                 scoreX = 0;
-                scoreY = QuestCanvas.screenHeight - QuestCanvas.numberFont.height - (QuestCanvas.mainFont.height + 2);
+                scoreY = QuestCanvas.screenHeight - QuestCanvas.numberFont.lineHeight - (QuestCanvas.mainFont.lineHeight + 2);
             } else {
                 scoreX = QuestCanvas.screenWidth - scoreWidth;
-                scoreY = QuestCanvas.mainFont.height + 2;
+                scoreY = QuestCanvas.mainFont.lineHeight + 2;
             }
         }
-        g.setClip(scoreX, scoreY, scoreWidth, QuestCanvas.mainFont.height);
+        g.setClip(scoreX, scoreY, scoreWidth, QuestCanvas.mainFont.lineHeight);
         QuestCanvas.numberFont.drawText(g, scoreX, scoreY, scoreText);
         lastScoreWidth = scoreWidth;
     }
@@ -1368,8 +1368,8 @@ public final class BoardScreen implements GameScene {
         if (bannerTicks > 0) {
             bannerTicks--;
             int textX = (QuestCanvas.screenWidth - QuestCanvas.mainFont.textWidth(125)) >> 1;
-            int textY = ((QuestCanvas.screenHeight - QuestCanvas.mainFont.height) >> 1) + bannerTicks;
-            int textHeight = QuestCanvas.mainFont.height;
+            int textY = ((QuestCanvas.screenHeight - QuestCanvas.mainFont.lineHeight) >> 1) + bannerTicks;
+            int textHeight = QuestCanvas.mainFont.lineHeight;
             int textWidth = QuestCanvas.mainFont.textWidth(125);
             g.setClip(0, 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
             QuestCanvas.mainFont.drawText(g, textX, textY, 125);
@@ -2447,14 +2447,14 @@ public final class BoardScreen implements GameScene {
         }
         soundMask &= ~bit;
         SequenceScreen.messageText.setLength(0);
-        SequenceScreen.messageText.append(QuestCanvas.mainFont.getText(messageIds[index]));
+        SequenceScreen.messageText.append(QuestCanvas.mainFont.getString(messageIds[index]));
         int boardW = boardCols * tileSize;
         int boardH = boardRows * tileSize + 0;
         if (QuestCanvas.rotated) {
             int diff = (20 + (QuestCanvas.screenWidth - QuestCanvas.screenHeight)) << 1;
             // On rotated screens the box is widened by twice the width-height difference plus 40
             // and then narrowed by 80. The box stays centred on the physical height.
-            QuestCanvas.drawTextBoxAligned((QuestCanvas.screenHeight - boardW - diff + 80) >> 1, 0 + QuestCanvas.mainFont.height, boardW - 80 + diff, boardH, SequenceScreen.messageText, false, false, true, 1);
+            QuestCanvas.drawTextBoxAligned((QuestCanvas.screenHeight - boardW - diff + 80) >> 1, 0 + QuestCanvas.mainFont.lineHeight, boardW - 80 + diff, boardH, SequenceScreen.messageText, false, false, true, 1);
         } else {
             QuestCanvas.drawTextBoxAligned((QuestCanvas.screenWidth - boardW) >> 1, 0, boardW + 0, boardH, SequenceScreen.messageText, false, false, true, 1);
         }
@@ -2497,9 +2497,9 @@ public final class BoardScreen implements GameScene {
                                 continue;
                             }
                         }
-                        // OR keeps the lock flags loaded from the level. The cell's type bits
-                        // start at 0 from loadLevel.
-                        pieceTypes[x][y] |= cell;
+                        // Keeps the lock flags loaded from the level and replaces the type, so a
+                        // refill never merges the old type into the new one.
+                        pieceTypes[x][y] = (byte) ((pieceTypes[x][y] & 0xc0) | cell);
                         break;
                     }
                 } else {
@@ -2799,14 +2799,14 @@ public final class BoardScreen implements GameScene {
         if (QuestCanvas.playerName.length() > 0) {
             finalName = QuestCanvas.playerName.toString();
         } else {
-            finalName = QuestCanvas.mainFont.getText(143); // default name
+            finalName = QuestCanvas.mainFont.getString(143); // default name
         }
         // insertScore returns -1 when the score does not make the table. Only then is no name
         // stored.
         SequenceScreen.selectedSlot = SequenceScreen.insertScore(score);
         if (SequenceScreen.selectedSlot != -1) {
-            QuestCanvas.nameBuffers[SequenceScreen.selectedSlot].setLength(0);
-            QuestCanvas.nameBuffers[SequenceScreen.selectedSlot].append(finalName);
+            QuestCanvas.recordNames[SequenceScreen.selectedSlot].setLength(0);
+            QuestCanvas.recordNames[SequenceScreen.selectedSlot].append(finalName);
             if (SequenceScreen.sequence[1] != 5) {
                 QuestCanvas.saveGame();
             }

@@ -132,6 +132,7 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 	public static short[] preloadList;
 	public static int barColor;
 	public static boolean loadInProgress;
+	public static boolean soundEnabled;
 
 	static {
 		new StringBuffer();
@@ -374,7 +375,7 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 			graphics.fillRect(0, 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
 			QuestCanvas.mainFont.rightEdge = QuestCanvas.screenWidth;
 			QuestCanvas.mainFont.maxLines = 10;
-			QuestCanvas.mainFont.drawWrappedText(graphics, (QuestCanvas.screenWidth - QuestCanvas.mainFont.getTextWidth(14)) / 2, QuestCanvas.screenHeight - 15 - QuestCanvas.mainFont.lineHeight * 2 - 1, 14, 0);
+			QuestCanvas.mainFont.drawWrappedText(graphics, (QuestCanvas.screenWidth - QuestCanvas.mainFont.textWidth(14)) / 2, QuestCanvas.screenHeight - 15 - QuestCanvas.mainFont.lineHeight * 2 - 1, 14, 0);
 			return;
 		}
 		if (QuestCanvas.logoScreen) {
@@ -486,19 +487,19 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 			this.fpsText.append(this.lastFps);
 		}
 		graphics.setClip(0, 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
-		final int width = QuestCanvas.mainFont.getBufferWidth(this.fpsText);
+		final int width = QuestCanvas.mainFont.stringWidth(this.fpsText);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, width, QuestCanvas.mainFont.lineHeight);
-		QuestCanvas.mainFont.drawBuffer(graphics, 0, 0, this.fpsText);
+		QuestCanvas.mainFont.drawText(graphics, 0, 0, this.fpsText);
 	}
 
 	private void drawMemory(final Graphics graphics) {
 		this.memText.setLength(0);
 		this.memText.append((int)Runtime.getRuntime().freeMemory());
-		final int width = QuestCanvas.mainFont.getBufferWidth(this.memText);
+		final int width = QuestCanvas.mainFont.stringWidth(this.memText);
 		graphics.setColor(0);
 		graphics.fillRect(QuestCanvas.screenWidth - width, 0, width, QuestCanvas.mainFont.lineHeight);
-		QuestCanvas.mainFont.drawBuffer(graphics, QuestCanvas.screenWidth - width, 0, this.memText);
+		QuestCanvas.mainFont.drawText(graphics, QuestCanvas.screenWidth - width, 0, this.memText);
 	}
 
 	// key 128 arms the code entry, then digits build a four-digit debug code
@@ -1172,7 +1173,7 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 			// When rotated, the box is shifted by half the difference between width and height so
 			// that it stays centred.
 			QuestCanvas.textLeft += QuestCanvas.screenWidth - QuestCanvas.screenHeight >> 1;
-			if (SequenceScreen.layoutFlags[0] != 1) {
+			if (SequenceScreen.sequence[0] != 1) {
 				QuestCanvas.textRight -= QuestCanvas.screenWidth - QuestCanvas.screenHeight >> 1;
 			}
 		}
@@ -1283,10 +1284,10 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 		if ((QuestCanvas.textBoxFont.alignment & 0x1) != 0x0) {
 			textLeft += QuestCanvas.textRight - QuestCanvas.textLeft >> 1;
 			if (QuestCanvas.rotated) {
-				if (SequenceScreen.layoutFlags[0] == 16) {
+				if (SequenceScreen.sequence[0] == 16) {
 					textLeft += QuestCanvas.screenWidth - QuestCanvas.screenHeight >> 1;
 				}
-				if (SequenceScreen.layoutFlags[0] == 16) {
+				if (SequenceScreen.sequence[0] == 16) {
 					QuestCanvas.textBoxFont.rightEdge += QuestCanvas.screenWidth - QuestCanvas.screenHeight >> 1;
 				}
 			}
@@ -1416,7 +1417,7 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 			if (QuestCanvas.rotated) {
 				QuestCanvas.mainFont.rightEdge = QuestCanvas.screenWidth;
 			}
-			QuestCanvas.mainFont.drawText(graphics, (QuestCanvas.screenWidth >> 1) - (QuestCanvas.mainFont.getTextWidth(116) >> 1), screenHeight - QuestCanvas.mainFont.lineHeight - 1, 116);
+			QuestCanvas.mainFont.drawText(graphics, (QuestCanvas.screenWidth >> 1) - (QuestCanvas.mainFont.textWidth(116) >> 1), screenHeight - QuestCanvas.mainFont.lineHeight - 1, 116);
 		}
 		for (int i = n3; i < n3 + n4; ++i) {
 			// The colour brightens across the bar by one step per pixel column, with each channel

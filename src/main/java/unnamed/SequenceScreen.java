@@ -211,17 +211,17 @@ public final class SequenceScreen implements GameScene {
 	 * requesting a repaint. Id 16 in demo mode jumps straight into the game.
 	 */
 	public static void loadSequence(int id) {
-		GameCanvas.needsRepaint = true;
+		QuestCanvas.needsRepaint = true;
 		transitionActive = false;
 		if(id < 0) {
 			return;
 		}
 		if(id == 3) {
 			lastTickTime = System.currentTimeMillis();
-			GameCanvas.pausedFlag = false;
+			QuestCanvas.pausedFlag = false;
 			instance.messageText.setLength(0);
-			instance.messageText.append(GameCanvas.mainFont.getString(139));
-			GameCanvas.drawBoxAligned(20, 76 + (((GameCanvas.imageCache[62].getHeight() - 50 >> 2) + (GameCanvas.imageCache[62].getHeight() - 50 >> 3)) + 0), GameCanvas.imageCache[62].getWidth() - 50, GameCanvas.imageCache[62].getHeight() - 50, instance.messageText, false, false, false, 1);
+			instance.messageText.append(QuestCanvas.mainFont.getString(139));
+			QuestCanvas.drawTextBoxAligned(20, 76 + (((QuestCanvas.imageCache[62].getHeight() - 50 >> 2) + (QuestCanvas.imageCache[62].getHeight() - 50 >> 3)) + 0), QuestCanvas.imageCache[62].getWidth() - 50, QuestCanvas.imageCache[62].getHeight() - 50, instance.messageText, false, false, false, 1);
 		}
 		if(id == 16 && JewelQuest2.unityDemoMode) {
 			instance.setMode(33);
@@ -233,7 +233,7 @@ public final class SequenceScreen implements GameScene {
 		short[] raw;
 		// The raw array is filtered before anything else reads field [5], so every count below is
 		// the count after filtering.
-		sequence = filterSequence(raw = GameCanvas.loadShorts("/seq.bin", id));
+		sequence = filterSequence(raw = QuestCanvas.loadShorts("/seq.bin", id));
 		try {
 			short count = sequence[5];
 			for(int i = 0; i < count; ++i) {
@@ -241,14 +241,14 @@ public final class SequenceScreen implements GameScene {
 				// Entries with command 2 toggle sound. Their label is rewritten to 2 or 1 so that
 				// it shows the current on or off state.
 				if(sequence[index] == 2) {
-					sequence[index] = (short)(GameCanvas.animator.enabled ? 2 : 1);
+					sequence[index] = (short)(QuestCanvas.animator.enabled ? 2 : 1);
 				}
 			}
-			if(!GameCanvas.animator.enabled) {
+			if(!QuestCanvas.animator.enabled) {
 				counters[6] = 0;
 			} else {
 				// Volume counter group 2 starts from the saved level, or 0 when sound is off.
-				counters[6] = GameCanvas.lives;
+				counters[6] = QuestCanvas.lives;
 			}
 		} catch(NullPointerException ex) {
 			
@@ -263,7 +263,7 @@ public final class SequenceScreen implements GameScene {
 		// Sequence 3 ignores its header's initial entry. The cursor goes to entry 1 when a save
 		// exists and to entry 0 otherwise.
 		if(id == 3) {
-			if(GameCanvas.hasSave) {
+			if(QuestCanvas.hasSave) {
 				stepIndex = 1;
 			} else {
 				stepIndex = 0;
@@ -279,37 +279,37 @@ public final class SequenceScreen implements GameScene {
 			counters[3] = 1;
 			counters[4] = 1;
 			counters[5] = BoardScreen.bestWorld + 1;
-			GameCanvas.animator.stopSound();
+			QuestCanvas.animator.stopSound();
 		}
 		textId = sequence[2];
 		showingText = false;
-		GameCanvas.clearRequested = true;
-		GameCanvas.needsRepaint = true;
+		QuestCanvas.clearRequested = true;
+		QuestCanvas.needsRepaint = true;
 		short kind;
 		if((kind = sequence[1]) == 4) {
-			GameCanvas.mainFont.colorMode = 6;
+			QuestCanvas.mainFont.colorMode = 6;
 		}
 		if(kind == 1) {
 			showingText = true;
 			instance.messageText.setLength(0);
-			instance.messageText.append(GameCanvas.mainFont.getString(sequence[7]));
-			GameCanvas.drawBoxWithDim(8, 25, GameCanvas.screenWidth - 16, (GameCanvas.screenHeight >> 2) * 3 + 0, instance.messageText, false, true, true);
+			instance.messageText.append(QuestCanvas.mainFont.getString(sequence[7]));
+			QuestCanvas.drawTextBox(8, 25, QuestCanvas.screenWidth - 16, (QuestCanvas.screenHeight >> 2) * 3 + 0, instance.messageText, false, true, true);
 		} else if(kind == 2) {
 			choiceShown = true;
 			instance.messageText.setLength(0);
-			instance.messageText.append(GameCanvas.mainFont.getString(textId));
+			instance.messageText.append(QuestCanvas.mainFont.getString(textId));
 			if(sequence[0] == 5 || sequence[0] == 6) {
-				GameCanvas.drawBoxAligned(4 - GameCanvas.padding + 25, 0 + GameCanvas.mainFont.lineHeight, GameCanvas.screenWidth - 8 + (GameCanvas.padding << 1) - 50, GameCanvas.screenHeight - 75, instance.messageText, false, false, false, 1);
-			} else if(GameCanvas.currentScene != instance) {
-				GameCanvas.drawBoxAligned(4 - GameCanvas.padding, 75, GameCanvas.screenWidth - 8 + (GameCanvas.padding << 1), GameCanvas.screenHeight - 75, instance.messageText, false, false, false, 1);
+				QuestCanvas.drawTextBoxAligned(4 - QuestCanvas.textPadding + 25, 0 + QuestCanvas.mainFont.lineHeight, QuestCanvas.screenWidth - 8 + (QuestCanvas.textPadding << 1) - 50, QuestCanvas.screenHeight - 75, instance.messageText, false, false, false, 1);
+			} else if(QuestCanvas.currentScene != instance) {
+				QuestCanvas.drawTextBoxAligned(4 - QuestCanvas.textPadding, 75, QuestCanvas.screenWidth - 8 + (QuestCanvas.textPadding << 1), QuestCanvas.screenHeight - 75, instance.messageText, false, false, false, 1);
 			} else {
-				GameCanvas.drawBoxAligned(20, 76, GameCanvas.imageCache[62].getWidth() - 50, GameCanvas.imageCache[62].getHeight() - 50, instance.messageText, false, false, false, 1);
+				QuestCanvas.drawTextBoxAligned(20, 76, QuestCanvas.imageCache[62].getWidth() - 50, QuestCanvas.imageCache[62].getHeight() - 50, instance.messageText, false, false, false, 1);
 			}
 		} else {
 			if(kind == 6) {
 				instance.messageText.setLength(0);
-				instance.messageText.append(GameCanvas.mainFont.getString(textId));
-				GameCanvas.drawBoxAligned(-5, 51, GameCanvas.imageCache[62].getWidth(), GameCanvas.imageCache[62].getHeight(), instance.messageText, false, false, false, 1);
+				instance.messageText.append(QuestCanvas.mainFont.getString(textId));
+				QuestCanvas.drawTextBoxAligned(-5, 51, QuestCanvas.imageCache[62].getWidth(), QuestCanvas.imageCache[62].getHeight(), instance.messageText, false, false, false, 1);
 			}
 		}
 		// If the cursor starts on a counter row whose minimum equals its maximum, that row has
@@ -320,7 +320,7 @@ public final class SequenceScreen implements GameScene {
 				instance.moveSelection(2);
 			}
 		}
-		InputMidlet.clearCommands();
+		InputCanvas.clearSoftKeys();
 	}
 	
 	/**
@@ -329,35 +329,35 @@ public final class SequenceScreen implements GameScene {
 	 */
 	public final void setMode(int newMode) {
 		mode = newMode;
-		GameCanvas.pendingSuspend = true;
-		InputMidlet.clearCommands();
+		QuestCanvas.pendingSuspend = true;
+		InputCanvas.clearSoftKeys();
 		switch(newMode) {
 			case 1:
-				GameCanvas.newGame = false;
+				QuestCanvas.newGame = false;
 				this.splashIndex = 0;
 				lastTickTime = System.currentTimeMillis();
-				GameCanvas.pendingSuspend = false;
-				if(!GameCanvas.isPreloaded(splashSequence)) {
-					GameCanvas.setPreloadList(splashSequence);
+				QuestCanvas.pendingSuspend = false;
+				if(!QuestCanvas.isPreloaded(splashSequence)) {
+					QuestCanvas.setPreloadList(splashSequence);
 					loading = true;
 				}
 				break;
 			case 3:
 				lastTickTime = System.currentTimeMillis();
-				GameCanvas.pendingSuspend = false;
-				GameCanvas.animator.playOnce(8);
+				QuestCanvas.pendingSuspend = false;
+				QuestCanvas.animator.playOnce(8);
 				break;
 			case 4:
-				GameCanvas.pendingSuspend = false;
+				QuestCanvas.pendingSuspend = false;
 				stackTop = -1;
 				loadSequence(0);
 				break;
 			case 6:
-				GameCanvas.pendingSuspend = false;
-				GameCanvas.exitGame();
+				QuestCanvas.pendingSuspend = false;
+				QuestCanvas.exitGame();
 				break;
 			case 33:
-				GameCanvas.pendingSuspend = false;
+				QuestCanvas.pendingSuspend = false;
 				BoardScreen.world = 0;
 				BoardScreen.levelIndex = 0;
 				BoardScreen.score = 0;
@@ -367,95 +367,95 @@ public final class SequenceScreen implements GameScene {
 				BoardScreen.hintCount = 0;
 				BoardScreen.soundMask = 255;
 				BoardScreen.introMode = true;
-				GameCanvas.readyFlag = true;
+				QuestCanvas.readyFlag = true;
 				BoardScreen.resumeMode = false;
-				GameCanvas.saveGame();
-				GameCanvas.clearRequested = true;
-				GameCanvas.switchScene(new BoardScreen(), true);
-				GameCanvas.animator.stopSound();
-				GameCanvas.animator.playOnce(1);
+				QuestCanvas.saveGame();
+				QuestCanvas.clearRequested = true;
+				QuestCanvas.switchScene(new BoardScreen(), true);
+				QuestCanvas.animator.stopSound();
+				QuestCanvas.animator.playOnce(1);
 				break;
 			case 52:
-				GameCanvas.loadGame();
-				GameCanvas.pendingSuspend = false;
-				GameCanvas.clearRequested = true;
-				GameCanvas.readyFlag = true;
+				QuestCanvas.loadGame();
+				QuestCanvas.pendingSuspend = false;
+				QuestCanvas.clearRequested = true;
+				QuestCanvas.readyFlag = true;
 				if(BoardScreen.attemptsLeft <= 0) {
 					BoardScreen.attemptsLeft = 3;
 				}
 				BoardScreen.resumeMode = true;
 				BoardScreen.introMode = true;
-				GameCanvas.switchScene(new BoardScreen(), true);
-				GameCanvas.animator.stopSound();
-				GameCanvas.animator.playOnce(1);
+				QuestCanvas.switchScene(new BoardScreen(), true);
+				QuestCanvas.animator.stopSound();
+				QuestCanvas.animator.playOnce(1);
 				break;
 			// Choice from the first-run sound prompt. Command 18 turns sound on. Anything else
 			// turns it off and zeroes the stored volume only after that volume has been saved, so
 			// a later enable restores level 4.
 			case 70: {
-				GameCanvas.pendingSuspend = false;
+				QuestCanvas.pendingSuspend = false;
 				int index = 7 + stepIndex * 4;
 				short arg = sequence[index + 0];
 				// A volume of 0 would make enabling sound silent, so it is raised to the maximum
 				// of 4.
-				if(GameCanvas.lives == 0) {
-					GameCanvas.lives = 4;
+				if(QuestCanvas.lives == 0) {
+					QuestCanvas.lives = 4;
 				}
-				GameCanvas.animator.setVolume(GameCanvas.lives);
-				GameCanvas.animator.setEnabled(arg == 18);
-				GameCanvas.hasSave = (arg == 18);
-				GameCanvas.saveGame();
+				QuestCanvas.animator.setVolume(QuestCanvas.lives);
+				QuestCanvas.animator.setEnabled(arg == 18);
+				QuestCanvas.hasSave = (arg == 18);
+				QuestCanvas.saveGame();
 				if(arg == 18) {
-					GameCanvas.animator.playOnce(2);
+					QuestCanvas.animator.playOnce(2);
 				} else {
-					GameCanvas.lives = 0;
+					QuestCanvas.lives = 0;
 				}
 				setMode(1);
-				GameCanvas.needsRepaint = true;
+				QuestCanvas.needsRepaint = true;
 				return;
 			}
 			// Language choice. If the next screen's images are not yet cached, this starts
 			// preloading and returns without changing the mode. The load loop then finishes the
 			// switch.
 			case 71: {
-				if(!GameCanvas.isPreloaded(nextSequence)) {
-					GameCanvas.switchPending = true;
-					GameCanvas.setPreloadList(nextSequence);
-					GameCanvas.loadFinished = true;
+				if(!QuestCanvas.isPreloaded(nextSequence)) {
+					QuestCanvas.loadInProgress = true;
+					QuestCanvas.setPreloadList(nextSequence);
+					QuestCanvas.loadFinished = true;
 					loading = true;
 					return;
 				}
-				GameCanvas.newGame = false;
-				GameCanvas.pendingSuspend = false;
+				QuestCanvas.newGame = false;
+				QuestCanvas.pendingSuspend = false;
 				int index = 7 + stepIndex * 4 + 0;
 				switch(sequence[index]) {
 					case 5:
-						GameCanvas.mainFont.loadFont("/en.dat");
-						GameCanvas.language = 1;
+						QuestCanvas.mainFont.loadStrings("/en.dat");
+						QuestCanvas.language = 1;
 						break;
 					case 6:
-						GameCanvas.mainFont.loadFont("/fr.dat");
-						GameCanvas.language = 2;
+						QuestCanvas.mainFont.loadStrings("/fr.dat");
+						QuestCanvas.language = 2;
 						break;
 					case 7:
-						GameCanvas.mainFont.loadFont("/it.dat");
-						GameCanvas.language = 3;
+						QuestCanvas.mainFont.loadStrings("/it.dat");
+						QuestCanvas.language = 3;
 						break;
 					case 8:
-						GameCanvas.mainFont.loadFont("/de.dat");
-						GameCanvas.language = 4;
+						QuestCanvas.mainFont.loadStrings("/de.dat");
+						QuestCanvas.language = 4;
 						break;
 					case 9:
-						GameCanvas.mainFont.loadFont("/es.dat");
-						GameCanvas.language = 5;
+						QuestCanvas.mainFont.loadStrings("/es.dat");
+						QuestCanvas.language = 5;
 						break;
 				}
 				// The number and story fonts are derived from the newly loaded main font, so they
 				// must be rebuilt after every language change.
-				GameCanvas.numberFont.load(GameCanvas.mainFont, 113);
-				GameCanvas.storyFont.load(GameCanvas.mainFont, 112);
+				QuestCanvas.numberFont.loadGlyphs(QuestCanvas.mainFont, 113);
+				QuestCanvas.storyFont.loadGlyphs(QuestCanvas.mainFont, 112);
 				mode = 4;
-				GameCanvas.saveGame();
+				QuestCanvas.saveGame();
 				// Returns to the caller's sequence if one was pushed. Otherwise, as on first run,
 				// it goes on to sequence 3.
 				if(stackTop >= 0) {
@@ -464,67 +464,67 @@ public final class SequenceScreen implements GameScene {
 				} else {
 					loadSequence(3);
 				}
-				GameCanvas.needsRepaint = true;
+				QuestCanvas.needsRepaint = true;
 				break;
 			}
 			case 73:
-				GameCanvas.pendingSuspend = false;
-				InputMidlet.clearCommands();
-				InputMidlet.setSoftKey(3, 0);
+				QuestCanvas.pendingSuspend = false;
+				InputCanvas.clearSoftKeys();
+				InputCanvas.setSoftKey(3, 0);
 				nameBuffer.setLength(0);
 				nameSubmitted = false;
 				break;
 			case 74: {
-				InputMidlet.clearCommands();
-				GameCanvas.needsRepaint = true;
-				GameCanvas.pendingSuspend = false;
+				InputCanvas.clearSoftKeys();
+				QuestCanvas.needsRepaint = true;
+				QuestCanvas.pendingSuspend = false;
 				ready = false;
 				instance.messageText.setLength(0);
-				instance.messageText.append(GameCanvas.mainFont.getString(14));
-				int w = GameCanvas.screenWidth;
-				int h = GameCanvas.screenHeight;
-				if(GameCanvas.imageCache[62] != null) {
-					w = GameCanvas.imageCache[62].getWidth();
-					h = GameCanvas.imageCache[62].getHeight();
+				instance.messageText.append(QuestCanvas.mainFont.getString(14));
+				int w = QuestCanvas.screenWidth;
+				int h = QuestCanvas.screenHeight;
+				if(QuestCanvas.imageCache[62] != null) {
+					w = QuestCanvas.imageCache[62].getWidth();
+					h = QuestCanvas.imageCache[62].getHeight();
 				}
-				GameCanvas.drawBoxWithDim(20, 76, w - 50, h - 50, instance.messageText, false, false, false);
+				QuestCanvas.drawTextBox(20, 76, w - 50, h - 50, instance.messageText, false, false, false);
 				break;
 			}
 			// Orientation choice. Width and height are swapped only when the rotated state
 			// actually changes, so choosing the same orientation twice does not swap them back.
 			case 75: {
-				GameCanvas.pendingSuspend = false;
+				QuestCanvas.pendingSuspend = false;
 				int index = 7 + stepIndex * 4 + 0;
 				switch(sequence[index]) {
 					case 227:
-						if(GameCanvas.rotated) {
-							int temp = GameCanvas.screenHeight;
-							GameCanvas.screenHeight = GameCanvas.screenWidth;
-							GameCanvas.screenWidth = temp;
+						if(QuestCanvas.rotated) {
+							int temp = QuestCanvas.screenHeight;
+							QuestCanvas.screenHeight = QuestCanvas.screenWidth;
+							QuestCanvas.screenWidth = temp;
 						}
-						GameCanvas.rotated = false;
+						QuestCanvas.rotated = false;
 						break;
 					case 228:
-						if(!GameCanvas.rotated) {
-							int temp = GameCanvas.screenHeight;
-							GameCanvas.screenHeight = GameCanvas.screenWidth;
-							GameCanvas.screenWidth = temp;
+						if(!QuestCanvas.rotated) {
+							int temp = QuestCanvas.screenHeight;
+							QuestCanvas.screenHeight = QuestCanvas.screenWidth;
+							QuestCanvas.screenWidth = temp;
 						}
-						GameCanvas.rotated = true;
-						GameCanvas.mirrored = true;
+						QuestCanvas.rotated = true;
+						QuestCanvas.mirrored = true;
 						break;
 					case 229:
-						if(!GameCanvas.rotated) {
-							int temp = GameCanvas.screenHeight;
-							GameCanvas.screenHeight = GameCanvas.screenWidth;
-							GameCanvas.screenWidth = temp;
+						if(!QuestCanvas.rotated) {
+							int temp = QuestCanvas.screenHeight;
+							QuestCanvas.screenHeight = QuestCanvas.screenWidth;
+							QuestCanvas.screenWidth = temp;
 						}
-						GameCanvas.rotated = true;
-						GameCanvas.mirrored = false;
+						QuestCanvas.rotated = true;
+						QuestCanvas.mirrored = false;
 						break;
 				}
 				mode = 4;
-				GameCanvas.saveGame();
+				QuestCanvas.saveGame();
 				if(stackTop >= 0) {
 					loadSequence(callStack[stackTop]);
 					--stackTop;
@@ -543,11 +543,11 @@ public final class SequenceScreen implements GameScene {
 			initialize();
 			initialized = true;
 		}
-		GameCanvas.clearRequested = true;
+		QuestCanvas.clearRequested = true;
 		if(loading) {
-			GameCanvas.preloadStep();
-			if(!GameCanvas.preloading) {
-				if(GameCanvas.preloadDone) {
+			QuestCanvas.preloadStep();
+			if(!QuestCanvas.preloading) {
+				if(QuestCanvas.preloadDone) {
 					loading = false;
 					// Modes 12 and 45 keep their text state across a finished load. Every other
 					// mode resets it so that the soft keys are set again.
@@ -557,10 +557,10 @@ public final class SequenceScreen implements GameScene {
 					if(mode == 1 || mode == 3) {
 						lastTickTime = System.currentTimeMillis();
 					}
-					GameCanvas.needsRepaint = true;
+					QuestCanvas.needsRepaint = true;
 					return;
 				}
-				GameCanvas.exitGame();
+				QuestCanvas.exitGame();
 				return;
 			} else {
 				return;
@@ -570,11 +570,11 @@ public final class SequenceScreen implements GameScene {
 			case 1:
 				// Moves on to the next splash on any key, after 2 seconds, or at once if the
 				// splash image is missing.
-				if(InputMidlet.getAnyKeyPressed(-1) != 0 || System.currentTimeMillis() - lastTickTime >= 2000L || GameCanvas.imageCache[splashSlots[splashIndex << 1]] == null) {
+				if(InputCanvas.pollCurrent(-1) != 0 || System.currentTimeMillis() - lastTickTime >= 2000L || QuestCanvas.imageCache[splashSlots[splashIndex << 1]] == null) {
 					++splashIndex;
 					if(splashIndex >= splashSlots.length >> 1) {
-						GameCanvas.animator.setEnabled(GameCanvas.hasSave);
-						GameCanvas.animator.playOnce(8);
+						QuestCanvas.animator.setEnabled(QuestCanvas.hasSave);
+						QuestCanvas.animator.playOnce(8);
 						setMode(4);
 						return;
 					}
@@ -591,7 +591,7 @@ public final class SequenceScreen implements GameScene {
 				if(System.currentTimeMillis() - lastTickTime >= 10000L) {
 					returnToMenu();
 				}
-				if(InputMidlet.getAnyKeyPressed(-1) != 0) {
+				if(InputCanvas.pollCurrent(-1) != 0) {
 					returnToMenu();
 					setMode(4);
 				}
@@ -628,54 +628,54 @@ public final class SequenceScreen implements GameScene {
 				setMode(arg);
 				break;
 			case 2: {
-				if(GameCanvas.animator != null) {
+				if(QuestCanvas.animator != null) {
 					int index = 7 + stepIndex * 4 + 0;
-					if(GameCanvas.animator.enabled) {
-						GameCanvas.animator.stopSound();
-						GameCanvas.animator.setEnabled(false);
+					if(QuestCanvas.animator.enabled) {
+						QuestCanvas.animator.stopSound();
+						QuestCanvas.animator.setEnabled(false);
 						// Updates the label for this entry in place, matching the label rewrite
 						// done in loadSequence.
 						sequence[index] = 1;
 					} else {
-						GameCanvas.animator.setEnabled(true);
-						GameCanvas.animator.stopSound();
-						GameCanvas.animator.playOnce(2);
+						QuestCanvas.animator.setEnabled(true);
+						QuestCanvas.animator.stopSound();
+						QuestCanvas.animator.playOnce(2);
 						sequence[index] = 2;
 					}
-					GameCanvas.soundEnabled = GameCanvas.animator.enabled;
-					GameCanvas.hasSave = GameCanvas.soundEnabled;
-					GameCanvas.saveGame();
-					GameCanvas.needsRepaint = true;
+					QuestCanvas.soundEnabled = QuestCanvas.animator.enabled;
+					QuestCanvas.hasSave = QuestCanvas.soundEnabled;
+					QuestCanvas.saveGame();
+					QuestCanvas.needsRepaint = true;
 				}
 				break;
 			}
 			case 4:
-				GameCanvas.restoreCommands();
-				GameCanvas.pendingSuspend = true;
+				QuestCanvas.restoreState();
+				QuestCanvas.pendingSuspend = true;
 				break;
 			case 5:
-				GameCanvas.restoreCommands();
-				GameCanvas.loadGame();
+				QuestCanvas.restoreState();
+				QuestCanvas.loadGame();
 				instance.returnToMenu();
-				GameCanvas.switchScene(instance, false);
+				QuestCanvas.switchScene(instance, false);
 				break;
 			case 6:
 				messageShown = true;
 				instance.messageText.setLength(0);
-				instance.messageText.append(GameCanvas.mainFont.getString(arg));
-				GameCanvas.mainFont.applyPalette(4, GameCanvas.version);
-				if(!GameCanvas.suspended) {
-					if(GameCanvas.rotated) {
-						GameCanvas.drawBoxWithDim(8 + (GameCanvas.mirrored ? 20 : -20), 25, GameCanvas.screenWidth - 16, 160 - (GameCanvas.mainFont.lineHeight << 1), instance.messageText, false, true, true);
+				instance.messageText.append(QuestCanvas.mainFont.getString(arg));
+				QuestCanvas.mainFont.setParameter(4, QuestCanvas.version);
+				if(!QuestCanvas.suspended) {
+					if(QuestCanvas.rotated) {
+						QuestCanvas.drawTextBox(8 + (QuestCanvas.mirrored ? 20 : -20), 25, QuestCanvas.screenWidth - 16, 160 - (QuestCanvas.mainFont.lineHeight << 1), instance.messageText, false, true, true);
 					} else {
-						GameCanvas.drawBoxWithDim(8, 25, GameCanvas.screenWidth - 16, 160, instance.messageText, false, true, true);
+						QuestCanvas.drawTextBox(8, 25, QuestCanvas.screenWidth - 16, 160, instance.messageText, false, true, true);
 					}
-				} else if(GameCanvas.rotated) {
-					GameCanvas.drawBoxWithDim(8 + (GameCanvas.mirrored ? 20 : -20), 25, GameCanvas.screenWidth - 16, 160 - (GameCanvas.mainFont.lineHeight << 1), instance.messageText, false, true, true);
+				} else if(QuestCanvas.rotated) {
+					QuestCanvas.drawTextBox(8 + (QuestCanvas.mirrored ? 20 : -20), 25, QuestCanvas.screenWidth - 16, 160 - (QuestCanvas.mainFont.lineHeight << 1), instance.messageText, false, true, true);
 				} else {
-					GameCanvas.drawBoxWithDim(8, 25, GameCanvas.screenWidth - 16, 160, instance.messageText, false, true, true);
+					QuestCanvas.drawTextBox(8, 25, QuestCanvas.screenWidth - 16, 160, instance.messageText, false, true, true);
 				}
-				if(!GameCanvas.suspended) {
+				if(!QuestCanvas.suspended) {
 					startWipeIn(0);
 				}
 				break;
@@ -683,9 +683,9 @@ public final class SequenceScreen implements GameScene {
 				break;
 			case 20: {
 				int result;
-				if((result = InputMidlet.launchUrl(GameCanvas.appName)) == 2) {
-					GameCanvas.pendingSuspend = false;
-					GameCanvas.exitGame();
+				if((result = InputCanvas.launchUrl(QuestCanvas.appName)) == 2) {
+					QuestCanvas.pendingSuspend = false;
+					QuestCanvas.exitGame();
 					break;
 				}
 				setMode(4);
@@ -745,33 +745,33 @@ public final class SequenceScreen implements GameScene {
 	public final void tickPlaying() {
 		if(!showingText) {
 			showingText = true;
-			InputMidlet.clearCommands();
+			InputCanvas.clearSoftKeys();
 			if(sequence[0] != 2 && sequence[0] != 7 || !isTypeAt(stepIndex, 9)) {
-				InputMidlet.setSoftKey(sequence[3], 0);
+				InputCanvas.setSoftKey(sequence[3], 0);
 			} else {
-				InputMidlet.setSoftKey(-1, 0);
+				InputCanvas.setSoftKey(-1, 0);
 			}
-			InputMidlet.setSoftKey(sequence[4], 1);
+			InputCanvas.setSoftKey(sequence[4], 1);
 		}
-		GameCanvas.clearRequested = false;
+		QuestCanvas.clearRequested = false;
 		// While a message box is open, or its wipe is running, menu input is ignored. Dismissing
 		// the box goes back to the header's initial entry and starts the reverse wipe.
 		if(messageShown) {
 			if(transitioning) {
 				return;
 			}
-			GameCanvas.advanceText();
-			if(GameCanvas.choiceState == 2 || InputMidlet.getAnyKeyPressed(262144) != 0) {
-				if(GameCanvas.suspended) {
+			QuestCanvas.advanceText();
+			if(QuestCanvas.choiceState == 2 || InputCanvas.pollCurrent(262144) != 0) {
+				if(QuestCanvas.suspended) {
 					messageShown = false;
 				}
 				stepIndex = sequence[6];
 				scrollTop = stepIndex;
-				InputMidlet.clearCommands();
-				InputMidlet.setSoftKey(sequence[3], 0);
-				InputMidlet.setSoftKey(sequence[4], 1);
-				GameCanvas.needsRepaint = true;
-				if(!GameCanvas.suspended) {
+				InputCanvas.clearSoftKeys();
+				InputCanvas.setSoftKey(sequence[3], 0);
+				InputCanvas.setSoftKey(sequence[4], 1);
+				QuestCanvas.needsRepaint = true;
+				if(!QuestCanvas.suspended) {
 					startWipeOut(0);
 				}
 			}
@@ -784,8 +784,8 @@ public final class SequenceScreen implements GameScene {
 			animationFrame = 0;
 		}
 		short kind = sequence[1];
-		if(InputMidlet.getAnyKeyPressed(262144) != 0 && !inputLocked) {
-			switch(InputMidlet.getSoftKey(1)) {
+		if(InputCanvas.pollCurrent(262144) != 0 && !inputLocked) {
+			switch(InputCanvas.getSoftKey(1)) {
 				case 19:
 				case 232:
 					if(kind == 2) {
@@ -810,29 +810,29 @@ public final class SequenceScreen implements GameScene {
 					}
 					return;
 				case 230:
-					GameCanvas.exitGame();
+					QuestCanvas.exitGame();
 					return;
 			}
 		}
 		if(kind == 1) {
-			GameCanvas.advanceText();
+			QuestCanvas.advanceText();
 			// A kind-1 text screen always returns to its caller when the text finishes. It
 			// therefore expects at least one pushed sequence.
-			if(GameCanvas.choiceState == 2) {
+			if(QuestCanvas.choiceState == 2) {
 				loadSequence(callStack[stackTop]);
 				--stackTop;
 			}
 			return;
 		}
 		if(kind == 6) {
-			if(InputMidlet.getSoftKey(0) != 3) {
+			if(InputCanvas.getSoftKey(0) != 3) {
 				if(textInput.length() > 0) {
-					InputMidlet.setSoftKey(3, 0);
-					GameCanvas.needsRepaint = true;
+					InputCanvas.setSoftKey(3, 0);
+					QuestCanvas.needsRepaint = true;
 				}
 			} else if(textInput.length() <= 0) {
-				InputMidlet.setSoftKey(-1, 0);
-				GameCanvas.needsRepaint = true;
+				InputCanvas.setSoftKey(-1, 0);
+				QuestCanvas.needsRepaint = true;
 			}
 			++blinkTicks;
 			if(blinkTicks == 6) {
@@ -852,7 +852,7 @@ public final class SequenceScreen implements GameScene {
 			if(showHint) {
 				--hintTimer;
 				if(hintTimer <= 0) {
-					GameCanvas.needsRepaint = true;
+					QuestCanvas.needsRepaint = true;
 					showHint = false;
 					hintTimer = 15;
 				}
@@ -860,16 +860,16 @@ public final class SequenceScreen implements GameScene {
 			}
 			readNameInput(textInput);
 		} else if(kind == 2) {
-			GameCanvas.handleTextInput(false, false);
+			QuestCanvas.handleTextInput(false, false);
 		}
 		// Left and right change the counter under the cursor, limited to the group's (minimum,
 		// maximum). The flag p becomes false when the value hit a limit, which suppresses the
 		// feedback sound.
-		if(InputMidlet.isKeyDown(12) != 0 && cooldown == 0 && (kind == 5 || kind == 0) && isTypeAt(stepIndex, 9)) {
+		if(InputCanvas.pollPressed(12) != 0 && cooldown == 0 && (kind == 5 || kind == 0) && isTypeAt(stepIndex, 9)) {
 			cooldown = 3;
 			int idx = sequence[7 + stepIndex * 4 + 2] * 3;
 			boolean p = true;
-			if(InputMidlet.isKeyDown(4) != 0) {
+			if(InputCanvas.pollPressed(4) != 0) {
 				--counters[idx];
 				if(counters[idx] < counters[idx + 1]) {
 					counters[idx] = counters[idx + 1];
@@ -900,51 +900,51 @@ public final class SequenceScreen implements GameScene {
 						}
 					}
 				}
-				GameCanvas.needsRepaint = true;
+				QuestCanvas.needsRepaint = true;
 			}
 			// A counter on a row whose field [2] is 2 is the volume. A value of 0 means sound off,
 			// and each change is saved immediately.
-			if(isKindAt(stepIndex, 2) && GameCanvas.animator != null) {
+			if(isKindAt(stepIndex, 2) && QuestCanvas.animator != null) {
 				int volume;
 				if((volume = counters[idx]) > 0) {
-					GameCanvas.animator.setEnabled(true);
-					GameCanvas.animator.setVolume(volume);
-					GameCanvas.lives = volume;
-					GameCanvas.soundEnabled = true;
-					GameCanvas.hasSave = true;
+					QuestCanvas.animator.setEnabled(true);
+					QuestCanvas.animator.setVolume(volume);
+					QuestCanvas.lives = volume;
+					QuestCanvas.soundEnabled = true;
+					QuestCanvas.hasSave = true;
 				} else {
-					GameCanvas.animator.setEnabled(false);
-					GameCanvas.lives = 0;
-					GameCanvas.soundEnabled = false;
-					GameCanvas.hasSave = false;
+					QuestCanvas.animator.setEnabled(false);
+					QuestCanvas.lives = 0;
+					QuestCanvas.soundEnabled = false;
+					QuestCanvas.hasSave = false;
 				}
-				GameCanvas.saveGame();
+				QuestCanvas.saveGame();
 				if(p) {
-					GameCanvas.animator.stopSound();
-					GameCanvas.animator.playOnce(2);
+					QuestCanvas.animator.stopSound();
+					QuestCanvas.animator.playOnce(2);
 				}
 			}
-			GameCanvas.needsRepaint = true;
+			QuestCanvas.needsRepaint = true;
 		}
 		// The cooldown of 3 ticks limits how fast a held key repeats. It is shared by up and down
 		// and by counter changes.
 		if(cooldown > 0) {
 			--cooldown;
 		}
-		if(InputMidlet.isKeyDown(1) != 0 && !inputLocked && cooldown == 0) {
+		if(InputCanvas.pollPressed(1) != 0 && !inputLocked && cooldown == 0) {
 			if(kind == 0 || kind == 5) {
 				moveSelection(1);
 			}
 			cooldown = 3;
 		}
-		if(InputMidlet.isKeyDown(2) != 0 && !inputLocked && cooldown == 0) {
+		if(InputCanvas.pollPressed(2) != 0 && !inputLocked && cooldown == 0) {
 			if(kind == 0 || kind == 5) {
 				moveSelection(2);
 			}
 			cooldown = 3;
 		}
-		if(InputMidlet.getAnyKeyPressed(268566544) != 0 && !inputLocked) {
-			if(InputMidlet.getSoftKey(0) == 115) {
+		if(InputCanvas.pollCurrent(268566544) != 0 && !inputLocked) {
+			if(InputCanvas.getSoftKey(0) == 115) {
 				returnToMenu();
 			} else {
 				if(kind == 2) {
@@ -952,31 +952,31 @@ public final class SequenceScreen implements GameScene {
 					runCommand(sequence[12], sequence[13]);
 					return;
 				}
-				if(kind == 6 && InputMidlet.getAnyKeyPressed(131072) != 0) {
+				if(kind == 6 && InputCanvas.pollCurrent(131072) != 0) {
 					handleSelect();
 				}
 			}
 		}
 		// Time spent while the app was hidden is added to lastTickTime, so the 10-second attract
 		// timeout counts only visible time.
-		if(GameCanvas.pausedFlag && sequence[0] == 3) {
+		if(QuestCanvas.pausedFlag && sequence[0] == 3) {
 			long now = System.currentTimeMillis();
-			lastTickTime += now - GameCanvas.hideTime;
-			GameCanvas.pausedFlag = false;
+			lastTickTime += now - QuestCanvas.hideTime;
+			QuestCanvas.pausedFlag = false;
 		}
-		if(InputMidlet.getAnyKeyPressed(16) != 0 && !inputLocked || sequence[0] == 3 && System.currentTimeMillis() - lastTickTime >= 10000L || InputMidlet.getAnyKeyPressed(131072) != 0 && !inputLocked && InputMidlet.getSoftKey(0) == 3) {
+		if(InputCanvas.pollCurrent(16) != 0 && !inputLocked || sequence[0] == 3 && System.currentTimeMillis() - lastTickTime >= 10000L || InputCanvas.pollCurrent(131072) != 0 && !inputLocked && InputCanvas.getSoftKey(0) == 3) {
 			if(sequence[0] == 3 && System.currentTimeMillis() - lastTickTime >= 10000L) {
-				GameCanvas.animator.setVolume(GameCanvas.lives);
-				GameCanvas.animator.setEnabled(GameCanvas.hasSave);
-				GameCanvas.saveGame();
-				if(GameCanvas.hasSave) {
-					GameCanvas.animator.playOnce(2);
+				QuestCanvas.animator.setVolume(QuestCanvas.lives);
+				QuestCanvas.animator.setEnabled(QuestCanvas.hasSave);
+				QuestCanvas.saveGame();
+				if(QuestCanvas.hasSave) {
+					QuestCanvas.animator.playOnce(2);
 				}
 				setMode(1);
-				GameCanvas.needsRepaint = true;
+				QuestCanvas.needsRepaint = true;
 				return;
 			}
-			if(InputMidlet.getSoftKey(0) == 115) {
+			if(InputCanvas.getSoftKey(0) == 115) {
 				returnToMenu();
 				return;
 			}
@@ -993,16 +993,16 @@ public final class SequenceScreen implements GameScene {
 				BoardScreen.nextBonusScore = 50000;
 				BoardScreen.hardMode = false;
 				BoardScreen.selectedBand = stepIndex;
-				GameCanvas.clearRequested = true;
+				QuestCanvas.clearRequested = true;
 				BoardScreen.soundMask = 0;
-				GameCanvas.switchScene(new BoardScreen(), true);
+				QuestCanvas.switchScene(new BoardScreen(), true);
 				BoardScreen.introMode = false;
-				GameCanvas.readyFlag = false;
+				QuestCanvas.readyFlag = false;
 				mode = 55;
 				return;
 			}
 			if(sequence[1] == 6) {
-				if(InputMidlet.getAnyKeyPressed(4096) == 0) {
+				if(InputCanvas.pollCurrent(4096) == 0) {
 					handleSelect();
 				}
 			} else {
@@ -1022,21 +1022,21 @@ public final class SequenceScreen implements GameScene {
 	 * shift down, the last entry falls off, and the new row's name is left empty for entry.
 	 */
 	public static int insertScore(int score) {
-		int length = GameCanvas.highScoreValues.length;
-		for(int i = GameCanvas.highScoreValues.length - 1; i >= 0; --i) {
-			if(score > GameCanvas.highScoreValues[i]) {
+		int length = QuestCanvas.recordScores.length;
+		for(int i = QuestCanvas.recordScores.length - 1; i >= 0; --i) {
+			if(score > QuestCanvas.recordScores[i]) {
 				length = i;
 			}
 		}
-		if(length <= GameCanvas.highScoreValues.length - 1) {
-			for(int i = GameCanvas.highScoreValues.length - 1; i > length; --i) {
-				GameCanvas.highScoreValues[i] = GameCanvas.highScoreValues[i - 1];
-				GameCanvas.highScoreNames[i].setLength(0);
-				GameCanvas.highScoreNames[i].append(GameCanvas.highScoreNames[i - 1].toString());
+		if(length <= QuestCanvas.recordScores.length - 1) {
+			for(int i = QuestCanvas.recordScores.length - 1; i > length; --i) {
+				QuestCanvas.recordScores[i] = QuestCanvas.recordScores[i - 1];
+				QuestCanvas.recordNames[i].setLength(0);
+				QuestCanvas.recordNames[i].append(QuestCanvas.recordNames[i - 1].toString());
 			}
-			GameCanvas.highScoreValues[length] = score;
-			GameCanvas.highScoreNames[length].setLength(0);
-			GameCanvas.saveGame();
+			QuestCanvas.recordScores[length] = score;
+			QuestCanvas.recordNames[length].setLength(0);
+			QuestCanvas.saveGame();
 			return length;
 		}
 		return -1;
@@ -1044,45 +1044,45 @@ public final class SequenceScreen implements GameScene {
 	
 	public final void paint(Graphics graphics) {
 		if(loading) {
-			GameCanvas.drawLoading(graphics);
+			QuestCanvas.drawLoading(graphics);
 			return;
 		}
-		if(GameCanvas.needsRepaint) {
+		if(QuestCanvas.needsRepaint) {
 			drawBackground(graphics);
 		}
 		switch(mode) {
 			case 1:
 				// If the splash image is missing, nothing is drawn here. update skips it on the
 				// next tick.
-				if(GameCanvas.imageCache[splashSlots[splashIndex << 1]] != null) {
+				if(QuestCanvas.imageCache[splashSlots[splashIndex << 1]] != null) {
 					graphics.setColor(splashSlots[(splashIndex << 1) + 1]);
-					graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-					Image image = GameCanvas.imageCache[splashSlots[splashIndex << 1]];
-					graphics.drawImage(image, GameCanvas.screenWidth - image.getWidth() >> 1, 0, 20);
+					graphics.fillRect(0, 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
+					Image image = QuestCanvas.imageCache[splashSlots[splashIndex << 1]];
+					graphics.drawImage(image, QuestCanvas.screenWidth - image.getWidth() >> 1, 0, 20);
 					return;
 				}
 				break;
 			case 3: {
 				graphics.setColor(0);
-				graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				int width = GameCanvas.imageCache[42].getWidth();
+				graphics.setClip(0, 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
+				graphics.fillRect(0, 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
+				int width = QuestCanvas.imageCache[42].getWidth();
 				int unused = 0;
-				int height = GameCanvas.imageCache[42].getHeight();
-				graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+				int height = QuestCanvas.imageCache[42].getHeight();
+				graphics.setClip(0, 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
 				drawBackground(graphics);
 				graphics.setColor(0);
-				graphics.fillRect(0, GameCanvas.screenHeight - (GameCanvas.mainFont.lineHeight << 1), GameCanvas.screenWidth, GameCanvas.mainFont.lineHeight);
-				GameCanvas.mainFont.colorMode = 2;
-				int width28 = GameCanvas.mainFont.textWidth(28);
-				GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - width28 >> 1, GameCanvas.screenHeight - (GameCanvas.mainFont.lineHeight << 1), 28);
-				int width118 = GameCanvas.mainFont.textWidth(118);
-				GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - width118 >> 1, GameCanvas.screenHeight - GameCanvas.mainFont.lineHeight, 118);
+				graphics.fillRect(0, QuestCanvas.screenHeight - (QuestCanvas.mainFont.lineHeight << 1), QuestCanvas.screenWidth, QuestCanvas.mainFont.lineHeight);
+				QuestCanvas.mainFont.colorMode = 2;
+				int width28 = QuestCanvas.mainFont.textWidth(28);
+				QuestCanvas.mainFont.drawText(graphics, QuestCanvas.screenWidth - width28 >> 1, QuestCanvas.screenHeight - (QuestCanvas.mainFont.lineHeight << 1), 28);
+				int width118 = QuestCanvas.mainFont.textWidth(118);
+				QuestCanvas.mainFont.drawText(graphics, QuestCanvas.screenWidth - width118 >> 1, QuestCanvas.screenHeight - QuestCanvas.mainFont.lineHeight, 118);
 				return;
 			}
 			case 4:
 				drawSequence(graphics);
-				InputMidlet.drawSoftKeys(graphics);
+				InputCanvas.paintSoftKeys(graphics);
 				return;
 			case 73:
 				drawHighScores(graphics);
@@ -1090,7 +1090,7 @@ public final class SequenceScreen implements GameScene {
 			case 74:
 				drawBackground(graphics);
 				drawTitle(graphics);
-				GameCanvas.drawChoices(graphics);
+				QuestCanvas.drawChoices(graphics);
 				ready = true;
 				return;
 			default:
@@ -1103,32 +1103,32 @@ public final class SequenceScreen implements GameScene {
 	 * image is not cached, it fills the screen with a flat colour instead.
 	 */
 	public static void drawBackground(Graphics graphics) {
-		if(GameCanvas.imageCache[6] != null) {
-			graphics.drawImage(GameCanvas.imageCache[6], (GameCanvas.screenWidth >> 1) - (GameCanvas.imageCache[6].getWidth() >> 1), 0, 20);
+		if(QuestCanvas.imageCache[6] != null) {
+			graphics.drawImage(QuestCanvas.imageCache[6], (QuestCanvas.screenWidth >> 1) - (QuestCanvas.imageCache[6].getWidth() >> 1), 0, 20);
 			if(mode == 4) {
 				drawTitle(graphics);
 				return;
 			}
 		} else {
 			graphics.setColor(13133870);
-			graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			graphics.fillRect(0, 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
 			return;
 		}
 	}
 	
 	private static void drawTitle(Graphics graphics) {
-		if(GameCanvas.imageCache[62] != null) {
+		if(QuestCanvas.imageCache[62] != null) {
 			int x = -5;
-			if(GameCanvas.rotated) {
+			if(QuestCanvas.rotated) {
 				// In landscape, the art is centred across the wider screen by half the width
 				// difference.
-				x = -5 + (GameCanvas.screenWidth - GameCanvas.screenHeight >> 1);
+				x = -5 + (QuestCanvas.screenWidth - QuestCanvas.screenHeight >> 1);
 			}
-			graphics.drawImage(GameCanvas.imageCache[62], x, 51, 20);
-			if(GameCanvas.rotated) {
-				graphics.setClip(x, GameCanvas.screenHeight - 18, GameCanvas.screenWidth, 18);
-				graphics.drawImage(GameCanvas.imageCache[62], x, GameCanvas.screenHeight - GameCanvas.imageCache[62].getHeight() + 9, 20);
-				graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+			graphics.drawImage(QuestCanvas.imageCache[62], x, 51, 20);
+			if(QuestCanvas.rotated) {
+				graphics.setClip(x, QuestCanvas.screenHeight - 18, QuestCanvas.screenWidth, 18);
+				graphics.drawImage(QuestCanvas.imageCache[62], x, QuestCanvas.screenHeight - QuestCanvas.imageCache[62].getHeight() + 9, 20);
+				graphics.setClip(0, 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
 			}
 		}
 	}
@@ -1141,7 +1141,7 @@ public final class SequenceScreen implements GameScene {
 	private static StringBuffer truncateText(StringBuffer buffer, int maxWidth, StringBuffer suffix) {
 		int length = buffer.length();
 		StringBuffer result = buffer;
-		while(GameCanvas.mainFont.measureBuffer(result) > maxWidth) {
+		while(QuestCanvas.mainFont.stringWidth(result) > maxWidth) {
 			result = buffer;
 			buffer.setLength(--length);
 			result.append((Object) suffix);
@@ -1156,14 +1156,14 @@ public final class SequenceScreen implements GameScene {
 	public static void drawHighScores(Graphics graphics) {
 		int x = 10;
 		int y = 58;
-		if(GameCanvas.rotated) {
-			x = 10 + (GameCanvas.screenWidth - GameCanvas.screenHeight >> 1);
-			y = 58 - (GameCanvas.screenWidth - GameCanvas.screenHeight >> 1);
+		if(QuestCanvas.rotated) {
+			x = 10 + (QuestCanvas.screenWidth - QuestCanvas.screenHeight >> 1);
+			y = 58 - (QuestCanvas.screenWidth - QuestCanvas.screenHeight >> 1);
 		}
 		graphics.setColor(0);
 		graphics.fillRect(x, y, 152, 118);
 		graphics.setColor(6174210);
-		for(int i = 1; i < GameCanvas.highScoreValues.length - 1; ++i) {
+		for(int i = 1; i < QuestCanvas.recordScores.length - 1; ++i) {
 			graphics.fillRect(x, y + 4 + i * 2 * 11 + 2, 152, 11);
 		}
 		StringBuffer rank = new StringBuffer();
@@ -1174,7 +1174,7 @@ public final class SequenceScreen implements GameScene {
 			blinkTicks = 0;
 			cursorBlink = !cursorBlink;
 		}
-		for(int i = 0; i < GameCanvas.highScoreValues.length; ++i) {
+		for(int i = 0; i < QuestCanvas.recordScores.length; ++i) {
 			// Row 0 is drawn two line-heights below the box top. The first two rows are left for
 			// the heading.
 			int rowY = y + 4 + (i + 2) * 11;
@@ -1186,27 +1186,27 @@ public final class SequenceScreen implements GameScene {
 			if(mode == 73 && i == selectedSlot) {
 				name.append(nameBuffer.toString());
 			} else {
-				name.append(GameCanvas.highScoreNames[i].toString());
+				name.append(QuestCanvas.recordNames[i].toString());
 			}
 			score.setLength(0);
-			score.append(GameCanvas.highScoreValues[i]);
+			score.append(QuestCanvas.recordScores[i]);
 			rank.setLength(0);
 			rank.append(i + 1);
-			int nbspWidth = GameCanvas.mainFont.measureString("\u00a0");
-			int nameX = x + 10 + GameCanvas.mainFont.measureBuffer(rank) + nbspWidth;
+			int nbspWidth = QuestCanvas.mainFont.stringWidth("\u00a0");
+			int nameX = x + 10 + QuestCanvas.mainFont.stringWidth(rank) + nbspWidth;
 			int scoreX;
-			name = truncateWithSuffix(name, (scoreX = x + 152 - 10 - GameCanvas.mainFont.measureBuffer(score)) - nameX, "...");
-			GameCanvas.mainFont.drawBuffer(graphics, x + 10, rowY + 0, rank);
+			name = truncateWithSuffix(name, (scoreX = x + 152 - 10 - QuestCanvas.mainFont.stringWidth(score)) - nameX, "...");
+			QuestCanvas.mainFont.drawText(graphics, x + 10, rowY + 0, rank);
 			if(mode == 73 && i == selectedSlot && cursorBlink) {
 				graphics.setColor(9043968);
-				graphics.fillRect(x + 152 - 10 - GameCanvas.mainFont.measureBuffer(score) - 10, rowY, 5, 11);
+				graphics.fillRect(x + 152 - 10 - QuestCanvas.mainFont.stringWidth(score) - 10, rowY, 5, 11);
 			}
-			GameCanvas.mainFont.drawBuffer(graphics, x + 10 + GameCanvas.mainFont.measureBuffer(rank) + nbspWidth, rowY + 0, name);
-			GameCanvas.mainFont.drawBuffer(graphics, x + 152 - 10 - GameCanvas.mainFont.measureBuffer(score), rowY + 0, score);
+			QuestCanvas.mainFont.drawText(graphics, x + 10 + QuestCanvas.mainFont.stringWidth(rank) + nbspWidth, rowY + 0, name);
+			QuestCanvas.mainFont.drawText(graphics, x + 152 - 10 - QuestCanvas.mainFont.stringWidth(score), rowY + 0, score);
 		}
 		graphics.setColor(10066329);
 		graphics.drawRect(x, y, 151, 117);
-		GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - GameCanvas.mainFont.textWidth(22) >> 1, y + 4, 22);
+		QuestCanvas.mainFont.drawText(graphics, QuestCanvas.screenWidth - QuestCanvas.mainFont.textWidth(22) >> 1, y + 4, 22);
 	}
 	
 	/**
@@ -1223,18 +1223,18 @@ public final class SequenceScreen implements GameScene {
 				if(transitioning) {
 					return;
 				}
-				GameCanvas.drawChoices(graphics);
+				QuestCanvas.drawChoices(graphics);
 				return;
 			case 2: {
-				if(GameCanvas.mainFont.textWidth(textId) > GameCanvas.screenWidth) {
-					GameCanvas.drawChoices(graphics);
+				if(QuestCanvas.mainFont.textWidth(textId) > QuestCanvas.screenWidth) {
+					QuestCanvas.drawChoices(graphics);
 					return;
 				}
 				int[] lines;
-				int lineCount = (lines = GameCanvas.mainFont.layoutLines(textId, GameCanvas.screenWidth, 1, 0))[0];
-				GameCanvas.mainFont.textAlign = 1;
-				GameCanvas.mainFont.drawText(graphics, (GameCanvas.screenWidth >> 1) + 0, (GameCanvas.screenHeight - lineCount * GameCanvas.mainFont.lineHeight >> 1) + 0, textId);
-				GameCanvas.mainFont.textAlign = 4;
+				int lineCount = (lines = QuestCanvas.mainFont.layoutLines(textId, QuestCanvas.screenWidth, 1, 0))[0];
+				QuestCanvas.mainFont.alignment = 1;
+				QuestCanvas.mainFont.drawText(graphics, (QuestCanvas.screenWidth >> 1) + 0, (QuestCanvas.screenHeight - lineCount * QuestCanvas.mainFont.lineHeight >> 1) + 0, textId);
+				QuestCanvas.mainFont.alignment = 4;
 				return;
 			}
 			case 3:
@@ -1250,143 +1250,143 @@ public final class SequenceScreen implements GameScene {
 			if(transitioning) {
 				return;
 			}
-			GameCanvas.mainFont.applyPalette(4, GameCanvas.version);
-			GameCanvas.drawChoices(graphics);
+			QuestCanvas.mainFont.setParameter(4, QuestCanvas.version);
+			QuestCanvas.drawChoices(graphics);
 			return;
 		}
-		if(GameCanvas.imageCache[14] != null && sequence[1] != 4) {
+		if(QuestCanvas.imageCache[14] != null && sequence[1] != 4) {
 			if(isTypeAt(stepIndex, 9)) {
 				int idx = sequence[7 + stepIndex * 4 + 2] * 3;
-				int w = GameCanvas.imageCache[21].getWidth() / 2;
-				int h = GameCanvas.imageCache[21].getHeight() / 2;
+				int w = QuestCanvas.imageCache[21].getWidth() / 2;
+				int h = QuestCanvas.imageCache[21].getHeight() / 2;
 				int unusedA = 0;
 				int leftX = 48;
-				int y = 80 + (stepIndex - scrollTop) * (GameCanvas.mainFont.lineHeight + 4) + (GameCanvas.mainFont.lineHeight + 4 >> 1) - (h >> 1);
-				if(sequence[0] == 7 || sequence[0] == 8 && GameCanvas.suspended) {
+				int y = 80 + (stepIndex - scrollTop) * (QuestCanvas.mainFont.lineHeight + 4) + (QuestCanvas.mainFont.lineHeight + 4 >> 1) - (h >> 1);
+				if(sequence[0] == 7 || sequence[0] == 8 && QuestCanvas.suspended) {
 					y += 0;
 				}
-				if(GameCanvas.currentScene == instance) {
+				if(QuestCanvas.currentScene == instance) {
 					graphics.setClip(48 - shakeY, y, w, h);
 					drawBackground(graphics);
 				}
-				if(GameCanvas.rotated) {
-					leftX = 48 + (GameCanvas.screenWidth - GameCanvas.screenHeight >> 1);
+				if(QuestCanvas.rotated) {
+					leftX = 48 + (QuestCanvas.screenWidth - QuestCanvas.screenHeight >> 1);
 				}
 				// The left arrow is drawn only while the counter is above its minimum, and the
 				// right arrow only while it is below its maximum.
 				if(counters[idx] > counters[idx + 1]) {
 					graphics.setClip(leftX - shakeX, y, w, h);
-					graphics.drawImage(GameCanvas.imageCache[21], leftX - w - shakeX, y, 20);
+					graphics.drawImage(QuestCanvas.imageCache[21], leftX - w - shakeX, y, 20);
 				}
 				int rightX = 124;
-				if(GameCanvas.currentScene == instance) {
+				if(QuestCanvas.currentScene == instance) {
 					graphics.setClip(124 + shakeY, y, w, h);
 					drawBackground(graphics);
 				}
-				if(GameCanvas.rotated) {
-					rightX = 124 + (GameCanvas.screenWidth - GameCanvas.screenHeight >> 1);
+				if(QuestCanvas.rotated) {
+					rightX = 124 + (QuestCanvas.screenWidth - QuestCanvas.screenHeight >> 1);
 				}
 				if(counters[idx] < counters[idx + 2]) {
 					graphics.setClip(rightX + shakeX, y, w, h);
-					graphics.drawImage(GameCanvas.imageCache[21], rightX + shakeX, y, 20);
+					graphics.drawImage(QuestCanvas.imageCache[21], rightX + shakeX, y, 20);
 				}
 			} else {
-				int textW = GameCanvas.mainFont.textWidth(sequence[7 + stepIndex * 4 + 0]);
-				int height = GameCanvas.imageCache[14].getHeight();
+				int textW = QuestCanvas.mainFont.textWidth(sequence[7 + stepIndex * 4 + 0]);
+				int height = QuestCanvas.imageCache[14].getHeight();
 				int unusedC = 0;
 				int x = 86 - (textW >> 1) - height - 4;
-				if(GameCanvas.rotated) {
-					x += GameCanvas.screenWidth - GameCanvas.screenHeight >> 1;
+				if(QuestCanvas.rotated) {
+					x += QuestCanvas.screenWidth - QuestCanvas.screenHeight >> 1;
 				}
-				int y = 80 + (stepIndex - scrollTop) * (GameCanvas.mainFont.lineHeight + 4) + (GameCanvas.mainFont.lineHeight + 4 >> 1) - (height >> 1);
-				if(sequence[0] == 7 || sequence[0] == 8 && GameCanvas.suspended) {
+				int y = 80 + (stepIndex - scrollTop) * (QuestCanvas.mainFont.lineHeight + 4) + (QuestCanvas.mainFont.lineHeight + 4 >> 1) - (height >> 1);
+				if(sequence[0] == 7 || sequence[0] == 8 && QuestCanvas.suspended) {
 					y += 0;
 				}
-				if(GameCanvas.currentScene == instance) {
+				if(QuestCanvas.currentScene == instance) {
 					graphics.setClip(x, y + shakeY, height, height);
 					drawBackground(graphics);
 				}
 				graphics.setClip(x, y + shakeX, height, height);
 				// The two arrows sway out of phase. The right arrow's frame is animationFrame * 5
 				// % 6, so frames 0 to 5 map to 0, 5, 4, 3, 2, 1.
-				graphics.drawImage(GameCanvas.imageCache[14], x - swayOffsets[animationFrame] * height, y + shakeX, 20);
+				graphics.drawImage(QuestCanvas.imageCache[14], x - swayOffsets[animationFrame] * height, y + shakeX, 20);
 				int x2 = 86 + (textW >> 1) + 4;
-				if(GameCanvas.rotated) {
-					x2 += GameCanvas.screenWidth - GameCanvas.screenHeight >> 1;
+				if(QuestCanvas.rotated) {
+					x2 += QuestCanvas.screenWidth - QuestCanvas.screenHeight >> 1;
 				}
-				if(GameCanvas.currentScene == instance) {
+				if(QuestCanvas.currentScene == instance) {
 					graphics.setClip(x2, y + shakeY, height, height);
 					drawBackground(graphics);
 				}
 				graphics.setClip(x2, y + shakeX, height, height);
-				graphics.drawImage(GameCanvas.imageCache[14], x2 - swayOffsets[animationFrame * (swayOffsets.length - 1) % swayOffsets.length] * height, y + shakeX, 20);
+				graphics.drawImage(QuestCanvas.imageCache[14], x2 - swayOffsets[animationFrame * (swayOffsets.length - 1) % swayOffsets.length] * height, y + shakeX, 20);
 			}
 		}
-		if(GameCanvas.needsRepaint) {
-			graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-			GameCanvas.mainFont.wrapWidth = GameCanvas.screenWidth;
+		if(QuestCanvas.needsRepaint) {
+			graphics.setClip(0, 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
+			QuestCanvas.mainFont.rightEdge = QuestCanvas.screenWidth;
 			if(textId != -1 && showTitle) {
-				int textWidth = GameCanvas.mainFont.textWidth(textId);
-				GameCanvas.mainFont.drawText(graphics, (GameCanvas.screenWidth - textWidth >> 1) + 0, 55, textId);
+				int textWidth = QuestCanvas.mainFont.textWidth(textId);
+				QuestCanvas.mainFont.drawText(graphics, (QuestCanvas.screenWidth - textWidth >> 1) + 0, 55, textId);
 			}
 			// Visible rows are the 110-pixel list height divided by the row pitch. For example, a
 			// line height of 12 gives 110 / 16 = 6 rows. Landscape menu mode shows one row fewer.
-			int rows = 110 / (GameCanvas.mainFont.lineHeight + 4);
-			if(GameCanvas.rotated && mode == 4) {
+			int rows = 110 / (QuestCanvas.mainFont.lineHeight + 4);
+			if(QuestCanvas.rotated && mode == 4) {
 				--rows;
 			}
 			short count = sequence[5];
 			int startY = 80;
-			if(sequence[0] == 7 || sequence[0] == 8 && GameCanvas.suspended) {
+			if(sequence[0] == 7 || sequence[0] == 8 && QuestCanvas.suspended) {
 				startY += 0;
 			}
 			int listHeight;
 			if(count < rows) {
-				listHeight = count * (GameCanvas.mainFont.lineHeight + 4);
+				listHeight = count * (QuestCanvas.mainFont.lineHeight + 4);
 			} else {
-				listHeight = rows * (GameCanvas.mainFont.lineHeight + 4);
+				listHeight = rows * (QuestCanvas.mainFont.lineHeight + 4);
 			}
 			graphics.setClip(10, 80, 152, listHeight);
 			for(int row = scrollTop; row < count && row < scrollTop + rows; ++row) {
 				int entry;
 				if((entry = 7 + row * 4 + 0) >= 0) {
 					if(sequence[entry] > 0) {
-						GameCanvas.mainFont.textWidth(sequence[entry]);
+						QuestCanvas.mainFont.textWidth(sequence[entry]);
 					}
 					if(isTypeAt(row, 9)) {
 						numberBuffer.setLength(0);
 						int idx = sequence[7 + row * 4 + 2] * 3;
 						numberBuffer.append(counters[idx]);
-						int numberWidth = GameCanvas.mainFont.measureBuffer(numberBuffer);
-						if(GameCanvas.rotated) {
-							numberWidth += GameCanvas.screenHeight - GameCanvas.screenWidth;
+						int numberWidth = QuestCanvas.mainFont.stringWidth(numberBuffer);
+						if(QuestCanvas.rotated) {
+							numberWidth += QuestCanvas.screenHeight - QuestCanvas.screenWidth;
 						}
-						GameCanvas.mainFont.drawBuffer(graphics, 10 + (152 - numberWidth >> 1), startY + 2, numberBuffer);
+						QuestCanvas.mainFont.drawText(graphics, 10 + (152 - numberWidth >> 1), startY + 2, numberBuffer);
 					} else if(sequence[entry] > 0) {
-						int entryWidth = GameCanvas.mainFont.textWidth(sequence[entry]);
-						if(GameCanvas.rotated) {
-							entryWidth += GameCanvas.screenHeight - GameCanvas.screenWidth;
+						int entryWidth = QuestCanvas.mainFont.textWidth(sequence[entry]);
+						if(QuestCanvas.rotated) {
+							entryWidth += QuestCanvas.screenHeight - QuestCanvas.screenWidth;
 						}
 						if(stepIndex == row) {
-							GameCanvas.mainFont.setColorIndex(83);
-							GameCanvas.mainFont.drawText(graphics, 10 + (152 - entryWidth >> 1), startY + 2, sequence[entry]);
-							GameCanvas.mainFont.resetColor();
+							QuestCanvas.mainFont.setColorIndex(83);
+							QuestCanvas.mainFont.drawText(graphics, 10 + (152 - entryWidth >> 1), startY + 2, sequence[entry]);
+							QuestCanvas.mainFont.resetColor();
 						} else {
-							GameCanvas.mainFont.drawText(graphics, 10 + (152 - entryWidth >> 1), startY + 2, sequence[entry]);
+							QuestCanvas.mainFont.drawText(graphics, 10 + (152 - entryWidth >> 1), startY + 2, sequence[entry]);
 						}
 					}
 				}
-				startY += GameCanvas.mainFont.lineHeight + 4;
+				startY += QuestCanvas.mainFont.lineHeight + 4;
 			}
 			if(sequence[0] == 3) {
-				graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-				GameCanvas.drawChoices(graphics);
+				graphics.setClip(0, 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
+				QuestCanvas.drawChoices(graphics);
 			}
 			if(scrollTop > 0 || count > scrollTop + rows) {
-				if(!GameCanvas.suspended) {
+				if(!QuestCanvas.suspended) {
 					int barX = 166;
-					if(GameCanvas.rotated) {
-						barX = 166 + (GameCanvas.screenWidth - GameCanvas.screenHeight >> 1);
+					if(QuestCanvas.rotated) {
+						barX = 166 + (QuestCanvas.screenWidth - QuestCanvas.screenHeight >> 1);
 					}
 					graphics.setClip(barX + 0, 80, 8, listHeight);
 					graphics.setColor(0);
@@ -1420,8 +1420,8 @@ public final class SequenceScreen implements GameScene {
 	 * ends.
 	 */
 	private void moveSelection(int direction) {
-		int visibleRows = 110 / (GameCanvas.mainFont.lineHeight + 4);
-		if(GameCanvas.rotated && mode == 4) {
+		int visibleRows = 110 / (QuestCanvas.mainFont.lineHeight + 4);
+		if(QuestCanvas.rotated && mode == 4) {
 			--visibleRows;
 		}
 		short count = sequence[5];
@@ -1459,11 +1459,11 @@ public final class SequenceScreen implements GameScene {
 			}
 		}
 		if((sequence[0] != 2 && sequence[0] != 7) || !isTypeAt(stepIndex, 9)) {
-			InputMidlet.setSoftKey(sequence[3], 0);
+			InputCanvas.setSoftKey(sequence[3], 0);
 		} else {
-			InputMidlet.setSoftKey(-1, 0);
+			InputCanvas.setSoftKey(-1, 0);
 		}
-		GameCanvas.needsRepaint = true;
+		QuestCanvas.needsRepaint = true;
 	}
 	
 	/**
@@ -1471,11 +1471,11 @@ public final class SequenceScreen implements GameScene {
 	 * update runs before anything else.
 	 */
 	public final void returnToMenu() {
-		GameCanvas.needsRepaint = true;
+		QuestCanvas.needsRepaint = true;
 		setMode(4);
-		if(!GameCanvas.isPreloaded(nextSequence)) {
-			GameCanvas.setPreloadList(nextSequence);
-			GameCanvas.switchPending = true;
+		if(!QuestCanvas.isPreloaded(nextSequence)) {
+			QuestCanvas.setPreloadList(nextSequence);
+			QuestCanvas.loadInProgress = true;
 			loading = true;
 		}
 	}
@@ -1488,21 +1488,21 @@ public final class SequenceScreen implements GameScene {
 	private static void readNameInput(StringBuffer buffer) {
 		int unused = 0;
 		int deleting;
-		if((deleting = InputMidlet.getAnyKeyPressed(-2147221504) != 0 && !inputLocked ? 1 : 0) != 0) {
+		if((deleting = InputCanvas.pollCurrent(-2147221504) != 0 && !inputLocked ? 1 : 0) != 0) {
 			if(buffer.length() >= 1) {
 				buffer.setLength(buffer.length() - 1);
 				if(buffer.length() == 0) {
-					InputMidlet.setSoftKey(0, 1);
-					GameCanvas.needsRepaint = true;
+					InputCanvas.setSoftKey(0, 1);
+					QuestCanvas.needsRepaint = true;
 				}
 			}
 			lastKey = -1;
 		}
-		if(InputMidlet.getAnyKeyPressed(8388608) != 0) {
+		if(InputCanvas.pollCurrent(8388608) != 0) {
 			lastKey = -1;
 		}
 		int key;
-		if((key = InputMidlet.getDigitPressed()) != -1) {
+		if((key = InputCanvas.getDigitPressed()) != -1) {
 			boolean same = false;
 			if(inputMode != 1) {
 				if(key == lastKey) {
@@ -1516,8 +1516,8 @@ public final class SequenceScreen implements GameScene {
 			cycleCharacter(buffer, key, same);
 		}
 		if(buffer.length() > 0) {
-			InputMidlet.setSoftKey(218, 1);
-			GameCanvas.needsRepaint = true;
+			InputCanvas.setSoftKey(218, 1);
+			QuestCanvas.needsRepaint = true;
 		}
 	}
 	
@@ -1562,38 +1562,38 @@ public final class SequenceScreen implements GameScene {
 	 * is known, it returns 0 (splash) unless a new game is flagged.
 	 */
 	public static int detectLocale() {
-		if(GameCanvas.language == 0) {
+		if(QuestCanvas.language == 0) {
 			String property;
 			if((property = System.getProperty("microedition.locale")) != null) {
 				if(property.startsWith("en")) {
-					GameCanvas.mainFont.loadFont("/en.dat");
-					GameCanvas.language = 1;
+					QuestCanvas.mainFont.loadStrings("/en.dat");
+					QuestCanvas.language = 1;
 					return 3;
 				}
 				if(property.startsWith("fr")) {
-					GameCanvas.mainFont.loadFont("/fr.dat");
-					GameCanvas.language = 2;
+					QuestCanvas.mainFont.loadStrings("/fr.dat");
+					QuestCanvas.language = 2;
 					return 3;
 				}
 				if(property.startsWith("it")) {
-					GameCanvas.mainFont.loadFont("/it.dat");
-					GameCanvas.language = 3;
+					QuestCanvas.mainFont.loadStrings("/it.dat");
+					QuestCanvas.language = 3;
 					return 3;
 				}
 				if(property.startsWith("de")) {
-					GameCanvas.mainFont.loadFont("/de.dat");
-					GameCanvas.language = 4;
+					QuestCanvas.mainFont.loadStrings("/de.dat");
+					QuestCanvas.language = 4;
 					return 3;
 				}
 				if(property.startsWith("es")) {
-					GameCanvas.mainFont.loadFont("/es.dat");
-					GameCanvas.language = 5;
+					QuestCanvas.mainFont.loadStrings("/es.dat");
+					QuestCanvas.language = 5;
 					return 3;
 				}
 			}
 			return 33;
 		} else {
-			if(!GameCanvas.newGame) {
+			if(!QuestCanvas.newGame) {
 				return 0;
 			}
 			return 3;
@@ -1610,22 +1610,22 @@ public final class SequenceScreen implements GameScene {
 					BoardScreen.hardMode = true;
 					BoardScreen.levelIndex = 0;
 					BoardScreen.world = 2;
-					GameCanvas.clearRequested = true;
-					GameCanvas.readyFlag = true;
+					QuestCanvas.clearRequested = true;
+					QuestCanvas.readyFlag = true;
 					BoardScreen.resumeMode = false;
 					BoardScreen.introMode = true;
-					GameCanvas.animator.stopSound();
-					GameCanvas.switchScene(new BoardScreen(), true);
+					QuestCanvas.animator.stopSound();
+					QuestCanvas.switchScene(new BoardScreen(), true);
 					textInput.setLength(0);
 					setMode(76);
-					GameCanvas.saveGame();
+					QuestCanvas.saveGame();
 					return;
 				}
 				if(textInput.length() > 0) {
 					textInput.setLength(0);
 					showHint = true;
-					InputMidlet.setSoftKey(0, 1);
-					GameCanvas.needsRepaint = true;
+					InputCanvas.setSoftKey(0, 1);
+					QuestCanvas.needsRepaint = true;
 					return;
 				}
 				break;
@@ -1633,8 +1633,8 @@ public final class SequenceScreen implements GameScene {
 			// nothing.
 			case 16:
 				if(textInput.length() > 0) {
-					GameCanvas.playerName.setLength(0);
-					GameCanvas.playerName.append((Object) textInput);
+					QuestCanvas.playerName.setLength(0);
+					QuestCanvas.playerName.append((Object) textInput);
 					textInput.setLength(0);
 					setMode(33);
 				}
@@ -1646,40 +1646,40 @@ public final class SequenceScreen implements GameScene {
 	
 	private static void drawNameEntry(Graphics graphics) {
 		if(textId != -1 && showTitle) {
-			GameCanvas.textTop += 0;
-			GameCanvas.drawChoices(graphics);
-			GameCanvas.textTop -= 0;
+			QuestCanvas.textTop += 0;
+			QuestCanvas.drawChoices(graphics);
+			QuestCanvas.textTop -= 0;
 		}
-		int y = (GameCanvas.screenHeight >> 1) + 0;
+		int y = (QuestCanvas.screenHeight >> 1) + 0;
 		if(showHint) {
-			int hintWidth = GameCanvas.mainFont.textWidth(147);
-			int hintY = y + GameCanvas.mainFont.lineHeight + 6;
-			GameCanvas.mainFont.drawText(graphics, GameCanvas.screenWidth - hintWidth >> 1, hintY, 147);
+			int hintWidth = QuestCanvas.mainFont.textWidth(147);
+			int hintY = y + QuestCanvas.mainFont.lineHeight + 6;
+			QuestCanvas.mainFont.drawText(graphics, QuestCanvas.screenWidth - hintWidth >> 1, hintY, 147);
 		}
-		int lineH = GameCanvas.mainFont.lineHeight + 0;
+		int lineH = QuestCanvas.mainFont.lineHeight + 0;
 		graphics.setColor(0);
-		graphics.fillRect(4 + (GameCanvas.rotated ? 15 : 0), y, GameCanvas.screenWidth - 8 - (GameCanvas.rotated ? 30 : 0), lineH);
+		graphics.fillRect(4 + (QuestCanvas.rotated ? 15 : 0), y, QuestCanvas.screenWidth - 8 - (QuestCanvas.rotated ? 30 : 0), lineH);
 		graphics.setColor(9043968);
-		graphics.drawRect(3 + (GameCanvas.rotated ? 15 : 0), y - 1, GameCanvas.screenWidth - 8 + 1 - (GameCanvas.rotated ? 30 : 0), lineH + 1);
-		if(GameCanvas.rotated) {
-			GameCanvas.mainFont.wrapWidth = GameCanvas.screenWidth;
+		graphics.drawRect(3 + (QuestCanvas.rotated ? 15 : 0), y - 1, QuestCanvas.screenWidth - 8 + 1 - (QuestCanvas.rotated ? 30 : 0), lineH + 1);
+		if(QuestCanvas.rotated) {
+			QuestCanvas.mainFont.rightEdge = QuestCanvas.screenWidth;
 		}
-		int textWidth = GameCanvas.mainFont.measureBuffer(textInput);
-		GameCanvas.mainFont.drawBuffer(graphics, GameCanvas.screenWidth - textWidth >> 1, y + 0, textInput);
-		int inputWidth = GameCanvas.mainFont.measureBuffer(textInput);
+		int textWidth = QuestCanvas.mainFont.stringWidth(textInput);
+		QuestCanvas.mainFont.drawText(graphics, QuestCanvas.screenWidth - textWidth >> 1, y + 0, textInput);
+		int inputWidth = QuestCanvas.mainFont.stringWidth(textInput);
 		int cursorY = y + 0;
 		if(cursorBlink) {
-			graphics.fillRect((GameCanvas.screenWidth >> 1) + (inputWidth >> 1), cursorY, 5, GameCanvas.mainFont.lineHeight);
+			graphics.fillRect((QuestCanvas.screenWidth >> 1) + (inputWidth >> 1), cursorY, 5, QuestCanvas.mainFont.lineHeight);
 		}
 	}
 	
 	public static void paintScreen(Graphics graphics) {
-		if(GameCanvas.resumeFlag) {
+		if(QuestCanvas.resumeFlag) {
 			return;
 		}
-		graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		graphics.setClip(0, 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
 		if(messageShown) {
-			GameCanvas.drawChoices(graphics);
+			QuestCanvas.drawChoices(graphics);
 			return;
 		}
 		drawSequence(graphics);
@@ -1690,12 +1690,12 @@ public final class SequenceScreen implements GameScene {
 	 * menu tick.
 	 */
 	public static void onBack() {
-		if(GameCanvas.resumeFlag) {
-			InputMidlet.clearCommands();
+		if(QuestCanvas.resumeFlag) {
+			InputCanvas.clearSoftKeys();
 			stackTop = -1;
 			loadSequence(7);
-			GameCanvas.resumeFlag = false;
-			GameCanvas.needsRepaint = true;
+			QuestCanvas.resumeFlag = false;
+			QuestCanvas.needsRepaint = true;
 			return;
 		}
 		instance.tickPlaying();
@@ -1717,13 +1717,13 @@ public final class SequenceScreen implements GameScene {
 	 * entry.
 	 */
 	private void updateNameEntry() {
-		GameCanvas.clearRequested = true;
-		GameCanvas.needsRepaint = true;
-		if(nameBuffer.length() <= 0 && InputMidlet.getAnyKeyPressed(131072) != 0 && nameBuffer.length() == 0) {
+		QuestCanvas.clearRequested = true;
+		QuestCanvas.needsRepaint = true;
+		if(nameBuffer.length() <= 0 && InputCanvas.pollCurrent(131072) != 0 && nameBuffer.length() == 0) {
 			nameSubmitted = true;
-			GameCanvas.highScoreNames[selectedSlot].setLength(0);
-			GameCanvas.highScoreNames[selectedSlot].append(GameCanvas.mainFont.getString(143));
-			GameCanvas.saveGame();
+			QuestCanvas.recordNames[selectedSlot].setLength(0);
+			QuestCanvas.recordNames[selectedSlot].append(QuestCanvas.mainFont.getString(143));
+			QuestCanvas.saveGame();
 			selectedSlot = -1;
 			returnToMenu();
 		}
@@ -1736,18 +1736,18 @@ public final class SequenceScreen implements GameScene {
 			}
 			readNameInput(nameBuffer);
 			if(nameBuffer.length() > 0) {
-				InputMidlet.setSoftKey(3, 0);
-				InputMidlet.setSoftKey(0, 1);
+				InputCanvas.setSoftKey(3, 0);
+				InputCanvas.setSoftKey(0, 1);
 			} else {
-				InputMidlet.clearCommands();
-				InputMidlet.setSoftKey(3, 0);
+				InputCanvas.clearSoftKeys();
+				InputCanvas.setSoftKey(3, 0);
 			}
-			if(InputMidlet.getAnyKeyPressed(268566528) != 0 && nameBuffer.length() != 0) {
+			if(InputCanvas.pollCurrent(268566528) != 0 && nameBuffer.length() != 0) {
 				nameSubmitted = true;
-				GameCanvas.highScoreNames[selectedSlot].setLength(0);
+				QuestCanvas.recordNames[selectedSlot].setLength(0);
 				// The name is trimmed, so names padded with spaces are stored without them.
-				GameCanvas.highScoreNames[selectedSlot].append(nameBuffer.toString().trim());
-				GameCanvas.saveGame();
+				QuestCanvas.recordNames[selectedSlot].append(nameBuffer.toString().trim());
+				QuestCanvas.saveGame();
 				selectedSlot = -1;
 				returnToMenu();
 			}
@@ -1767,7 +1767,7 @@ public final class SequenceScreen implements GameScene {
 		transitionActive = true;
 		wipeSize = 0;
 		wipeColor = color;
-		InputMidlet.clearCommands();
+		InputCanvas.clearSoftKeys();
 	}
 	
 	private static void startWipeOut(int color) {
@@ -1776,7 +1776,7 @@ public final class SequenceScreen implements GameScene {
 		transitionActive = true;
 		wipeSize = 44;
 		wipeColor = color;
-		InputMidlet.clearCommands();
+		InputCanvas.clearSoftKeys();
 	}
 	
 	/**
@@ -1799,8 +1799,8 @@ public final class SequenceScreen implements GameScene {
 		}
 		graphics.setColor(wipeColor);
 		int size = wipeSize;
-		while(y < GameCanvas.screenHeight) {
-			for(int x = startX + 0; x < GameCanvas.screenWidth; x += step) {
+		while(y < QuestCanvas.screenHeight) {
+			for(int x = startX + 0; x < QuestCanvas.screenWidth; x += step) {
 				graphics.fillRect(x, y, wipeSize, size);
 			}
 			y += step;
@@ -1809,9 +1809,9 @@ public final class SequenceScreen implements GameScene {
 			wipeSize = wipeIn ? 44 : 0;
 			transitionActive = wipeIn;
 			messageShown = wipeIn;
-			GameCanvas.needsRepaint = true;
+			QuestCanvas.needsRepaint = true;
 			if(messageShown && transitioning) {
-				GameCanvas.drawBoxAligned(GameCanvas.boxX, GameCanvas.boxY, GameCanvas.boxWidth, GameCanvas.boxHeight, GameCanvas.boxText, GameCanvas.boxDisabled, GameCanvas.boxDim, GameCanvas.boxTransparent, GameCanvas.boxAnchor);
+				QuestCanvas.drawTextBoxAligned(QuestCanvas.textX, QuestCanvas.textY, QuestCanvas.textWidth, QuestCanvas.textMaxWidth, QuestCanvas.textBuffer, QuestCanvas.textMode, QuestCanvas.textWrap, QuestCanvas.textCentered, QuestCanvas.textAlign);
 			} else if(transitioning) {
 				showingText = false;
 			}

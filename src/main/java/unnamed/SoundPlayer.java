@@ -223,6 +223,7 @@ public final class SoundPlayer implements PlayerListener
         try
         {
             player = Manager.createPlayer(new ByteArrayInputStream(soundData[index]), mimeType);
+            player.addPlayerListener(this);
             player.realize();
             player.prefetch();
             currentSound = index;

@@ -32,7 +32,7 @@ public class JewelQuest2 extends MIDlet
         {
             gameView = new QuestCanvas(this);
 
-            gameView.initialize();
+            gameView.handleFireAction();
             gameView.showNotify();
         }
 
