@@ -1506,7 +1506,9 @@ public final class BoardScreen implements GameScene {
     // Draw the timer gauge.
     private void drawTimer(Graphics g) {
         Graphics screen = null;
-        if (QuestCanvas.rotated) { // draw into the buffer, then rotate onto the screen
+        // The vertical timer draws straight onto the board's graphics, which paint rotates; only
+        // the horizontal one goes through the buffer.
+        if (QuestCanvas.rotated && wideScreen) { // draw into the buffer, then rotate onto the screen
             screen = g;
             g = offscreenBuffer.getGraphics();
         }
@@ -1572,7 +1574,7 @@ public final class BoardScreen implements GameScene {
             int filled = barHeight * timeLeft / totalTime;
             int empty = barHeight - filled;
             g.setClip(QuestCanvas.screenWidth - QuestCanvas.imageCache[40].getWidth(), 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
-            if (QuestCanvas.rotated) {
+            if (screen != null) {
                 drawBoardBackground(screen, 0, 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
             } else {
                 drawBoardBackground(g, QuestCanvas.screenWidth - QuestCanvas.imageCache[40].getWidth(), 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);

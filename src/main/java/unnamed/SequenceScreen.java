@@ -293,6 +293,7 @@ public final class SequenceScreen implements GameScene {
 			showingText = true;
 			instance.messageText.setLength(0);
 			instance.messageText.append(QuestCanvas.mainFont.getString(sequence[7]));
+			QuestCanvas.mainFont.setParameter(4, QuestCanvas.version);
 			QuestCanvas.drawTextBox(8, 25, QuestCanvas.screenWidth - 16, (QuestCanvas.screenHeight >> 2) * 3 + 0, instance.messageText, false, true, true);
 		} else if(kind == 2) {
 			choiceShown = true;
@@ -1250,7 +1251,6 @@ public final class SequenceScreen implements GameScene {
 			if(transitioning) {
 				return;
 			}
-			QuestCanvas.mainFont.setParameter(4, QuestCanvas.version);
 			QuestCanvas.drawChoices(graphics);
 			return;
 		}

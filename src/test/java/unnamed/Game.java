@@ -108,9 +108,23 @@ final class Game {
 
     static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
+        while (!between(condition)) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            frames(1);
+            try {
+                Thread.sleep(2); // a held key is let go in the frame after it was read
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Whether the condition holds between two frames of the game loop. */
+    private static boolean between(BooleanSupplier condition) {
+        if (QuestCanvas.instance == null) {
+            return condition.getAsBoolean();
+        }
+        synchronized (QuestCanvas.instance) {
+            return condition.getAsBoolean();
         }
     }
 
@@ -141,9 +155,14 @@ final class Game {
 
     /** What the canvas shows now, painted in full. */
     static int[] screen() {
+        return screen(true);
+    }
+
+    /** What the canvas shows after a frame painted in full or, as most frames are, only in part. */
+    static int[] screen(boolean full) {
         Image image = Image.createImage(QuestCanvas.instance.getWidth(), QuestCanvas.instance.getHeight());
         synchronized (QuestCanvas.instance) {
-            QuestCanvas.needsRepaint = true;
+            QuestCanvas.needsRepaint |= full;
             QuestCanvas.instance.paint(image.getGraphics());
         }
         int[] pixels = new int[image.getWidth() * image.getHeight()];

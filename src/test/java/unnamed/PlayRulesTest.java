@@ -62,18 +62,21 @@ public class PlayRulesTest {
     public void d_secondWorldCellsTurnSilverFirst() {
         BoardScreen.world = 1;
         Board.arrange(new int[] {5, 0, 5, 1}, new int[] {6, 0, 5, 1}, new int[] {7, 1, 5, 1});
-        Board.swap(7, 1, Game.UP);
+        Board.moveTo(7, 1);
+        Game.press(Game.FIRE);
+        Game.hold(Game.UP);
+        Game.waitUntil("the line to clear", () -> (Board.cells()[5][0] & (SILVER | GOLD)) != 0);
+        assertEquals("a first line turns the cell silver", SILVER, Board.cells()[5][0] & (SILVER | GOLD));
         Board.settle();
-        assertEquals(SILVER, Board.cells()[5][0] & (SILVER | GOLD));
     }
 
     @Test
     public void e_idleHintAndTheTimer() {
         int time = (Integer) Board.get("timeLeft");
-        Game.waitUntil("the timer to run after the first move", () -> {
+        do {
             Board.dismiss();
-            return (Integer) Board.get("timeLeft") < time;
-        });
+            Game.waitUntil("the timer to run after the first move", () -> BoardScreen.messageShowing || (Integer) Board.get("timeLeft") < time);
+        } while (BoardScreen.messageShowing);
         Game.waitUntil("the hint after idling", () -> (Integer) Board.get("hintCountdown") <= 0);
         Board.set("timeLeft", 300);
         boolean red = false, plain = false;

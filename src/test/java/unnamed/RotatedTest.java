@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import org.junit.Test;
 
@@ -22,6 +23,9 @@ public class RotatedTest {
         Board.dismiss();
         int[] screen = Game.screen();
         assertEquals("the backdrop beside the board stands above it", BACKDROP, at(screen, 100, 5));
+        int piece = at(screen, 100, 100);
+        assertNotEquals(BACKDROP, piece);
+        assertEquals("the next frame keeps the board", piece, at(Game.screen(false), 100, 100));
         int col = Board.col(), row = Board.row();
         Game.press(Game.UP);
         assertEquals("up on the turned screen is left on the board", col - 1, Board.col());

@@ -34,6 +34,20 @@ public class TextScreensTest {
         assertTrue("Back at the bottom right", shows(Game.screen(), TEXT, 140, 208, 176, 220));
         Game.press(Game.SOFT_RIGHT);
 
+        Game.select(16);
+        synchronized (QuestCanvas.instance) {
+            QuestCanvas.instance.keyPressed(Game.FIRE);
+        }
+        while (QuestCanvas.textBuffer.indexOf("%4") < 0) {
+            Thread.yield(); // the about page's first frame
+        }
+        assertEquals("the about text shows the version from its first frame",
+                QuestCanvas.mainFont.stringWidth(QuestCanvas.textBuffer.toString().replace("%4", "1.0.0")),
+                QuestCanvas.mainFont.stringWidth(QuestCanvas.textBuffer));
+        QuestCanvas.instance.keyReleased(Game.FIRE);
+        Game.press(Game.FIRE);
+        assertEquals("fire closes it", 0, SequenceScreen.sequence[0]);
+
         Game.open(15);
         Game.open(39);
         Game.waitUntil("the message box", () -> SequenceScreen.messageShown && !SequenceScreen.transitioning);
@@ -63,10 +77,5 @@ public class TextScreensTest {
         Game.press(Game.SOFT_LEFT);
         assertEquals("Main menu", 0, SequenceScreen.sequence[0]);
 
-        Game.open(16);
-        String about = QuestCanvas.textBuffer.toString();
-        assertTrue(about.contains("%4"));
-        assertEquals("the about text shows the version", QuestCanvas.mainFont.stringWidth(about.replace("%4", "1.0.0")),
-                QuestCanvas.mainFont.stringWidth(QuestCanvas.textBuffer));
     }
 }
