@@ -56,8 +56,16 @@ final class Board {
         Game.waitUntil("the board", () -> BoardScreen.gameState == 0);
     }
 
-    /** Lays out plain cells holding kinds (x + 2y) % 4 + 1, which make no line, then the given pieces {x, y, piece, cell}. */
+    /**
+     * Lays out plain cells holding kinds (x + 2y) % 4 + 1, which make no line, with two moves left
+     * (swapping (2, 4) and (3, 4) lines up column 3, (6, 4) and (7, 4) column 7), then the given
+     * pieces {x, y, piece, cell}. A level that ran out of moves is retried first.
+     */
     static void arrange(int[]... pieces) {
+        if (BoardScreen.gameState == -4) {
+            Game.press(Game.FIRE);
+            Game.waitUntil("the retry", () -> BoardScreen.gameState == 0);
+        }
         synchronized (QuestCanvas.instance) {
             for (int x = 0; x < 8; x++) {
                 for (int y = 0; y < 8; y++) {
@@ -65,6 +73,8 @@ final class Board {
                     cells()[x][y] = 1;
                 }
             }
+            pieces()[2][4] = 2;
+            pieces()[6][4] = 2;
             for (int[] piece : pieces) {
                 pieces()[piece[0]][piece[1]] = (byte) piece[2];
                 cells()[piece[0]][piece[1]] = (byte) piece[3];

@@ -72,11 +72,11 @@ public class PlayRulesTest {
 
     @Test
     public void e_idleHintAndTheTimer() {
+        Board.arrange();
         int time = (Integer) Board.get("timeLeft");
-        do {
-            Board.dismiss();
-            Game.waitUntil("the timer to run after the first move", () -> BoardScreen.messageShowing || (Integer) Board.get("timeLeft") < time);
-        } while (BoardScreen.messageShowing);
+        Board.swap(2, 4, Game.RIGHT);
+        assertTrue("the timer runs after a move", (Integer) Board.get("timeLeft") < time);
+        Board.settle();
         Game.waitUntil("the hint after idling", () -> (Integer) Board.get("hintCountdown") <= 0);
         Board.set("timeLeft", 300);
         boolean red = false, plain = false;
