@@ -1574,11 +1574,7 @@ public final class BoardScreen implements GameScene {
             int filled = barHeight * timeLeft / totalTime;
             int empty = barHeight - filled;
             g.setClip(QuestCanvas.screenWidth - QuestCanvas.imageCache[40].getWidth(), 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
-            if (screen != null) {
-                drawBoardBackground(screen, 0, 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
-            } else {
-                drawBoardBackground(g, QuestCanvas.screenWidth - QuestCanvas.imageCache[40].getWidth(), 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
-            }
+            drawBoardBackground(g, QuestCanvas.screenWidth - QuestCanvas.imageCache[40].getWidth(), 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
             if (flash) {
                 g.setColor(0xFF0000);
             } else {
