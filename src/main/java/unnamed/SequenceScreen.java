@@ -947,6 +947,7 @@ public final class SequenceScreen implements GameScene {
 		if(InputCanvas.pollCurrent(268566544) != 0 && !inputLocked) {
 			if(InputCanvas.getSoftKey(0) == 115) {
 				returnToMenu();
+				return;
 			} else {
 				if(kind == 2) {
 					choiceShown = false;
