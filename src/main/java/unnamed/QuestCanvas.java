@@ -221,6 +221,7 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 		}
 		app.getAppProperty("MIDlet-Name");
 		QuestCanvas.version = app.getAppProperty("MIDlet-Version");
+		QuestCanvas.appName = app.getAppProperty("MIDlet-Info-URL");
 		app.getAppProperty("MIDlet-Vendor");
 		final String appProperty2;
 		if ((appProperty2 = app.getAppProperty("SOUNDPRESENT")) != null) {
