@@ -1,8 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -50,14 +47,8 @@ public final class BitmapFont {
     private static String[] readLines(String path) {
         String text = "";
         try {
-            InputStream in = BitmapFont.class.getResourceAsStream(path);
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            for (int b = in.read(); b >= 0; b = in.read()) {
-                bytes.write(b);
-            }
-            in.close();
-            text = new String(bytes.toByteArray(), "UTF-8");
-        } catch (Exception e) {
+            text = new String(SoundPlayer.readResource(path), "UTF-8");
+        } catch (Exception e) { // a missing resource gives no text
         }
         // a final newline ends the last line and starts none
         int count = text.endsWith("\n") ? 0 : 1;

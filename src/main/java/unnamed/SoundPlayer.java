@@ -370,7 +370,7 @@ public final class SoundPlayer implements PlayerListener
     /**
      * Reads byte by byte into memory; any failure, including a missing resource, returns null.
      */
-    private byte[] readResource(String path)
+    static byte[] readResource(String path)
     {
         ByteArrayOutputStream byteStream = null;
         InputStream inputStream = null;
@@ -378,7 +378,7 @@ public final class SoundPlayer implements PlayerListener
 
         try
         {
-            inputStream = getClass().getResourceAsStream(path);
+            inputStream = SoundPlayer.class.getResourceAsStream(path);
             byteStream = new ByteArrayOutputStream();
 
             int byteValue;
