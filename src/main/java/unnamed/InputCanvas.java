@@ -635,10 +635,11 @@ public abstract class InputCanvas extends Canvas
 
     public static void paintSoftKeys(Graphics g)
     {
-        // When rotated, width and height are exchanged so the clip covers the screen as drawn.
+        // When rotated, width and height are exchanged so the keys are placed on the turned screen;
+        // the clip covers the screen as drawn.
         int softKeyStripRight = QuestCanvas.rotated ? QuestCanvas.screenHeight : QuestCanvas.screenWidth;
         int softKeyStripBottom = QuestCanvas.rotated ? QuestCanvas.screenWidth : QuestCanvas.screenHeight;
-        g.setClip(0, 0, softKeyStripRight, softKeyStripBottom);
+        g.setClip(0, 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
 
         if (leftSoftKey != -1)
         {

@@ -424,6 +424,9 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 			QuestCanvas.mainFont.rightEdge = QuestCanvas.screenWidth - (QuestCanvas.screenWidth >> 4);
 			QuestCanvas.mainFont.maxLines = 10;
 			QuestCanvas.mainFont.drawWrappedText(graphics, QuestCanvas.screenWidth >> 4, 20, 90, 0);
+			if (QuestCanvas.rotated && QuestCanvas.backBuffer != null) {
+				graphics2.drawRegion(QuestCanvas.backBuffer, 0, 0, QuestCanvas.backBuffer.getWidth(), QuestCanvas.backBuffer.getHeight(), QuestCanvas.mirrored ? 6 : 5, 0, 0, 0);
+			}
 			return;
 		}
 		if (QuestCanvas.clearRequested || QuestCanvas.forceRedraw) {

@@ -51,7 +51,7 @@ public final class SoundPlayer implements PlayerListener
 
     /**
      * Grows or shrinks the tables; entries below both the old and new count are kept, new ones
-     * start empty. Shrinking relies on count not being lower than the entries copied.
+     * start empty.
      */
     public final void setSoundCount(int count)
     {
@@ -62,7 +62,7 @@ public final class SoundPlayer implements PlayerListener
 
         if (previousSoundData != null)
         {
-            for (int i = 0; i < soundCount; i++)
+            for (int i = 0; i < soundCount && i < count; i++)
             {
                 soundData[i] = previousSoundData[i];
                 soundTypes[i] = previousSoundTypes[i];

@@ -2,9 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -58,6 +61,26 @@ public class OptionsTest {
         assertEquals(0, SequenceScreen.stepIndex);
         Game.press(Game.LEFT);
         assertEquals("left on the turned screen is up in the menu", 4, SequenceScreen.stepIndex);
+
+        // With record 1 deleted, the next save lands at id 2, which counts as a failed save.
+        RecordStore store = RecordStore.openRecordStore("save.dat", false);
+        store.deleteRecord(1);
+        store.closeRecordStore();
+        Game.select(31);
+        Game.press(Game.FIRE);
+        Game.press(Game.RIGHT, Game.FIRE);
+        assertTrue("a save that fails raises the warning", QuestCanvas.saveFailed);
+        int[] warning = Game.screen();
+        assertEquals("the turned screen shows it", 0, warning[100 * 176 + 88] & 0xffffff);
+        int drawn = 0;
+        for (int y = 30; y < 44; y++) {
+            for (int x = 15; x < 40; x++) {
+                drawn |= warning[y * 176 + x] & 0xffffff;
+            }
+        }
+        assertNotEquals("to the ends of its lines", 0, drawn);
+        Game.press(Game.FIRE, Game.LEFT);
+        assertFalse(QuestCanvas.saveFailed);
         Game.select(31);
         Game.press(Game.FIRE);
         Game.open(227);
