@@ -71,11 +71,11 @@ public class OptionsTest {
         Game.press(Game.RIGHT, Game.FIRE);
         assertTrue("a save that fails raises the warning", QuestCanvas.saveFailed);
         int[] warning = Game.screen();
-        assertEquals("the turned screen shows it", 0, warning[100 * 176 + 88] & 0xffffff);
+        assertEquals("the turned screen shows it", 0, RotatedTest.at(warning, 88, 100));
         int drawn = 0;
         for (int y = 30; y < 44; y++) {
             for (int x = 15; x < 40; x++) {
-                drawn |= warning[y * 176 + x] & 0xffffff;
+                drawn |= RotatedTest.at(warning, x, y);
             }
         }
         assertNotEquals("to the ends of its lines", 0, drawn);
