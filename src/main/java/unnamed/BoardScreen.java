@@ -7,6 +7,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class BoardScreen implements GameScene {
     // Blink counter for the "press a key" prompt on the result screens
@@ -1293,9 +1294,8 @@ public final class BoardScreen implements GameScene {
             g.fillRect(0, 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
         }
         if (QuestCanvas.rotated && screen != null) {
-            // Transform 5 and 6 are the MIDP Sprite rotations by 90 and 270 degrees. The mirrored
-            // flag picks the rotation direction.
-            screen.drawRegion(offscreenBuffer, 0, 0, offscreenBuffer.getWidth(), offscreenBuffer.getHeight(), QuestCanvas.mirrored ? 5 : 6, 0, 0, 0);
+            // The mirrored flag picks the rotation direction.
+            screen.drawRegion(offscreenBuffer, 0, 0, offscreenBuffer.getWidth(), offscreenBuffer.getHeight(), QuestCanvas.mirrored ? Sprite.TRANS_ROT90 : Sprite.TRANS_ROT270, 0, 0, 0);
         }
     }
 
@@ -1597,7 +1597,7 @@ public final class BoardScreen implements GameScene {
             g.drawImage(QuestCanvas.imageCache[40], QuestCanvas.screenWidth - (QuestCanvas.imageCache[39].getWidth() >> 1), QuestCanvas.screenHeight - 15 + 2, 33);
         }
         if (QuestCanvas.rotated && screen != null) {
-            screen.drawRegion(offscreenBuffer, 0, 0, offscreenBuffer.getWidth(), offscreenBuffer.getHeight(), QuestCanvas.mirrored ? 5 : 6, 0, 0, 0);
+            screen.drawRegion(offscreenBuffer, 0, 0, offscreenBuffer.getWidth(), offscreenBuffer.getHeight(), QuestCanvas.mirrored ? Sprite.TRANS_ROT90 : Sprite.TRANS_ROT270, 0, 0, 0);
         }
     }
 

@@ -11,6 +11,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
@@ -409,7 +410,7 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 				drawProgress(graphics, 11, this.loadStep);
 			}
 			if (QuestCanvas.rotated && QuestCanvas.backBuffer != null) {
-				graphics2.drawRegion(QuestCanvas.backBuffer, 0, 0, QuestCanvas.backBuffer.getWidth(), QuestCanvas.backBuffer.getHeight(), QuestCanvas.mirrored ? 6 : 5, 0, 0, 0);
+				graphics2.drawRegion(QuestCanvas.backBuffer, 0, 0, QuestCanvas.backBuffer.getWidth(), QuestCanvas.backBuffer.getHeight(), QuestCanvas.mirrored ? Sprite.TRANS_ROT270 : Sprite.TRANS_ROT90, 0, 0, 0);
 			}
 			return;
 		}
@@ -425,7 +426,7 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 			QuestCanvas.mainFont.maxLines = 10;
 			QuestCanvas.mainFont.drawWrappedText(graphics, QuestCanvas.screenWidth >> 4, 20, 90, 0);
 			if (QuestCanvas.rotated && QuestCanvas.backBuffer != null) {
-				graphics2.drawRegion(QuestCanvas.backBuffer, 0, 0, QuestCanvas.backBuffer.getWidth(), QuestCanvas.backBuffer.getHeight(), QuestCanvas.mirrored ? 6 : 5, 0, 0, 0);
+				graphics2.drawRegion(QuestCanvas.backBuffer, 0, 0, QuestCanvas.backBuffer.getWidth(), QuestCanvas.backBuffer.getHeight(), QuestCanvas.mirrored ? Sprite.TRANS_ROT270 : Sprite.TRANS_ROT90, 0, 0, 0);
 			}
 			return;
 		}
@@ -467,7 +468,7 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 			QuestCanvas.needsRepaint = false;
 		}
 		if (QuestCanvas.rotated && QuestCanvas.backBuffer != null) {
-			graphics2.drawRegion(QuestCanvas.backBuffer, 0, 0, QuestCanvas.backBuffer.getWidth(), QuestCanvas.backBuffer.getHeight(), QuestCanvas.mirrored ? 6 : 5, 0, 0, 0);
+			graphics2.drawRegion(QuestCanvas.backBuffer, 0, 0, QuestCanvas.backBuffer.getWidth(), QuestCanvas.backBuffer.getHeight(), QuestCanvas.mirrored ? Sprite.TRANS_ROT270 : Sprite.TRANS_ROT90, 0, 0, 0);
 		}
 	}
 

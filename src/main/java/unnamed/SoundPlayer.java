@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -45,7 +44,7 @@ public final class SoundPlayer implements PlayerListener
         currentSound = -1;
         currentLooped = false;
         soundTypes = null;
-        soundData = (byte[][]) null;
+        soundData = null;
         soundCount = 0;
     }
 
@@ -259,9 +258,8 @@ public final class SoundPlayer implements PlayerListener
 
         try
         {
-            // 400 is STARTED and 0 is CLOSED; the loop count is set only while the player is
-            // realized or prefetched.
-            if (player.getState() != 400 && player.getState() != 0)
+            // The loop count is set only while the player is realized or prefetched.
+            if (player.getState() != Player.STARTED && player.getState() != Player.CLOSED)
             {
                 if (loop)
                 {
@@ -273,8 +271,8 @@ public final class SoundPlayer implements PlayerListener
                 }
             }
 
-            // 300 is PREFETCHED, the only state from which it starts here.
-            if (player.getState() == 300 && player.getState() != 0)
+            // PREFETCHED is the only state from which it starts here.
+            if (player.getState() == Player.PREFETCHED && player.getState() != Player.CLOSED)
             {
                 player.start();
                 playing = true;
@@ -303,7 +301,7 @@ public final class SoundPlayer implements PlayerListener
         if (volumeControl == null)
         {
             // The control is looked up once per player and cleared again by release.
-            volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            volumeControl = (VolumeControl) player.getControl("VolumeControl");
         }
 
         if (volumeControl != null)
@@ -333,12 +331,12 @@ public final class SoundPlayer implements PlayerListener
         {
             try
             {
-                if (player != null && player.getState() == 400)
+                if (player != null && player.getState() == Player.STARTED)
                 {
-                    if (player.getState() != 0)
+                    if (player.getState() != Player.CLOSED)
                     {
                         // Calls stop until the state leaves STARTED and becomes PREFETCHED.
-                        while (player.getState() != 300)
+                        while (player.getState() != Player.PREFETCHED)
                         {
                             player.stop();
                         }
