@@ -270,20 +270,20 @@ public final class BoardScreen implements GameScene {
                 animFrameLimit = (resumeMode ? -1 : 4);
                 animFlip = resumeMode;
                 if (!resumeMode) {
-                    QuestCanvas.animator.playOnce(10);
+                    QuestCanvas.soundPlayer.playOnce(10);
                 }
                 InputCanvas.setSoftKey(3, 0);
                 break;
             case -4: // level failed
                 swapCooldown = 0;
                 resumeMode = false;
-                QuestCanvas.animator.playOnce(9);
+                QuestCanvas.soundPlayer.playOnce(9);
                 InputCanvas.setSoftKey(3, 0);
                 break;
             case -3: // level cleared
                 swapCooldown = 0;
                 resumeMode = false;
-                QuestCanvas.animator.playOnce(1);
+                QuestCanvas.soundPlayer.playOnce(1);
                 InputCanvas.setSoftKey(3, 0);
                 break;
             case -1: { // story text screen
@@ -311,7 +311,7 @@ public final class BoardScreen implements GameScene {
                 hintCountdown = 120; // idle frames before the hint shows
                 break;
             case 1:
-                QuestCanvas.animator.playOnce(2);
+                QuestCanvas.soundPlayer.playOnce(2);
                 highlightPending = true;
                 break;
             case 2:
@@ -329,7 +329,7 @@ public final class BoardScreen implements GameScene {
                 // bonusShown is set when state 5 is entered for a bonus pass with no clear. In
                 // that case the sound is not played.
                 if (!bonusShown) {
-                    QuestCanvas.animator.playOnce(4);
+                    QuestCanvas.soundPlayer.playOnce(4);
                 }
                 bonusShown = false;
             // fall through
@@ -338,7 +338,7 @@ public final class BoardScreen implements GameScene {
                 animStep = 0;
                 break;
             case 8:
-                QuestCanvas.animator.playOnce(5);
+                QuestCanvas.soundPlayer.playOnce(5);
                 animStep = 0;
                 break;
             default:
@@ -521,7 +521,7 @@ public final class BoardScreen implements GameScene {
             pieceTypes[cursorCol][cursorRow] = (byte) 0;
             dirtyCells[cursorCol][cursorRow] = true;
             hintCount -= 1;
-            QuestCanvas.animator.playOnce(7);
+            QuestCanvas.soundPlayer.playOnce(7);
             QuestCanvas.needsRepaint = true;
             changeState(5);
             return;
@@ -633,8 +633,8 @@ public final class BoardScreen implements GameScene {
                                 QuestCanvas.loadInProgress = true;
                                 SequenceScreen.loading = true;
                             }
-                            if (!QuestCanvas.animator.playing) {
-                                QuestCanvas.animator.playLoop(0);
+                            if (!QuestCanvas.soundPlayer.playing) {
+                                QuestCanvas.soundPlayer.playLoop(0);
                             }
                             openLevelMenu();
                             return;
@@ -676,8 +676,8 @@ public final class BoardScreen implements GameScene {
                             QuestCanvas.loadInProgress = true;
                             SequenceScreen.loading = true;
                         }
-                        if (!QuestCanvas.animator.playing) {
-                            QuestCanvas.animator.playLoop(0);
+                        if (!QuestCanvas.soundPlayer.playing) {
+                            QuestCanvas.soundPlayer.playLoop(0);
                         }
                         openLevelMenu();
                         return;
@@ -715,8 +715,8 @@ public final class BoardScreen implements GameScene {
                                 QuestCanvas.loadInProgress = true;
                                 SequenceScreen.loading = true;
                             }
-                            if (!QuestCanvas.animator.playing) {
-                                QuestCanvas.animator.playLoop(0);
+                            if (!QuestCanvas.soundPlayer.playing) {
+                                QuestCanvas.soundPlayer.playLoop(0);
                             }
                             QuestCanvas.loadGame();
                             QuestCanvas.switchScene(SequenceScreen.instance, false);
@@ -952,7 +952,7 @@ public final class BoardScreen implements GameScene {
         if (gameState >= 0 && !messageShowing) {
             hintCountdown--;
             if ((hintCountdown == 0) && (gameState == 0) && (!QuestCanvas.suspended)) {
-                QuestCanvas.animator.playOnce(3);
+                QuestCanvas.soundPlayer.playOnce(3);
             }
         }
         boolean cursorMoved = false;
@@ -2107,14 +2107,14 @@ public final class BoardScreen implements GameScene {
         // nextInt() >>> 25 is a uniform value from 0 to 127. The low nibble of specialChance is
         // therefore a chance out of 128, for example 4 gives 4/128. This only applies once more
         // than 25 cells have been cleared.
-        if ((specialChance & 0xf) != 0 && matchCount > 25 && (QuestCanvas.config.nextInt() >>> 25) < (specialChance & 0xf)) {
+        if ((specialChance & 0xf) != 0 && matchCount > 25 && (QuestCanvas.random.nextInt() >>> 25) < (specialChance & 0xf)) {
             showMessage(6);
             return 10;
         }
         int nextInt;
         // 6 out of 128 draws give piece type 12. This never happens on the very first level of
         // world 0.
-        if ((nextInt = QuestCanvas.config.nextInt()) >>> 25 < 6 && (levelIndex >= 1 || world > 0)) {
+        if ((nextInt = QuestCanvas.random.nextInt()) >>> 25 < 6 && (levelIndex >= 1 || world > 0)) {
             showMessage(1);
             return 12;
         }
@@ -2623,7 +2623,7 @@ public final class BoardScreen implements GameScene {
             case 0: // time's up
                 titleIconId = iconIdsD[worldSlot];
                 titleTextId = 126;
-                QuestCanvas.animator.playOnce(6);
+                QuestCanvas.soundPlayer.playOnce(6);
                 break;
             case 1: // no moves left
                 titleIconId = iconIdsC[worldSlot];
@@ -2724,11 +2724,11 @@ public final class BoardScreen implements GameScene {
             particleX[mi] = x + (i & 7);
             particleY[mi] = y + (i >> 3);
             // The remainder keeps the sign of nextInt, so speeds range from -4 to 4.
-            particleVx[mi] = QuestCanvas.config.nextInt() % 5;
-            particleVy[mi] = QuestCanvas.config.nextInt() % 5;
+            particleVx[mi] = QuestCanvas.random.nextInt() % 5;
+            particleVy[mi] = QuestCanvas.random.nextInt() % 5;
             // Life starts between 0 and 4 and is the row of the particle strip image. A particle
             // disappears at 5.
-            particleLife[mi] = Math.abs(QuestCanvas.config.nextInt() % 5);
+            particleLife[mi] = Math.abs(QuestCanvas.random.nextInt() % 5);
         }
     }
 

@@ -37,7 +37,7 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 	public static String appName;
 
 	public static String version;
-	public static boolean hasSave;
+	public static boolean soundEnabled;
 	public static boolean needsRepaint;
 
 	public static boolean clearRequested;
@@ -56,9 +56,9 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 	public static boolean resumeFlag;
 	public static boolean saveFailed;
 	public static boolean saveWarned;
-	public static SoundPlayer animator;
+	public static SoundPlayer soundPlayer;
 
-	public static GameRandom config;
+	public static GameRandom random;
 	private boolean cheatArmed;
 	private int cheatCode;
 	public static boolean showMemory;
@@ -105,7 +105,7 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 	public static int[] recordScores;
 	public static boolean saveLoaded;
 	public static boolean flagL;
-	public static int lives;
+	public static int volume;
 	public static int language;
 	public static StringBuffer textBuffer;
 	private static int textScroll;
@@ -133,7 +133,6 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 	public static short[] preloadList;
 	public static int barColor;
 	public static boolean loadInProgress;
-	public static boolean soundEnabled;
 
 	static {
 		new StringBuffer();
@@ -148,7 +147,7 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 		QuestCanvas.readyFlag = true;
 		QuestCanvas.saveFailed = false;
 		QuestCanvas.saveWarned = false;
-		QuestCanvas.config = new GameRandom();
+		QuestCanvas.random = new GameRandom();
 		QuestCanvas.showFps = false;
 		QuestCanvas.currentScene = null;
 		QuestCanvas.nextScene = null;
@@ -172,7 +171,7 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 		QuestCanvas.recordNames = (StringBuffer[])new StringBuffer[5];
 		QuestCanvas.recordScores = new int[5];
 		QuestCanvas.flagL = false;
-		QuestCanvas.lives = 4;
+		QuestCanvas.volume = 4;
 		QuestCanvas.language = 1;
 		new StringBuffer();
 		QuestCanvas.textBuffer = new StringBuffer();
@@ -334,8 +333,8 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 			QuestCanvas.resumeFlag = true;
 		}
 		QuestCanvas.needsRepaint = true;
-		if (QuestCanvas.animator != null) {
-			QuestCanvas.animator.stopSound();
+		if (QuestCanvas.soundPlayer != null) {
+			QuestCanvas.soundPlayer.stopSound();
 		}
 	}
 
@@ -572,7 +571,7 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 	}
 
 	public static void exitGame() {
-		QuestCanvas.animator.stopSound();
+		QuestCanvas.soundPlayer.stopSound();
 		((JewelQuest2)QuestCanvas.midlet).quit();
 	}
 
@@ -689,9 +688,9 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 					}
 				}
 				case 4: {
-					(QuestCanvas.animator = new SoundPlayer()).setSoundCount(SoundPlayer.soundNames.length);
+					(QuestCanvas.soundPlayer = new SoundPlayer()).setSoundCount(SoundPlayer.soundNames.length);
 					for (int i = 0; i < SoundPlayer.soundNames.length; ++i) {
-						QuestCanvas.animator.loadSound(i, SoundPlayer.soundNames[i]);
+						QuestCanvas.soundPlayer.loadSound(i, SoundPlayer.soundNames[i]);
 					}
 					break;
 				}
@@ -765,9 +764,9 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 		try {
 			dataOutputStream = new DataOutputStream(byteArrayOutputStream = new ByteArrayOutputStream());
 			// The write order here must match the read order in loadGame field for field.
-			dataOutputStream.writeInt(QuestCanvas.hasSave ? 1 : 0);
+			dataOutputStream.writeInt(QuestCanvas.soundEnabled ? 1 : 0);
 			dataOutputStream.writeInt(QuestCanvas.language);
-			dataOutputStream.writeInt(QuestCanvas.lives);
+			dataOutputStream.writeInt(QuestCanvas.volume);
 			dataOutputStream.writeInt(BoardScreen.levelIndex);
 			dataOutputStream.writeInt(BoardScreen.world);
 			dataOutputStream.writeBoolean(BoardScreen.hardMode);
@@ -822,9 +821,9 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 
 	public static void loadGame() {
 		if (JewelQuest2.unityDemoMode) {
-			QuestCanvas.hasSave = false;
+			QuestCanvas.soundEnabled = false;
 			QuestCanvas.language = 0;
-			QuestCanvas.lives = 4;
+			QuestCanvas.volume = 4;
 			BoardScreen.levelIndex = 0;
 			BoardScreen.bestProgress = 0;
 			BoardScreen.world = 0;
@@ -847,9 +846,9 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 				// Fields are read in the same order saveGame writes them; adding or moving a field
 				// makes existing saves misread or end early with an IOException, which is
 				// swallowed and leaves some values loaded and others at their defaults.
-				QuestCanvas.hasSave = (dataInputStream.readInt() != 0);
+				QuestCanvas.soundEnabled = (dataInputStream.readInt() != 0);
 				QuestCanvas.language = dataInputStream.readInt();
-				QuestCanvas.lives = dataInputStream.readInt();
+				QuestCanvas.volume = dataInputStream.readInt();
 				BoardScreen.levelIndex = dataInputStream.readInt();
 				BoardScreen.world = dataInputStream.readInt();
 				BoardScreen.hardMode = dataInputStream.readBoolean();
@@ -880,9 +879,9 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 			}
 			else {
 				QuestCanvas.newGame = true;
-				QuestCanvas.hasSave = false;
+				QuestCanvas.soundEnabled = false;
 				QuestCanvas.language = 0;
-				QuestCanvas.lives = 4;
+				QuestCanvas.volume = 4;
 				BoardScreen.levelIndex = 0;
 				BoardScreen.bestProgress = 0;
 				BoardScreen.world = 0;

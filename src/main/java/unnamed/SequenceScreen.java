@@ -241,14 +241,14 @@ public final class SequenceScreen implements GameScene {
 				// Entries with command 2 toggle sound. Their label is rewritten to 2 or 1 so that
 				// it shows the current on or off state.
 				if(sequence[index] == 2) {
-					sequence[index] = (short)(QuestCanvas.animator.enabled ? 2 : 1);
+					sequence[index] = (short)(QuestCanvas.soundPlayer.enabled ? 2 : 1);
 				}
 			}
-			if(!QuestCanvas.animator.enabled) {
+			if(!QuestCanvas.soundPlayer.enabled) {
 				counters[6] = 0;
 			} else {
 				// Volume counter group 2 starts from the saved level, or 0 when sound is off.
-				counters[6] = QuestCanvas.lives;
+				counters[6] = QuestCanvas.volume;
 			}
 		} catch(NullPointerException ex) {
 			
@@ -260,10 +260,10 @@ public final class SequenceScreen implements GameScene {
 			++stepIndex;
 		}
 		scrollTop = 0;
-		// Sequence 3 ignores its header's initial entry. The cursor goes to entry 1 when a save
-		// exists and to entry 0 otherwise.
+		// Sequence 3 ignores its header's initial entry. The cursor goes to entry 1 when sound is
+		// on and to entry 0 otherwise.
 		if(id == 3) {
-			if(QuestCanvas.hasSave) {
+			if(QuestCanvas.soundEnabled) {
 				stepIndex = 1;
 			} else {
 				stepIndex = 0;
@@ -279,7 +279,7 @@ public final class SequenceScreen implements GameScene {
 			counters[3] = 1;
 			counters[4] = 1;
 			counters[5] = BoardScreen.bestWorld + 1;
-			QuestCanvas.animator.stopSound();
+			QuestCanvas.soundPlayer.stopSound();
 		}
 		textId = sequence[2];
 		showingText = false;
@@ -346,7 +346,7 @@ public final class SequenceScreen implements GameScene {
 			case 3:
 				lastTickTime = System.currentTimeMillis();
 				QuestCanvas.pendingSuspend = false;
-				QuestCanvas.animator.playOnce(8);
+				QuestCanvas.soundPlayer.playOnce(8);
 				break;
 			case 4:
 				QuestCanvas.pendingSuspend = false;
@@ -373,8 +373,8 @@ public final class SequenceScreen implements GameScene {
 				QuestCanvas.saveGame();
 				QuestCanvas.clearRequested = true;
 				QuestCanvas.switchScene(new BoardScreen(), true);
-				QuestCanvas.animator.stopSound();
-				QuestCanvas.animator.playOnce(1);
+				QuestCanvas.soundPlayer.stopSound();
+				QuestCanvas.soundPlayer.playOnce(1);
 				break;
 			case 52:
 				QuestCanvas.loadGame();
@@ -387,8 +387,8 @@ public final class SequenceScreen implements GameScene {
 				BoardScreen.resumeMode = true;
 				BoardScreen.introMode = true;
 				QuestCanvas.switchScene(new BoardScreen(), true);
-				QuestCanvas.animator.stopSound();
-				QuestCanvas.animator.playOnce(1);
+				QuestCanvas.soundPlayer.stopSound();
+				QuestCanvas.soundPlayer.playOnce(1);
 				break;
 			// Choice from the first-run sound prompt. Command 18 turns sound on. Anything else
 			// turns it off and zeroes the stored volume only after that volume has been saved, so
@@ -399,17 +399,17 @@ public final class SequenceScreen implements GameScene {
 				short arg = sequence[index + 0];
 				// A volume of 0 would make enabling sound silent, so it is raised to the maximum
 				// of 4.
-				if(QuestCanvas.lives == 0) {
-					QuestCanvas.lives = 4;
+				if(QuestCanvas.volume == 0) {
+					QuestCanvas.volume = 4;
 				}
-				QuestCanvas.animator.setVolume(QuestCanvas.lives);
-				QuestCanvas.animator.setEnabled(arg == 18);
-				QuestCanvas.hasSave = (arg == 18);
+				QuestCanvas.soundPlayer.setVolume(QuestCanvas.volume);
+				QuestCanvas.soundPlayer.setEnabled(arg == 18);
+				QuestCanvas.soundEnabled = (arg == 18);
 				QuestCanvas.saveGame();
 				if(arg == 18) {
-					QuestCanvas.animator.playOnce(2);
+					QuestCanvas.soundPlayer.playOnce(2);
 				} else {
-					QuestCanvas.lives = 0;
+					QuestCanvas.volume = 0;
 				}
 				setMode(1);
 				QuestCanvas.needsRepaint = true;
@@ -574,8 +574,8 @@ public final class SequenceScreen implements GameScene {
 				if(InputCanvas.pollCurrent(-1) != 0 || System.currentTimeMillis() - lastTickTime >= 2000L || QuestCanvas.imageCache[splashSlots[splashIndex << 1]] == null) {
 					++splashIndex;
 					if(splashIndex >= splashSlots.length >> 1) {
-						QuestCanvas.animator.setEnabled(QuestCanvas.hasSave);
-						QuestCanvas.animator.playOnce(8);
+						QuestCanvas.soundPlayer.setEnabled(QuestCanvas.soundEnabled);
+						QuestCanvas.soundPlayer.playOnce(8);
 						setMode(4);
 						return;
 					}
@@ -629,22 +629,21 @@ public final class SequenceScreen implements GameScene {
 				setMode(arg);
 				break;
 			case 2: {
-				if(QuestCanvas.animator != null) {
+				if(QuestCanvas.soundPlayer != null) {
 					int index = 7 + stepIndex * 4 + 0;
-					if(QuestCanvas.animator.enabled) {
-						QuestCanvas.animator.stopSound();
-						QuestCanvas.animator.setEnabled(false);
+					if(QuestCanvas.soundPlayer.enabled) {
+						QuestCanvas.soundPlayer.stopSound();
+						QuestCanvas.soundPlayer.setEnabled(false);
 						// Updates the label for this entry in place, matching the label rewrite
 						// done in loadSequence.
 						sequence[index] = 1;
 					} else {
-						QuestCanvas.animator.setEnabled(true);
-						QuestCanvas.animator.stopSound();
-						QuestCanvas.animator.playOnce(2);
+						QuestCanvas.soundPlayer.setEnabled(true);
+						QuestCanvas.soundPlayer.stopSound();
+						QuestCanvas.soundPlayer.playOnce(2);
 						sequence[index] = 2;
 					}
-					QuestCanvas.soundEnabled = QuestCanvas.animator.enabled;
-					QuestCanvas.hasSave = QuestCanvas.soundEnabled;
+					QuestCanvas.soundEnabled = QuestCanvas.soundPlayer.enabled;
 					QuestCanvas.saveGame();
 					QuestCanvas.needsRepaint = true;
 				}
@@ -905,24 +904,22 @@ public final class SequenceScreen implements GameScene {
 			}
 			// A counter on a row whose field [2] is 2 is the volume. A value of 0 means sound off,
 			// and each change is saved immediately.
-			if(isKindAt(stepIndex, 2) && QuestCanvas.animator != null) {
+			if(isKindAt(stepIndex, 2) && QuestCanvas.soundPlayer != null) {
 				int volume;
 				if((volume = counters[idx]) > 0) {
-					QuestCanvas.animator.setEnabled(true);
-					QuestCanvas.animator.setVolume(volume);
-					QuestCanvas.lives = volume;
+					QuestCanvas.soundPlayer.setEnabled(true);
+					QuestCanvas.soundPlayer.setVolume(volume);
+					QuestCanvas.volume = volume;
 					QuestCanvas.soundEnabled = true;
-					QuestCanvas.hasSave = true;
 				} else {
-					QuestCanvas.animator.setEnabled(false);
-					QuestCanvas.lives = 0;
+					QuestCanvas.soundPlayer.setEnabled(false);
+					QuestCanvas.volume = 0;
 					QuestCanvas.soundEnabled = false;
-					QuestCanvas.hasSave = false;
 				}
 				QuestCanvas.saveGame();
 				if(p) {
-					QuestCanvas.animator.stopSound();
-					QuestCanvas.animator.playOnce(2);
+					QuestCanvas.soundPlayer.stopSound();
+					QuestCanvas.soundPlayer.playOnce(2);
 				}
 			}
 			QuestCanvas.needsRepaint = true;
@@ -968,11 +965,11 @@ public final class SequenceScreen implements GameScene {
 		}
 		if(InputCanvas.pollCurrent(16) != 0 && !inputLocked || sequence[0] == 3 && System.currentTimeMillis() - lastTickTime >= 10000L || InputCanvas.pollCurrent(131072) != 0 && !inputLocked && InputCanvas.getSoftKey(0) == 3) {
 			if(sequence[0] == 3 && System.currentTimeMillis() - lastTickTime >= 10000L) {
-				QuestCanvas.animator.setVolume(QuestCanvas.lives);
-				QuestCanvas.animator.setEnabled(QuestCanvas.hasSave);
+				QuestCanvas.soundPlayer.setVolume(QuestCanvas.volume);
+				QuestCanvas.soundPlayer.setEnabled(QuestCanvas.soundEnabled);
 				QuestCanvas.saveGame();
-				if(QuestCanvas.hasSave) {
-					QuestCanvas.animator.playOnce(2);
+				if(QuestCanvas.soundEnabled) {
+					QuestCanvas.soundPlayer.playOnce(2);
 				}
 				setMode(1);
 				QuestCanvas.needsRepaint = true;
@@ -1615,7 +1612,7 @@ public final class SequenceScreen implements GameScene {
 					QuestCanvas.readyFlag = true;
 					BoardScreen.resumeMode = false;
 					BoardScreen.introMode = true;
-					QuestCanvas.animator.stopSound();
+					QuestCanvas.soundPlayer.stopSound();
 					QuestCanvas.switchScene(new BoardScreen(), true);
 					textInput.setLength(0);
 					setMode(76);

@@ -14,7 +14,7 @@ public class FirstStartTest {
         Game.waitUntil("the sound question", () -> Game.showing(3));
         assertEquals("Do you want sound?", QuestCanvas.textBuffer.toString());
         Game.press(Game.FIRE); // Yes
-        assertTrue(QuestCanvas.animator.enabled);
+        assertTrue(QuestCanvas.soundPlayer.enabled);
         DataInputStream saved = Game.saved();
         assertEquals("sound saved on", 1, saved.readInt());
         assertEquals("language saved", 1, saved.readInt());

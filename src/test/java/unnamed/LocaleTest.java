@@ -16,7 +16,7 @@ public class LocaleTest {
         Game.waitUntil("the sound question", () -> Game.showing(3));
         assertEquals("asked in German", "Ton einschalten?", QuestCanvas.textBuffer.toString());
         Game.open(19);
-        assertFalse(QuestCanvas.animator.enabled);
+        assertFalse(QuestCanvas.soundPlayer.enabled);
         DataInputStream saved = Game.saved();
         assertEquals("sound off saved", 0, saved.readInt());
         assertEquals("German saved", 4, saved.readInt());

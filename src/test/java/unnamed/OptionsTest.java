@@ -17,20 +17,20 @@ public class OptionsTest {
         Game.startToMenu();
         Game.open(12);
         Game.press(Game.FIRE);
-        assertFalse("the toggle turns sound off", QuestCanvas.animator.enabled);
+        assertFalse("the toggle turns sound off", QuestCanvas.soundPlayer.enabled);
         assertEquals("and its label says so", Integer.valueOf(1), Game.entries().get(0));
         Game.press(Game.FIRE);
-        assertTrue(QuestCanvas.animator.enabled);
+        assertTrue(QuestCanvas.soundPlayer.enabled);
         assertEquals(Integer.valueOf(2), Game.entries().get(0));
 
         Game.press(Game.DOWN);
         assertEquals("down skips the label row to the volume", 2, SequenceScreen.stepIndex);
         Game.press(Game.LEFT, Game.LEFT, Game.LEFT, Game.LEFT, Game.LEFT);
         assertEquals("volume stops at 0", 0, SequenceScreen.counters[6]);
-        assertFalse("volume 0 is sound off", QuestCanvas.animator.enabled);
+        assertFalse("volume 0 is sound off", QuestCanvas.soundPlayer.enabled);
         Game.press(Game.RIGHT);
-        assertEquals(1, QuestCanvas.lives);
-        assertTrue(QuestCanvas.animator.enabled);
+        assertEquals(1, QuestCanvas.volume);
+        assertTrue(QuestCanvas.soundPlayer.enabled);
 
         String[][] languages = {{"6", "Options", "2"}, {"7", "Opzioni", "3"}, {"8", "Optionen", "4"}, {"9", "Opciones", "5"}, {"5", "Options", "1"}};
         for (String[] language : languages) {

@@ -15,11 +15,11 @@ public class PauseTest {
         Game.waitUntil("the pause menu", () -> QuestCanvas.suspended && SequenceScreen.sequence[0] == 7);
         assertTrue("over the board", QuestCanvas.currentScene instanceof BoardScreen);
         Game.open(2);
-        assertFalse("sound toggles", QuestCanvas.animator.enabled);
+        assertFalse("sound toggles", QuestCanvas.soundPlayer.enabled);
         Game.press(Game.FIRE);
-        assertTrue(QuestCanvas.animator.enabled);
+        assertTrue(QuestCanvas.soundPlayer.enabled);
         Game.press(Game.DOWN, Game.LEFT);
-        assertEquals("volume down", 3, QuestCanvas.lives);
+        assertEquals("volume down", 3, QuestCanvas.volume);
         Game.open(15);
         assertEquals("help", 8, SequenceScreen.sequence[0]);
         Game.press(Game.SOFT_RIGHT);

@@ -15,7 +15,7 @@ public class SecondStartTest {
         Game.start("test", "en", "--rms", "file");
         Game.waitUntil("the sound question", () -> Game.showing(3));
         Game.open(19);
-        System.exit(QuestCanvas.animator.enabled ? 1 : 0);
+        System.exit(QuestCanvas.soundPlayer.enabled ? 1 : 0);
     }
 
     @Test
@@ -31,7 +31,7 @@ public class SecondStartTest {
         Game.waitUntil("the splash screens", () -> SequenceScreen.mode == 1);
         assertEquals("no sound question", 0, SequenceScreen.sequence[0]);
         Game.waitUntil("the main menu", () -> SequenceScreen.mode == 4);
-        assertFalse("sound stays off", QuestCanvas.animator.enabled);
+        assertFalse("sound stays off", QuestCanvas.soundPlayer.enabled);
         assertEquals("English read back", 1, QuestCanvas.language);
     }
 }
