@@ -99,9 +99,9 @@ public final class BoardScreen implements GameScene {
     public static int nextBonusScore = 0;
     public static boolean waitingForInput;
     private static boolean wideScreen;      // tiles of 22 pixels or more: horizontal timer below the board
-    public static boolean showHints = false;   // while set, the timer does not run
-    public static boolean restartRequested = false; // forces the level to count as cleared
-    public static boolean quitRequested = false; // forces the next move check to fail
+    public static boolean timerStopped = false;   // while set, the timer does not run
+    public static boolean clearForced = false; // forces the level to count as cleared
+    public static boolean noMovesForced = false; // forces the next move check to fail
     private static int bannerTicks = 0; // remaining frames of the extra life banner
     private static int levelImageId = 151; // text shown on the story screen
     private static int subtitleImageId = 148; // heading shown above that text, -1 for none
@@ -493,9 +493,9 @@ public final class BoardScreen implements GameScene {
         if (swapCooldown > 0) {
             swapCooldown--;
         }
-        // Popups and non-play states do not use time. While showHints is set, the timer does not
+        // Popups and non-play states do not use time. While timerStopped is set, the timer does not
         // run.
-        if ((gameState >= 0) && (!showHints) && moveMade) {
+        if ((gameState >= 0) && (!timerStopped) && moveMade) {
             timeLeft--; // the timer runs only after the first move of the level
         }
         if ((gameState >= 0) && (timeLeft < 0)) {
@@ -756,28 +756,28 @@ public final class BoardScreen implements GameScene {
                 if (!pieceSelected) {
                     moveCursor();
                 }
-                if (QuestCanvas.recordsOpen) {
-                    QuestCanvas.recordsOpen = false;
-                    restartRequested = true;
+                if (QuestCanvas.debugClearLevel) {
+                    QuestCanvas.debugClearLevel = false;
+                    clearForced = true;
                     changeState(3);
                     return;
                 }
-                if (QuestCanvas.debugFlagB) {
-                    QuestCanvas.debugFlagB = false;
-                    showHints = !showHints;
+                if (QuestCanvas.debugStopTimer) {
+                    QuestCanvas.debugStopTimer = false;
+                    timerStopped = !timerStopped;
                 }
-                if (QuestCanvas.debugFlagA) {
-                    QuestCanvas.debugFlagA = false;
-                    quitRequested = true;
+                if (QuestCanvas.debugNoMoves) {
+                    QuestCanvas.debugNoMoves = false;
+                    noMovesForced = true;
                     changeState(3);
                 }
-                if (QuestCanvas.debugFlagD) {
-                    QuestCanvas.debugFlagD = false;
+                if (QuestCanvas.debugTimeOut) {
+                    QuestCanvas.debugTimeOut = false;
                     timeLeft = -1; // instant time out
                 }
-                if (QuestCanvas.debugFlagC) {
+                if (QuestCanvas.debugAddItem) {
                     showMessage(0);
-                    QuestCanvas.debugFlagC = false;
+                    QuestCanvas.debugAddItem = false;
                     hintCount++;
                     QuestCanvas.needsRepaint = true;
                     return;
@@ -2031,8 +2031,8 @@ public final class BoardScreen implements GameScene {
     // The level is cleared when every board cell has been marked.
     private static boolean isBoardEmpty() {
         // A forced clear is consumed here, once.
-        if (restartRequested) {
-            restartRequested = false;
+        if (clearForced) {
+            clearForced = false;
             return true;
         }
         for (int y = 0; y < boardRows; y++) {
@@ -2512,8 +2512,8 @@ public final class BoardScreen implements GameScene {
         boolean adjacentHint = false;
         hintActive = false;
         // A forced failure is consumed here, once.
-        if (quitRequested) {
-            quitRequested = false;
+        if (noMovesForced) {
+            noMovesForced = false;
             return false;
         }
         // Scans from the bottom row up, so the hint prefers moves near the bottom.

@@ -92,11 +92,11 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 	public static String menuTitle;
 	public static boolean menuMode;
 	public boolean firstShow;
-	public static boolean recordsOpen;
-	public static boolean debugFlagA;
-	public static boolean debugFlagB;
-	public static boolean debugFlagC;
-	public static boolean debugFlagD;
+	public static boolean debugClearLevel;
+	public static boolean debugNoMoves;
+	public static boolean debugStopTimer;
+	public static boolean debugAddItem;
+	public static boolean debugTimeOut;
 	public int loadStep;
 	public static boolean loadFinished;
 	public static boolean newGame;
@@ -160,11 +160,11 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 		System.currentTimeMillis();
 		QuestCanvas.menuIndex = 0;
 		QuestCanvas.menuMode = false;
-		QuestCanvas.recordsOpen = false;
-		QuestCanvas.debugFlagA = false;
-		QuestCanvas.debugFlagB = false;
-		QuestCanvas.debugFlagC = false;
-		QuestCanvas.debugFlagD = false;
+		QuestCanvas.debugClearLevel = false;
+		QuestCanvas.debugNoMoves = false;
+		QuestCanvas.debugStopTimer = false;
+		QuestCanvas.debugAddItem = false;
+		QuestCanvas.debugTimeOut = false;
 		QuestCanvas.loadFinished = false;
 		QuestCanvas.newGame = false;
 		QuestCanvas.gameWon = false;
@@ -533,22 +533,22 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 						System.gc();
 					}
 					if (this.cheatCode == 2008) {
-						QuestCanvas.recordsOpen = true;
+						QuestCanvas.debugClearLevel = true;
 					}
 					if (this.cheatCode == 2009) {
-						QuestCanvas.debugFlagA = true;
+						QuestCanvas.debugNoMoves = true;
 					}
 					if (this.cheatCode == 2010) {
-						QuestCanvas.debugFlagB = true;
+						QuestCanvas.debugStopTimer = true;
 					}
 					if (this.cheatCode == 2011) {
-						QuestCanvas.debugFlagC = true;
+						QuestCanvas.debugAddItem = true;
 					}
 					if (this.cheatCode == 2012) {
 						BoardScreen.addScore(10000);
 					}
 					if (this.cheatCode == 2013) {
-						QuestCanvas.debugFlagD = true;
+						QuestCanvas.debugTimeOut = true;
 					}
 					if (this.cheatCode == 2014) {
 						BoardScreen.bestWorld = 1;

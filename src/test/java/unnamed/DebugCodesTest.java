@@ -16,7 +16,7 @@ public class DebugCodesTest {
         Game.code(2006);
         assertTrue("free memory", QuestCanvas.showMemory);
         Game.code(2010);
-        assertTrue("the timer stops", BoardScreen.showHints);
+        assertTrue("the timer stops", BoardScreen.timerStopped);
         Game.code(2011);
         assertEquals("an item", 1, BoardScreen.hintCount);
         assertTrue("with its popup", BoardScreen.messageShowing);
