@@ -103,15 +103,15 @@ public final class BoardScreen implements GameScene {
     public static boolean clearForced = false; // forces the level to count as cleared
     public static boolean noMovesForced = false; // forces the next move check to fail
     private static int bannerTicks = 0; // remaining frames of the extra life banner
-    private static int levelImageId = 151; // text shown on the story screen
-    private static int subtitleImageId = 148; // heading shown above that text, -1 for none
+    private static int storyTextId = 151; // text shown on the story screen
+    private static int storyHeadingId = 148; // heading shown above that text, -1 for none
     private static boolean firstFrame = true;
     public static boolean confirmingQuit;
     public static boolean quitConfirmed = false;
     public static int backdropImageId = 0;
     public static int panelImageId = 25;
     public static int panelFillImageId = 26;
-    public static int boardImageId = 48;
+    public static int storyImageId = 48;
     public static int hintCount; // collected clearing items
     public StringBuffer hintText = new StringBuffer();
     public static boolean hintPending = false;
@@ -143,16 +143,16 @@ public final class BoardScreen implements GameScene {
     /**
      * One backdrop per five levels, indexed by world × 5 + levelIndex / 5.
      */
-    public static final int[] pieceSetIds = {0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 4};
+    public static final int[] backdropIds = {0, 1, 2, 3, 4, 0, 1, 2, 3, 4, 4};
     public static final int[] topIds = {25, 27, 29, 31, 33};
     public static final int[] bottomIds = {26, 28, 30, 32, 34};
-    public static final int[] levelBgIds = {48, 49, 50, 51, 52, 53, 54, 55, 56, 55, 56};
+    public static final int[] storyImageIds = {48, 49, 50, 51, 52, 53, 54, 55, 56, 55, 56};
     /**
      * Indexed by world × 25 + levelIndex.
      */
-    public static final int[] levelIds = {151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161, 162, 163, 164, 165, 166, 167, 168, 169, 170, 171, 172, 173, 174, 175, 176, 177, 178, 179, 180, 181, 182, 183, 184, 185, 186, 187, 188, 189, 190, 191, 192, 193, 194, 195, 196, 197, 198, 199, 200, 201, 202, 203, 204, 205};
-    public static final int[] levelSubtitleIds = {148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, -1, 149, 149, 149, 149, 149, 149, 149, 149, 149, 150, 150, 150, 150, 150, 149, 149, 148, 148, 148, 150, 148, 148, 150, 148, -1, -1, -1, -1, -1};
-    public static final int[] worldIcons = {213, 215, -1};
+    public static final int[] storyTextIds = {151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161, 162, 163, 164, 165, 166, 167, 168, 169, 170, 171, 172, 173, 174, 175, 176, 177, 178, 179, 180, 181, 182, 183, 184, 185, 186, 187, 188, 189, 190, 191, 192, 193, 194, 195, 196, 197, 198, 199, 200, 201, 202, 203, 204, 205};
+    public static final int[] storyHeadingIds = {148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, -1, 149, 149, 149, 149, 149, 149, 149, 149, 149, 150, 150, 150, 150, 150, 149, 149, 148, 148, 148, 150, 148, 148, 150, 148, -1, -1, -1, -1, -1};
+    public static final int[] worldCompletedTextIds = {213, 215, -1};
     public static int soundMask = 255; // bit set while the matching popup message is still unseen
     public static final int[] messageIds = {206, 207, 208, 209, 210, 211, 212, 214}; // popup message text IDs
 
@@ -213,11 +213,11 @@ public final class BoardScreen implements GameScene {
         } else {
             wideScreen = true;
         }
-        levelImageId = levelIds[world * 25 + levelIndex];
-        subtitleImageId = levelSubtitleIds[world * 25 + levelIndex];
+        storyTextId = storyTextIds[world * 25 + levelIndex];
+        storyHeadingId = storyHeadingIds[world * 25 + levelIndex];
         if (levelIndex >= 1 && JewelQuest2.unityDemoMode) {
-            levelImageId = 217;
-            subtitleImageId = -1;
+            storyTextId = 217;
+            storyHeadingId = -1;
         }
         if (introMode) {
             if (resumeMode) {
@@ -290,16 +290,16 @@ public final class BoardScreen implements GameScene {
                 QuestCanvas.pendingSuspend = false;
                 // One backdrop per five levels of a world. The others are dropped from the cache
                 // before the current one is loaded.
-                boardImageId = levelBgIds[world * 5 + levelIndex / 5];
-                for (int i = 0; i < levelBgIds.length; i++) {
-                    if (levelBgIds[i] != boardImageId) {
-                        QuestCanvas.imageCache[levelBgIds[i]] = null;
+                storyImageId = storyImageIds[world * 5 + levelIndex / 5];
+                for (int i = 0; i < storyImageIds.length; i++) {
+                    if (storyImageIds[i] != storyImageId) {
+                        QuestCanvas.imageCache[storyImageIds[i]] = null;
                     }
                 }
-                QuestCanvas.loadImage(boardImageId);
-                int nextY = QuestCanvas.imageCache[boardImageId].getHeight() + 10;
+                QuestCanvas.loadImage(storyImageId);
+                int nextY = QuestCanvas.imageCache[storyImageId].getHeight() + 10;
                 SequenceScreen.messageText.setLength(0);
-                SequenceScreen.messageText.append(QuestCanvas.storyFont.getString(levelImageId));
+                SequenceScreen.messageText.append(QuestCanvas.storyFont.getString(storyTextId));
                 if (QuestCanvas.rotated) {
                     QuestCanvas.drawTextBoxWithFont(QuestCanvas.storyFont, (QuestCanvas.mirrored ? 20 : -20) + (QuestCanvas.screenWidth >> 4) - 0, nextY, QuestCanvas.screenWidth - ((QuestCanvas.screenWidth >> 4) << 1) + 0, QuestCanvas.screenHeight - nextY - QuestCanvas.mainFont.lineHeight, SequenceScreen.messageText, true, false, true);
                     break;
@@ -609,7 +609,7 @@ public final class BoardScreen implements GameScene {
                     animFlip = true;
                 }
                 if (InputCanvas.pollCurrent(131088) != 0) {
-                    if (levelImageId != -1) {
+                    if (storyTextId != -1) {
                         changeState(-1);
                         return;
                     }
@@ -639,8 +639,8 @@ public final class BoardScreen implements GameScene {
                             openLevelMenu();
                             return;
                         }
-                        levelImageId = 124;
-                        subtitleImageId = -1;
+                        storyTextId = 124;
+                        storyHeadingId = -1;
                         changeState(-1);
                         return;
                     }
@@ -686,8 +686,8 @@ public final class BoardScreen implements GameScene {
                     // final branch below. A second press is needed to leave the screen.
                     if (displayedScore >= targetScore) {
                         if (JewelQuest2.unityDemoMode && levelIndex >= 1) {
-                            levelImageId = 217;
-                            subtitleImageId = -1;
+                            storyTextId = 217;
+                            storyHeadingId = -1;
                             changeState(-1);
                             return;
                         }
@@ -734,8 +734,8 @@ public final class BoardScreen implements GameScene {
                     }
                     if (showTutorialGoal) {
                         showTutorialGoal = false;
-                        levelImageId = levelIds[world * 25 + levelIndex];
-                        subtitleImageId = levelSubtitleIds[world * 25 + levelIndex];
+                        storyTextId = storyTextIds[world * 25 + levelIndex];
+                        storyHeadingId = storyHeadingIds[world * 25 + levelIndex];
                         changeState(-1);
                         return;
                     }
@@ -886,15 +886,15 @@ public final class BoardScreen implements GameScene {
                     if (QuestCanvas.rotated) {
                         g.setColor(0xff000000);
                         g.fillRect(0, 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
-                        g.drawImage(QuestCanvas.imageCache[boardImageId], (QuestCanvas.mirrored ? 20 : -20) + (QuestCanvas.screenWidth >> 1) - (QuestCanvas.imageCache[boardImageId].getWidth() >> 1), 0, 20);
-                        g.drawImage(QuestCanvas.imageCache[23], (QuestCanvas.mirrored ? 20 : -20) + (QuestCanvas.screenWidth >> 1) - (QuestCanvas.imageCache[23].getWidth() >> 1), QuestCanvas.imageCache[boardImageId].getHeight(), 20);
+                        g.drawImage(QuestCanvas.imageCache[storyImageId], (QuestCanvas.mirrored ? 20 : -20) + (QuestCanvas.screenWidth >> 1) - (QuestCanvas.imageCache[storyImageId].getWidth() >> 1), 0, 20);
+                        g.drawImage(QuestCanvas.imageCache[23], (QuestCanvas.mirrored ? 20 : -20) + (QuestCanvas.screenWidth >> 1) - (QuestCanvas.imageCache[23].getWidth() >> 1), QuestCanvas.imageCache[storyImageId].getHeight(), 20);
                     } else {
-                        g.drawImage(QuestCanvas.imageCache[boardImageId], 0, 0, 20);
-                        g.drawImage(QuestCanvas.imageCache[23], 0, QuestCanvas.imageCache[boardImageId].getHeight(), 20);
+                        g.drawImage(QuestCanvas.imageCache[storyImageId], 0, 0, 20);
+                        g.drawImage(QuestCanvas.imageCache[23], 0, QuestCanvas.imageCache[storyImageId].getHeight(), 20);
                     }
                     QuestCanvas.drawChoices(g);
-                    if ((subtitleImageId >= 0) && (QuestCanvas.pageIndex == 0)) { // heading above the first page
-                        StringBuffer subtitle = new StringBuffer(QuestCanvas.storyFont.getString(subtitleImageId));
+                    if ((storyHeadingId >= 0) && (QuestCanvas.pageIndex == 0)) { // heading above the first page
+                        StringBuffer subtitle = new StringBuffer(QuestCanvas.storyFont.getString(storyHeadingId));
                         subtitle.append(":");
                         QuestCanvas.storyFont.drawText(g, QuestCanvas.textLeft, QuestCanvas.textTop - QuestCanvas.storyFont.lineHeight, subtitle);
                     }
@@ -1802,10 +1802,10 @@ public final class BoardScreen implements GameScene {
             return;
         }
         QuestCanvas.needsRepaint = true;
-        backdropImageId = pieceSetIds[world * 5 + levelIndex / 5];
-        for (int i = 0; i < pieceSetIds.length; i++) { // free memory
-            if (pieceSetIds[i] != backdropImageId && pieceSetIds[i] >= 0) {
-                QuestCanvas.imageCache[pieceSetIds[i]] = null;
+        backdropImageId = backdropIds[world * 5 + levelIndex / 5];
+        for (int i = 0; i < backdropIds.length; i++) { // free memory
+            if (backdropIds[i] != backdropImageId && backdropIds[i] >= 0) {
+                QuestCanvas.imageCache[backdropIds[i]] = null;
             }
         }
         if (backdropImageId >= 0) {
@@ -2672,8 +2672,8 @@ public final class BoardScreen implements GameScene {
         // Finishing a world resets levelIndex. Finishing world 1 wraps back to world 0 with
         // hardMode set.
         if ((hardMode && levelIndex >= 5) || (!hardMode && levelIndex >= 25)) { // world finished
-            levelImageId = worldIcons[world];
-            subtitleImageId = -1;
+            storyTextId = worldCompletedTextIds[world];
+            storyHeadingId = -1;
             if (world < 1) {
                 showTutorialGoal = true;
                 noTutorial = false;
@@ -2687,8 +2687,8 @@ public final class BoardScreen implements GameScene {
                 world = 0;
             }
         } else {
-            levelImageId = levelIds[world * 25 + levelIndex];
-            subtitleImageId = levelSubtitleIds[world * 25 + levelIndex];
+            storyTextId = storyTextIds[world * 25 + levelIndex];
+            storyHeadingId = storyHeadingIds[world * 25 + levelIndex];
         }
         if (SequenceScreen.sequence[1] != 5) {
             QuestCanvas.saveGame();
