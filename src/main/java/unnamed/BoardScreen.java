@@ -38,7 +38,7 @@ public final class BoardScreen implements GameScene {
     public static int boardBottomY;  // y where the board backdrop ends
     private static int specialChance;      // low nibble: chance of spawning a clearing piece
     public static boolean hardMode;
-    public static boolean introMode = true;
+    public static boolean storyMode = true;
     public static boolean resumeMode = false;
     private static boolean matchPending = false;
     private static boolean pieceSelected = false;
@@ -118,8 +118,8 @@ public final class BoardScreen implements GameScene {
     public static boolean bonusPending = false;
     public static boolean hintActive = false;
     public static int levelIndex = 0;
-    public static boolean showTutorialGoal = false;
-    public static boolean noTutorial = false;
+    public static boolean worldCompleted = false;
+    public static boolean gameCompleted = false;
     public static boolean showAdvice = false;
     public static int bestProgress = 0;
     public static int world = 0;
@@ -153,11 +153,11 @@ public final class BoardScreen implements GameScene {
     public static final int[] storyTextIds = {151, 152, 153, 154, 155, 156, 157, 158, 159, 160, 161, 162, 163, 164, 165, 166, 167, 168, 169, 170, 171, 172, 173, 174, 175, 176, 177, 178, 179, 180, 181, 182, 183, 184, 185, 186, 187, 188, 189, 190, 191, 192, 193, 194, 195, 196, 197, 198, 199, 200, 201, 202, 203, 204, 205};
     public static final int[] storyHeadingIds = {148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, 148, -1, 149, 149, 149, 149, 149, 149, 149, 149, 149, 150, 150, 150, 150, 150, 149, 149, 148, 148, 148, 150, 148, 148, 150, 148, -1, -1, -1, -1, -1};
     public static final int[] worldCompletedTextIds = {213, 215, -1};
-    public static int soundMask = 255; // bit set while the matching popup message is still unseen
+    public static int unseenMessages = 255; // bit set while the matching popup message is still unseen
     public static final int[] messageIds = {206, 207, 208, 209, 210, 211, 212, 214}; // popup message text IDs
 
     private static Image offscreenBuffer = null;
-    public static boolean tutorialEnabled = true;
+    public static boolean hudVisible = true;
 
     // ---- Particle system ----
     public boolean[] particleActive = new boolean[16];
@@ -172,7 +172,7 @@ public final class BoardScreen implements GameScene {
     public int particleFrame = 0;
 
     public BoardScreen() {
-        introMode = true;
+        storyMode = true;
         // preload the sequence data
         short[] preload = QuestCanvas.loadShorts("/seq.bin", 36);
         if (!(QuestCanvas.isPreloaded(preload))) {
@@ -204,8 +204,8 @@ public final class BoardScreen implements GameScene {
         }
         messageShowing = false;
         moveMade = false;
-        showTutorialGoal = false;
-        noTutorial = false;
+        worldCompleted = false;
+        gameCompleted = false;
         showAdvice = false;
         // Large tiles leave room for a horizontal timer below the board
         if (tileSize < 22) {
@@ -219,7 +219,7 @@ public final class BoardScreen implements GameScene {
             storyTextId = 217;
             storyHeadingId = -1;
         }
-        if (introMode) {
+        if (storyMode) {
             if (resumeMode) {
                 changeState(-5);
             } else {
@@ -627,7 +627,7 @@ public final class BoardScreen implements GameScene {
                     // With no attempts left the game ends. Outside story play it returns to the
                     // level menu.
                     if (attemptsLeft <= 0) { // game over
-                        if (!introMode) { // back to the menu
+                        if (!storyMode) { // back to the menu
                             if (!QuestCanvas.isPreloaded(SequenceScreen.nextSequence)) {
                                 QuestCanvas.setPreloadList(SequenceScreen.nextSequence);
                                 QuestCanvas.loadInProgress = true;
@@ -670,7 +670,7 @@ public final class BoardScreen implements GameScene {
                     if (waitingForInput) {
                         return;
                     }
-                    if (!introMode) { // back to the menu
+                    if (!storyMode) { // back to the menu
                         if (!QuestCanvas.isPreloaded(SequenceScreen.nextSequence)) {
                             QuestCanvas.setPreloadList(SequenceScreen.nextSequence);
                             QuestCanvas.loadInProgress = true;
@@ -709,7 +709,7 @@ public final class BoardScreen implements GameScene {
                 QuestCanvas.advanceText();
                 if (QuestCanvas.choiceState == 2) {
                     if (attemptsLeft <= 0) { // game over
-                        if (!introMode) { // back to the menu
+                        if (!storyMode) { // back to the menu
                             if (!QuestCanvas.isPreloaded(SequenceScreen.nextSequence)) {
                                 QuestCanvas.setPreloadList(SequenceScreen.nextSequence);
                                 QuestCanvas.loadInProgress = true;
@@ -732,8 +732,8 @@ public final class BoardScreen implements GameScene {
                         QuestCanvas.switchScene(SequenceScreen.instance, false);
                         return;
                     }
-                    if (showTutorialGoal) {
-                        showTutorialGoal = false;
+                    if (worldCompleted) {
+                        worldCompleted = false;
                         storyTextId = storyTextIds[world * 25 + levelIndex];
                         storyHeadingId = storyHeadingIds[world * 25 + levelIndex];
                         changeState(-1);
@@ -1140,7 +1140,7 @@ public final class BoardScreen implements GameScene {
         }
         levelText.append(shownLevel);
         int levelX = (QuestCanvas.screenWidth - QuestCanvas.mainFont.stringWidth(levelText)) >> 1;
-        if ((!finished || world < 1) && (!noTutorial)) {
+        if ((!finished || world < 1) && (!gameCompleted)) {
             QuestCanvas.mainFont.drawText(g, levelX, levelY, levelText);
         }
     }
@@ -1195,7 +1195,7 @@ public final class BoardScreen implements GameScene {
             // With levelIndex already advanced, (levelIndex - 1) % 5 is the number of finished
             // parts in this band of five. The tutorial states force the full bar.
             int filledRows = (levelIndex - 1) % 5;
-            if (noTutorial || showTutorialGoal) {
+            if (gameCompleted || worldCompleted) {
                 filledRows = 4;
             }
             int earlierRows = filledRows - 1;
@@ -1237,7 +1237,7 @@ public final class BoardScreen implements GameScene {
             levelText.append(levelIndex + 1);
         }
         int levelX = (QuestCanvas.screenWidth >> 1) - (QuestCanvas.mainFont.stringWidth(levelText.toString()) >> 1);
-        if ((!finished || world < 1) && (!noTutorial)) {
+        if ((!finished || world < 1) && (!gameCompleted)) {
             QuestCanvas.mainFont.drawText(g, levelX, nextLayer, levelText);
         }
     }
@@ -1301,7 +1301,7 @@ public final class BoardScreen implements GameScene {
 
     // Draw the number of collected items.
     private void drawMoveCounter(Graphics g) {
-        if (!tutorialEnabled) {
+        if (!hudVisible) {
             return;
         }
         hintText.setLength(0);
@@ -1330,7 +1330,7 @@ public final class BoardScreen implements GameScene {
 
     // Draw the score.
     private void drawScore(Graphics g) {
-        if (!tutorialEnabled) {
+        if (!hudVisible) {
             return;
         }
         if (lastScoreShown != score) {
@@ -1387,7 +1387,7 @@ public final class BoardScreen implements GameScene {
 
     // Draw the floating score values above the cleared cells.
     private void drawFallingLetters(Graphics parent) {
-        if (!tutorialEnabled) {
+        if (!hudVisible) {
             return;
         }
         if (letterFadeTicks > 0) {
@@ -1796,7 +1796,7 @@ public final class BoardScreen implements GameScene {
             QuestCanvas.switchScene(SequenceScreen.instance, false);
             return;
         }
-        if (noTutorial) {
+        if (gameCompleted) {
             SequenceScreen.instance.returnToMenu();
             QuestCanvas.switchScene(SequenceScreen.instance, false);
             return;
@@ -2437,13 +2437,13 @@ public final class BoardScreen implements GameScene {
 
     // Show an in-level popup message once.
     private static void showMessage(int index) {
-        // Each popup index owns one bit of soundMask. The initial 255 covers indices 0 to 7, so
+        // Each popup index owns one bit of unseenMessages. The initial 255 covers indices 0 to 7, so
         // every message shows at most once until the mask is reset elsewhere.
         int bit = 1 << index;
-        if ((soundMask & bit) == 0) {
+        if ((unseenMessages & bit) == 0) {
             return; // already shown
         }
-        soundMask &= ~bit;
+        unseenMessages &= ~bit;
         SequenceScreen.messageText.setLength(0);
         SequenceScreen.messageText.append(QuestCanvas.mainFont.getString(messageIds[index]));
         int boardW = boardCols * tileSize;
@@ -2638,7 +2638,7 @@ public final class BoardScreen implements GameScene {
     // Record the best progress for a world if it is a new record.
     private static void recordBest(int level, int record) {
         // Best progress is kept only in story play and only for worlds 0 and 1.
-        if (!introMode) {
+        if (!storyMode) {
             return;
         }
         if (level >= 2) {
@@ -2657,7 +2657,7 @@ public final class BoardScreen implements GameScene {
     // Advance to the next level, handling the end of a world.
     private void advanceLevel() {
         recordBest(world, levelIndex);
-        if (introMode) {
+        if (storyMode) {
             levelIndex++;
         }
         // Time bonus scales the remaining time to 10000. Example: 1800 of 7200 frames left gives
@@ -2675,10 +2675,10 @@ public final class BoardScreen implements GameScene {
             storyTextId = worldCompletedTextIds[world];
             storyHeadingId = -1;
             if (world < 1) {
-                showTutorialGoal = true;
-                noTutorial = false;
+                worldCompleted = true;
+                gameCompleted = false;
             } else {
-                noTutorial = true;
+                gameCompleted = true;
             }
             levelIndex = 0;
             world++;

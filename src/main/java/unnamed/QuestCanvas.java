@@ -563,7 +563,7 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 						BoardScreen.world = (BoardScreen.levelIndex = 0);
 					}
 					if (this.cheatCode == 2016) {
-						BoardScreen.tutorialEnabled = !BoardScreen.tutorialEnabled;
+						BoardScreen.hudVisible = !BoardScreen.hudVisible;
 					}
 				}
 			}
@@ -774,7 +774,7 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 			dataOutputStream.writeInt(BoardScreen.bestWorld);
 			dataOutputStream.writeInt(BoardScreen.score);
 			dataOutputStream.writeInt(BoardScreen.attemptsLeft);
-			dataOutputStream.writeInt(BoardScreen.soundMask);
+			dataOutputStream.writeInt(BoardScreen.unseenMessages);
 			dataOutputStream.writeInt(BoardScreen.hardMode ? 1 : 0);
 			dataOutputStream.writeInt(BoardScreen.hintCount);
 			dataOutputStream.writeInt(QuestCanvas.rotated ? 1 : 0);
@@ -860,7 +860,7 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 				// and 100000 stays 100000. This runs before the remaining fields are read and does
 				// not depend on them.
 				BoardScreen.nextBonusScore = ((BoardScreen.score % 50000 != 0) ? ((BoardScreen.score / 50000 + 1) * 50000) : (BoardScreen.score / 50000 * 50000));
-				BoardScreen.soundMask = dataInputStream.readInt();
+				BoardScreen.unseenMessages = dataInputStream.readInt();
 				// The save holds hardMode twice, once as a boolean and once as an int; the later
 				// int value wins, and the write order in saveGame must match exactly.
 				BoardScreen.hardMode = (dataInputStream.readInt() != 0);

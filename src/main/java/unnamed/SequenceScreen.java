@@ -167,9 +167,9 @@ public final class SequenceScreen implements GameScene {
 				} else if(typeField == 16) {
 					hide = BoardScreen.hardMode && BoardScreen.levelIndex == 0 && BoardScreen.world == 0;
 				} else if(typeField == 17) {
-					hide = BoardScreen.introMode;
+					hide = BoardScreen.storyMode;
 				} else if(typeField == 18) {
-					hide = !BoardScreen.introMode;
+					hide = !BoardScreen.storyMode;
 				} else if(typeField == 19) {
 					hide = true;
 				}
@@ -366,8 +366,8 @@ public final class SequenceScreen implements GameScene {
 				BoardScreen.attemptsLeft = 3;
 				BoardScreen.hardMode = false;
 				BoardScreen.hintCount = 0;
-				BoardScreen.soundMask = 255;
-				BoardScreen.introMode = true;
+				BoardScreen.unseenMessages = 255;
+				BoardScreen.storyMode = true;
 				QuestCanvas.readyFlag = true;
 				BoardScreen.resumeMode = false;
 				QuestCanvas.saveGame();
@@ -385,7 +385,7 @@ public final class SequenceScreen implements GameScene {
 					BoardScreen.attemptsLeft = 3;
 				}
 				BoardScreen.resumeMode = true;
-				BoardScreen.introMode = true;
+				BoardScreen.storyMode = true;
 				QuestCanvas.switchScene(new BoardScreen(), true);
 				QuestCanvas.soundPlayer.stopSound();
 				QuestCanvas.soundPlayer.playOnce(1);
@@ -993,9 +993,9 @@ public final class SequenceScreen implements GameScene {
 				BoardScreen.hardMode = false;
 				BoardScreen.selectedBand = stepIndex;
 				QuestCanvas.clearRequested = true;
-				BoardScreen.soundMask = 0;
+				BoardScreen.unseenMessages = 0;
 				QuestCanvas.switchScene(new BoardScreen(), true);
-				BoardScreen.introMode = false;
+				BoardScreen.storyMode = false;
 				QuestCanvas.readyFlag = false;
 				mode = 55;
 				return;
@@ -1611,7 +1611,7 @@ public final class SequenceScreen implements GameScene {
 					QuestCanvas.clearRequested = true;
 					QuestCanvas.readyFlag = true;
 					BoardScreen.resumeMode = false;
-					BoardScreen.introMode = true;
+					BoardScreen.storyMode = true;
 					QuestCanvas.soundPlayer.stopSound();
 					QuestCanvas.switchScene(new BoardScreen(), true);
 					textInput.setLength(0);

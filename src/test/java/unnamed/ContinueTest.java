@@ -65,7 +65,7 @@ public class ContinueTest {
         Game.waitUntil("the board without a story", () -> QuestCanvas.currentScene instanceof BoardScreen && BoardScreen.gameState == 0);
         assertEquals(1, BoardScreen.world);
         assertEquals(2, BoardScreen.levelIndex);
-        assertFalse(BoardScreen.introMode);
+        assertFalse(BoardScreen.storyMode);
         assertEquals("nothing saved", 1, savedLevel());
     }
 }

@@ -22,7 +22,7 @@ public class DebugCodesTest {
         assertTrue("with its popup", BoardScreen.messageShowing);
         Board.dismiss();
         Game.code(2016);
-        assertFalse("the HUD hides", BoardScreen.tutorialEnabled);
+        assertFalse("the HUD hides", BoardScreen.hudVisible);
         Game.code(2014);
         assertEquals("the first world's levels open", 1, BoardScreen.bestWorld);
         assertEquals(24, BoardScreen.bestProgress);
