@@ -628,8 +628,8 @@ public final class BoardScreen implements GameScene {
                     // level menu.
                     if (attemptsLeft <= 0) { // game over
                         if (!storyMode) { // back to the menu
-                            if (!QuestCanvas.isPreloaded(SequenceScreen.nextSequence)) {
-                                QuestCanvas.setPreloadList(SequenceScreen.nextSequence);
+                            if (!QuestCanvas.isPreloaded(SequenceScreen.menuImages)) {
+                                QuestCanvas.setPreloadList(SequenceScreen.menuImages);
                                 QuestCanvas.loadInProgress = true;
                                 SequenceScreen.loading = true;
                             }
@@ -671,8 +671,8 @@ public final class BoardScreen implements GameScene {
                         return;
                     }
                     if (!storyMode) { // back to the menu
-                        if (!QuestCanvas.isPreloaded(SequenceScreen.nextSequence)) {
-                            QuestCanvas.setPreloadList(SequenceScreen.nextSequence);
+                        if (!QuestCanvas.isPreloaded(SequenceScreen.menuImages)) {
+                            QuestCanvas.setPreloadList(SequenceScreen.menuImages);
                             QuestCanvas.loadInProgress = true;
                             SequenceScreen.loading = true;
                         }
@@ -710,8 +710,8 @@ public final class BoardScreen implements GameScene {
                 if (QuestCanvas.choiceState == 2) {
                     if (attemptsLeft <= 0) { // game over
                         if (!storyMode) { // back to the menu
-                            if (!QuestCanvas.isPreloaded(SequenceScreen.nextSequence)) {
-                                QuestCanvas.setPreloadList(SequenceScreen.nextSequence);
+                            if (!QuestCanvas.isPreloaded(SequenceScreen.menuImages)) {
+                                QuestCanvas.setPreloadList(SequenceScreen.menuImages);
                                 QuestCanvas.loadInProgress = true;
                                 SequenceScreen.loading = true;
                             }

@@ -656,21 +656,21 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 					break;
 				}
 				case 2: {
-					SequenceScreen.splashSequence = loadShorts("/seq.bin", 34);
-					SequenceScreen.nextSequence = loadShorts("/seq.bin", 35);
-					SequenceScreen.spareSequence = loadShorts("/seq.bin", 37);
+					SequenceScreen.splashImages = loadShorts("/seq.bin", 34);
+					SequenceScreen.menuImages = loadShorts("/seq.bin", 35);
+					SequenceScreen.firstRunImages = loadShorts("/seq.bin", 37);
 					// A new game picks its opening sequence from detectLocale; the value 3 instead
-					// queues a preload of the next sequence and is resumed at the top of
+					// queues a preload of the menu images and is resumed at the top of
 					// updateGame once loadFinished and preloadDone are both set.
 					if (QuestCanvas.newGame) {
-						setPreloadList(SequenceScreen.spareSequence);
+						setPreloadList(SequenceScreen.firstRunImages);
 						((SequenceScreen)QuestCanvas.currentScene).setMode(4);
 						final int detectLocale;
 						if ((detectLocale = SequenceScreen.detectLocale()) == 3) {
 							QuestCanvas.gameWon = true;
-							if (!isPreloaded(SequenceScreen.nextSequence)) {
+							if (!isPreloaded(SequenceScreen.menuImages)) {
 								QuestCanvas.loadInProgress = true;
-								setPreloadList(SequenceScreen.nextSequence);
+								setPreloadList(SequenceScreen.menuImages);
 								QuestCanvas.loadFinished = true;
 								QuestCanvas.preloading = true;
 							}
@@ -680,8 +680,8 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 						break;
 					}
 					else {
-						if (!isPreloaded(SequenceScreen.nextSequence)) {
-							setPreloadList(SequenceScreen.nextSequence);
+						if (!isPreloaded(SequenceScreen.menuImages)) {
+							setPreloadList(SequenceScreen.menuImages);
 							break;
 						}
 						break;

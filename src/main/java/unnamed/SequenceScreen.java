@@ -52,9 +52,9 @@ public final class SequenceScreen implements GameScene {
 	// Multi-tap character tables per keypad digit (with and without accented letters)
 	private static final char[][] multiTapChars;
 	private static final char[][] multiTapCharsPlain;
-	public static short[] spareSequence;
-	public static short[] splashSequence;
-	public static short[] nextSequence;
+	public static short[] firstRunImages;
+	public static short[] splashImages;
+	public static short[] menuImages;
 	private static boolean cursorBlink = false;
 	private static int blinkTicks = 0;
 	public static boolean messageShown = false;
@@ -338,8 +338,8 @@ public final class SequenceScreen implements GameScene {
 				this.splashIndex = 0;
 				lastTickTime = System.currentTimeMillis();
 				QuestCanvas.pendingSuspend = false;
-				if(!QuestCanvas.isPreloaded(splashSequence)) {
-					QuestCanvas.setPreloadList(splashSequence);
+				if(!QuestCanvas.isPreloaded(splashImages)) {
+					QuestCanvas.setPreloadList(splashImages);
 					loading = true;
 				}
 				break;
@@ -419,9 +419,9 @@ public final class SequenceScreen implements GameScene {
 			// preloading and returns without changing the mode. The load loop then finishes the
 			// switch.
 			case 71: {
-				if(!QuestCanvas.isPreloaded(nextSequence)) {
+				if(!QuestCanvas.isPreloaded(menuImages)) {
 					QuestCanvas.loadInProgress = true;
-					QuestCanvas.setPreloadList(nextSequence);
+					QuestCanvas.setPreloadList(menuImages);
 					QuestCanvas.loadFinished = true;
 					loading = true;
 					return;
@@ -1471,8 +1471,8 @@ public final class SequenceScreen implements GameScene {
 	public final void returnToMenu() {
 		QuestCanvas.needsRepaint = true;
 		setMode(4);
-		if(!QuestCanvas.isPreloaded(nextSequence)) {
-			QuestCanvas.setPreloadList(nextSequence);
+		if(!QuestCanvas.isPreloaded(menuImages)) {
+			QuestCanvas.setPreloadList(menuImages);
 			QuestCanvas.loadInProgress = true;
 			loading = true;
 		}
