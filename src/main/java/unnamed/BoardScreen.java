@@ -301,10 +301,10 @@ public final class BoardScreen implements GameScene {
                 SequenceScreen.messageText.setLength(0);
                 SequenceScreen.messageText.append(QuestCanvas.storyFont.getString(storyTextId));
                 if (QuestCanvas.rotated) {
-                    QuestCanvas.drawTextBoxWithFont(QuestCanvas.storyFont, (QuestCanvas.mirrored ? 20 : -20) + (QuestCanvas.screenWidth >> 4) - 0, nextY, QuestCanvas.screenWidth - ((QuestCanvas.screenWidth >> 4) << 1) + 0, QuestCanvas.screenHeight - nextY - QuestCanvas.mainFont.lineHeight, SequenceScreen.messageText, true, false, true);
+                    QuestCanvas.openTextBoxWithFont(QuestCanvas.storyFont, (QuestCanvas.mirrored ? 20 : -20) + (QuestCanvas.screenWidth >> 4) - 0, nextY, QuestCanvas.screenWidth - ((QuestCanvas.screenWidth >> 4) << 1) + 0, QuestCanvas.screenHeight - nextY - QuestCanvas.mainFont.lineHeight, SequenceScreen.messageText, true, false, true);
                     break;
                 }
-                QuestCanvas.drawTextBoxWithFont(QuestCanvas.storyFont, (QuestCanvas.screenWidth >> 4) - 0, nextY, QuestCanvas.screenWidth - ((QuestCanvas.screenWidth >> 4) << 1) + 0, QuestCanvas.screenHeight - nextY - QuestCanvas.mainFont.lineHeight, SequenceScreen.messageText, true, false, true);
+                QuestCanvas.openTextBoxWithFont(QuestCanvas.storyFont, (QuestCanvas.screenWidth >> 4) - 0, nextY, QuestCanvas.screenWidth - ((QuestCanvas.screenWidth >> 4) << 1) + 0, QuestCanvas.screenHeight - nextY - QuestCanvas.mainFont.lineHeight, SequenceScreen.messageText, true, false, true);
                 break;
             }
             case 0:
@@ -466,7 +466,7 @@ public final class BoardScreen implements GameScene {
         }
         if (QuestCanvas.suspended) {
             QuestCanvas.needsRepaint = true;
-            SequenceScreen.onBack();
+            SequenceScreen.updatePauseMenu();
             return;
         }
         // State -9 is also left alone here. The in-game menu sets its own soft keys.
@@ -534,7 +534,7 @@ public final class BoardScreen implements GameScene {
             }
             idleTicks += 1;
             if (idleTicks >= 1) {
-                if (!computeMatches()) {
+                if (!dropPieces()) {
                     matchPending = false;   // nothing falls any more
                     changeState(3);
                 }
@@ -569,7 +569,7 @@ public final class BoardScreen implements GameScene {
                 if (QuestCanvas.pendingSuspend) {
                     QuestCanvas.pendingSuspend = false;
                 }
-                SequenceScreen.instance.tickPlaying();
+                SequenceScreen.instance.updateMenu();
                 break;
             case -8: // high score screen
                 if (QuestCanvas.pendingSuspend) {
@@ -577,7 +577,7 @@ public final class BoardScreen implements GameScene {
                 }
                 if (confirmingQuit) {
                     confirmingQuit = false;
-                    QuestCanvas.drawTextBox(10, 58, 152, 118, SequenceScreen.messageText, false, false, false);
+                    QuestCanvas.openTextBox(10, 58, 152, 118, SequenceScreen.messageText, false, false, false);
                     quitConfirmed = true;
                     return;
                 }
@@ -892,7 +892,7 @@ public final class BoardScreen implements GameScene {
                         g.drawImage(QuestCanvas.imageCache[storyImageId], 0, 0, 20);
                         g.drawImage(QuestCanvas.imageCache[23], 0, QuestCanvas.imageCache[storyImageId].getHeight(), 20);
                     }
-                    QuestCanvas.drawChoices(g);
+                    QuestCanvas.drawTextPage(g);
                     if ((storyHeadingId >= 0) && (QuestCanvas.pageIndex == 0)) { // heading above the first page
                         StringBuffer subtitle = new StringBuffer(QuestCanvas.storyFont.getString(storyHeadingId));
                         subtitle.append(":");
@@ -916,13 +916,13 @@ public final class BoardScreen implements GameScene {
                 if ((!SequenceScreen.inputLocked) && (!quitConfirmed)) {
                     if (confirmingQuit) {
                         QuestCanvas.needsRepaint = true;
-                        QuestCanvas.drawChoices(g);
+                        QuestCanvas.drawTextPage(g);
                         return;
                     }
                     SequenceScreen.drawHighScores(g);
                     return;
                 }
-                QuestCanvas.drawChoices(g);
+                QuestCanvas.drawTextPage(g);
                 return;
             }
             if (gameState == -9) { // in-game menu over the board
@@ -942,7 +942,7 @@ public final class BoardScreen implements GameScene {
                 g.setColor(0);
                 g.fillRect(0, 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
                 SequenceScreen.showTitle = false;
-                SequenceScreen.paintScreen(g);
+                SequenceScreen.drawPauseMenu(g);
                 SequenceScreen.showTitle = true;
                 drawLevelInfo(g);
             }
@@ -1093,13 +1093,13 @@ public final class BoardScreen implements GameScene {
             drawScore(g);
             drawStripedBackground(g, 0, 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
             if (messageShowing) {
-                QuestCanvas.drawChoices(g);
+                QuestCanvas.drawTextPage(g);
                 return;
             }
             if (QuestCanvas.suspended) {
                 drawLevelInfo(g);
                 SequenceScreen.showTitle = false;
-                SequenceScreen.paintScreen(g);
+                SequenceScreen.drawPauseMenu(g);
                 SequenceScreen.showTitle = true;
             }
         }
@@ -2048,7 +2048,7 @@ public final class BoardScreen implements GameScene {
     }
 
     // Let pieces fall one cell and spawn new ones at the top of each column.
-    private boolean computeMatches() {
+    private boolean dropPieces() {
         boolean sinkHappened = false;
         boolean spawnHappened = false;
         // Row 0 is never filled from above. New pieces enter only through the spawn loop at each
@@ -2452,9 +2452,9 @@ public final class BoardScreen implements GameScene {
             int diff = (20 + (QuestCanvas.screenWidth - QuestCanvas.screenHeight)) << 1;
             // On rotated screens the box is widened by twice the width-height difference plus 40
             // and then narrowed by 80. The box stays centred on the physical height.
-            QuestCanvas.drawTextBoxAligned((QuestCanvas.screenHeight - boardW - diff + 80) >> 1, 0 + QuestCanvas.mainFont.lineHeight, boardW - 80 + diff, boardH, SequenceScreen.messageText, false, false, true, 1);
+            QuestCanvas.openTextBoxAligned((QuestCanvas.screenHeight - boardW - diff + 80) >> 1, 0 + QuestCanvas.mainFont.lineHeight, boardW - 80 + diff, boardH, SequenceScreen.messageText, false, false, true, 1);
         } else {
-            QuestCanvas.drawTextBoxAligned((QuestCanvas.screenWidth - boardW) >> 1, 0, boardW + 0, boardH, SequenceScreen.messageText, false, false, true, 1);
+            QuestCanvas.openTextBoxAligned((QuestCanvas.screenWidth - boardW) >> 1, 0, boardW + 0, boardH, SequenceScreen.messageText, false, false, true, 1);
         }
         messageShowing = true;
         QuestCanvas.needsRepaint = true;

@@ -431,7 +431,7 @@ public abstract class InputCanvas extends Canvas
 
             // This code does its action on release and never sets a key bit.
             case -11:
-                handleFireAction();
+                handleBackKey();
                 break;
 
             case 35:
@@ -727,7 +727,7 @@ public abstract class InputCanvas extends Canvas
      * Uses the current screen's sequence id to choose between exiting, going back, blocking the
      * next soft-key read or sending a sequence command.
      */
-    private static void handleFireAction()
+    private static void handleBackKey()
     {
         if (SequenceScreen.mode == 4)
         {

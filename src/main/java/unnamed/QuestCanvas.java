@@ -244,7 +244,7 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 		QuestCanvas.backBuffer = Image.createImage(QuestCanvas.screenHeight, QuestCanvas.screenWidth);
 	}
 
-	public final synchronized void handleFireAction() {
+	public final synchronized void startThread() {
 		if (QuestCanvas.thread == null) {
 			QuestCanvas.thread = new Thread(this);
 			QuestCanvas.thread.start();
@@ -1132,15 +1132,15 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 		QuestCanvas.playerName.append(QuestCanvas.mainFont.getString(143));
 	}
 
-	public static void drawTextBox(final int n, final int n2, final int n3, final int n4, final StringBuffer sb, final boolean b, final boolean b2, final boolean b3) {
+	public static void openTextBox(final int n, final int n2, final int n3, final int n4, final StringBuffer sb, final boolean b, final boolean b2, final boolean b3) {
 		layoutText(QuestCanvas.mainFont, n, n2, n3, n4, sb, b, b2, b3, 4);
 	}
 
-	public static void drawTextBoxWithFont(final BitmapFont bitmapFont, final int n, final int n2, final int n3, final int n4, final StringBuffer sb, final boolean b, final boolean b2, final boolean b3) {
+	public static void openTextBoxWithFont(final BitmapFont bitmapFont, final int n, final int n2, final int n3, final int n4, final StringBuffer sb, final boolean b, final boolean b2, final boolean b3) {
 		layoutText(bitmapFont, n, n2, n3, n4, sb, b, b2, b3, 4);
 	}
 
-	public static void drawTextBoxAligned(final int n, final int n2, final int n3, final int n4, final StringBuffer sb, final boolean b, final boolean b2, final boolean b3, final int n5) {
+	public static void openTextBoxAligned(final int n, final int n2, final int n3, final int n4, final StringBuffer sb, final boolean b, final boolean b2, final boolean b3, final int n5) {
 		layoutText(QuestCanvas.mainFont, n, n2, n3, n4, sb, b, b2, b3, n5);
 	}
 
@@ -1276,7 +1276,7 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 	 * The font's rightEdge and alignment are saved and restored, so the font is shared safely with
 	 * other drawing code; maxLines is not restored.
 	 */
-	public static void drawChoices(final Graphics graphics) {
+	public static void drawTextPage(final Graphics graphics) {
 		final int rightEdge = QuestCanvas.textBoxFont.rightEdge;
 		final int alignment = QuestCanvas.textBoxFont.alignment;
 		QuestCanvas.textBoxFont.alignment = QuestCanvas.textAlign;

@@ -221,7 +221,7 @@ public final class SequenceScreen implements GameScene {
 			QuestCanvas.pausedFlag = false;
 			instance.messageText.setLength(0);
 			instance.messageText.append(QuestCanvas.mainFont.getString(139));
-			QuestCanvas.drawTextBoxAligned(20, 76 + (((QuestCanvas.imageCache[62].getHeight() - 50 >> 2) + (QuestCanvas.imageCache[62].getHeight() - 50 >> 3)) + 0), QuestCanvas.imageCache[62].getWidth() - 50, QuestCanvas.imageCache[62].getHeight() - 50, instance.messageText, false, false, false, 1);
+			QuestCanvas.openTextBoxAligned(20, 76 + (((QuestCanvas.imageCache[62].getHeight() - 50 >> 2) + (QuestCanvas.imageCache[62].getHeight() - 50 >> 3)) + 0), QuestCanvas.imageCache[62].getWidth() - 50, QuestCanvas.imageCache[62].getHeight() - 50, instance.messageText, false, false, false, 1);
 		}
 		if(id == 16 && JewelQuest2.unityDemoMode) {
 			instance.setMode(33);
@@ -294,23 +294,23 @@ public final class SequenceScreen implements GameScene {
 			instance.messageText.setLength(0);
 			instance.messageText.append(QuestCanvas.mainFont.getString(sequence[7]));
 			QuestCanvas.mainFont.setParameter(4, QuestCanvas.version);
-			QuestCanvas.drawTextBox(8, 25, QuestCanvas.screenWidth - 16, (QuestCanvas.screenHeight >> 2) * 3 + 0, instance.messageText, false, true, true);
+			QuestCanvas.openTextBox(8, 25, QuestCanvas.screenWidth - 16, (QuestCanvas.screenHeight >> 2) * 3 + 0, instance.messageText, false, true, true);
 		} else if(kind == 2) {
 			choiceShown = true;
 			instance.messageText.setLength(0);
 			instance.messageText.append(QuestCanvas.mainFont.getString(textId));
 			if(sequence[0] == 5 || sequence[0] == 6) {
-				QuestCanvas.drawTextBoxAligned(4 - QuestCanvas.textPadding + 25, 0 + QuestCanvas.mainFont.lineHeight, QuestCanvas.screenWidth - 8 + (QuestCanvas.textPadding << 1) - 50, QuestCanvas.screenHeight - 75, instance.messageText, false, false, false, 1);
+				QuestCanvas.openTextBoxAligned(4 - QuestCanvas.textPadding + 25, 0 + QuestCanvas.mainFont.lineHeight, QuestCanvas.screenWidth - 8 + (QuestCanvas.textPadding << 1) - 50, QuestCanvas.screenHeight - 75, instance.messageText, false, false, false, 1);
 			} else if(QuestCanvas.currentScene != instance) {
-				QuestCanvas.drawTextBoxAligned(4 - QuestCanvas.textPadding, 75, QuestCanvas.screenWidth - 8 + (QuestCanvas.textPadding << 1), QuestCanvas.screenHeight - 75, instance.messageText, false, false, false, 1);
+				QuestCanvas.openTextBoxAligned(4 - QuestCanvas.textPadding, 75, QuestCanvas.screenWidth - 8 + (QuestCanvas.textPadding << 1), QuestCanvas.screenHeight - 75, instance.messageText, false, false, false, 1);
 			} else {
-				QuestCanvas.drawTextBoxAligned(20, 76, QuestCanvas.imageCache[62].getWidth() - 50, QuestCanvas.imageCache[62].getHeight() - 50, instance.messageText, false, false, false, 1);
+				QuestCanvas.openTextBoxAligned(20, 76, QuestCanvas.imageCache[62].getWidth() - 50, QuestCanvas.imageCache[62].getHeight() - 50, instance.messageText, false, false, false, 1);
 			}
 		} else {
 			if(kind == 6) {
 				instance.messageText.setLength(0);
 				instance.messageText.append(QuestCanvas.mainFont.getString(textId));
-				QuestCanvas.drawTextBoxAligned(-5, 51, QuestCanvas.imageCache[62].getWidth(), QuestCanvas.imageCache[62].getHeight(), instance.messageText, false, false, false, 1);
+				QuestCanvas.openTextBoxAligned(-5, 51, QuestCanvas.imageCache[62].getWidth(), QuestCanvas.imageCache[62].getHeight(), instance.messageText, false, false, false, 1);
 			}
 		}
 		// If the cursor starts on a counter row whose minimum equals its maximum, that row has
@@ -488,7 +488,7 @@ public final class SequenceScreen implements GameScene {
 					w = QuestCanvas.imageCache[62].getWidth();
 					h = QuestCanvas.imageCache[62].getHeight();
 				}
-				QuestCanvas.drawTextBox(20, 76, w - 50, h - 50, instance.messageText, false, false, false);
+				QuestCanvas.openTextBox(20, 76, w - 50, h - 50, instance.messageText, false, false, false);
 				break;
 			}
 			// Orientation choice. Width and height are swapped only when the rotated state
@@ -585,7 +585,7 @@ public final class SequenceScreen implements GameScene {
 					return;
 				}
 			case 4:
-				tickPlaying();
+				updateMenu();
 				return;
 			case 3:
 				// The attract screen returns to the menu after 10 seconds or on any key.
@@ -666,14 +666,14 @@ public final class SequenceScreen implements GameScene {
 				QuestCanvas.mainFont.setParameter(4, QuestCanvas.version);
 				if(!QuestCanvas.suspended) {
 					if(QuestCanvas.rotated) {
-						QuestCanvas.drawTextBox(8 + (QuestCanvas.mirrored ? 20 : -20), 25, QuestCanvas.screenWidth - 16, 160 - (QuestCanvas.mainFont.lineHeight << 1), instance.messageText, false, true, true);
+						QuestCanvas.openTextBox(8 + (QuestCanvas.mirrored ? 20 : -20), 25, QuestCanvas.screenWidth - 16, 160 - (QuestCanvas.mainFont.lineHeight << 1), instance.messageText, false, true, true);
 					} else {
-						QuestCanvas.drawTextBox(8, 25, QuestCanvas.screenWidth - 16, 160, instance.messageText, false, true, true);
+						QuestCanvas.openTextBox(8, 25, QuestCanvas.screenWidth - 16, 160, instance.messageText, false, true, true);
 					}
 				} else if(QuestCanvas.rotated) {
-					QuestCanvas.drawTextBox(8 + (QuestCanvas.mirrored ? 20 : -20), 25, QuestCanvas.screenWidth - 16, 160 - (QuestCanvas.mainFont.lineHeight << 1), instance.messageText, false, true, true);
+					QuestCanvas.openTextBox(8 + (QuestCanvas.mirrored ? 20 : -20), 25, QuestCanvas.screenWidth - 16, 160 - (QuestCanvas.mainFont.lineHeight << 1), instance.messageText, false, true, true);
 				} else {
-					QuestCanvas.drawTextBox(8, 25, QuestCanvas.screenWidth - 16, 160, instance.messageText, false, true, true);
+					QuestCanvas.openTextBox(8, 25, QuestCanvas.screenWidth - 16, 160, instance.messageText, false, true, true);
 				}
 				if(!QuestCanvas.suspended) {
 					startWipeIn(0);
@@ -731,8 +731,8 @@ public final class SequenceScreen implements GameScene {
 		return false;
 	}
 	
-	private static boolean isKindAt(int index, int kind) {
-		if(index < sequence[5] && sequence[7 + index * 4 + 2] == kind) {
+	private static boolean isGroupAt(int index, int group) {
+		if(index < sequence[5] && sequence[7 + index * 4 + 2] == group) {
 			return true;
 		}
 		return false;
@@ -742,7 +742,7 @@ public final class SequenceScreen implements GameScene {
 	 * Runs one tick of menu interaction. Soft keys are set once for each showing of the screen. On
 	 * a counter row of sequence 2 or 7, the left key is hidden.
 	 */
-	public final void tickPlaying() {
+	public final void updateMenu() {
 		if(!showingText) {
 			showingText = true;
 			InputCanvas.clearSoftKeys();
@@ -904,7 +904,7 @@ public final class SequenceScreen implements GameScene {
 			}
 			// A counter on a row whose field [2] is 2 is the volume. A value of 0 means sound off,
 			// and each change is saved immediately.
-			if(isKindAt(stepIndex, 2) && QuestCanvas.soundPlayer != null) {
+			if(isGroupAt(stepIndex, 2) && QuestCanvas.soundPlayer != null) {
 				int volume;
 				if((volume = counters[idx]) > 0) {
 					QuestCanvas.soundPlayer.setEnabled(true);
@@ -1089,7 +1089,7 @@ public final class SequenceScreen implements GameScene {
 			case 74:
 				drawBackground(graphics);
 				drawTitle(graphics);
-				QuestCanvas.drawChoices(graphics);
+				QuestCanvas.drawTextPage(graphics);
 				ready = true;
 				return;
 			default:
@@ -1222,11 +1222,11 @@ public final class SequenceScreen implements GameScene {
 				if(transitioning) {
 					return;
 				}
-				QuestCanvas.drawChoices(graphics);
+				QuestCanvas.drawTextPage(graphics);
 				return;
 			case 2: {
 				if(QuestCanvas.mainFont.textWidth(textId) > QuestCanvas.screenWidth) {
-					QuestCanvas.drawChoices(graphics);
+					QuestCanvas.drawTextPage(graphics);
 					return;
 				}
 				int[] lines;
@@ -1249,7 +1249,7 @@ public final class SequenceScreen implements GameScene {
 			if(transitioning) {
 				return;
 			}
-			QuestCanvas.drawChoices(graphics);
+			QuestCanvas.drawTextPage(graphics);
 			return;
 		}
 		if(QuestCanvas.imageCache[14] != null && sequence[1] != 4) {
@@ -1378,7 +1378,7 @@ public final class SequenceScreen implements GameScene {
 			}
 			if(sequence[0] == 3) {
 				graphics.setClip(0, 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
-				QuestCanvas.drawChoices(graphics);
+				QuestCanvas.drawTextPage(graphics);
 			}
 			if(scrollTop > 0 || count > scrollTop + rows) {
 				if(!QuestCanvas.suspended) {
@@ -1645,7 +1645,7 @@ public final class SequenceScreen implements GameScene {
 	private static void drawNameEntry(Graphics graphics) {
 		if(textId != -1 && showTitle) {
 			QuestCanvas.textTop += 0;
-			QuestCanvas.drawChoices(graphics);
+			QuestCanvas.drawTextPage(graphics);
 			QuestCanvas.textTop -= 0;
 		}
 		int y = (QuestCanvas.screenHeight >> 1) + 0;
@@ -1671,13 +1671,13 @@ public final class SequenceScreen implements GameScene {
 		}
 	}
 	
-	public static void paintScreen(Graphics graphics) {
+	public static void drawPauseMenu(Graphics graphics) {
 		if(QuestCanvas.resumeFlag) {
 			return;
 		}
 		graphics.setClip(0, 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
 		if(messageShown) {
-			QuestCanvas.drawChoices(graphics);
+			QuestCanvas.drawTextPage(graphics);
 			return;
 		}
 		drawSequence(graphics);
@@ -1687,7 +1687,7 @@ public final class SequenceScreen implements GameScene {
 	 * After a resume, this goes to sequence 7 with an empty call stack. Otherwise it runs a normal
 	 * menu tick.
 	 */
-	public static void onBack() {
+	public static void updatePauseMenu() {
 		if(QuestCanvas.resumeFlag) {
 			InputCanvas.clearSoftKeys();
 			stackTop = -1;
@@ -1696,7 +1696,7 @@ public final class SequenceScreen implements GameScene {
 			QuestCanvas.needsRepaint = true;
 			return;
 		}
-		instance.tickPlaying();
+		instance.updateMenu();
 	}
 	
 	public static final int[] swayOffsets = new int[] {
@@ -1780,7 +1780,7 @@ public final class SequenceScreen implements GameScene {
 	/**
 	 * Grows or shrinks a square centred in each 44-pixel cell by 4 pixels per frame, so the wipe
 	 * takes 11 frames. When the squares reach 44 or 0, the end state is fixed. A finished wipe-in
-	 * shows the box that was prepared. A finished wipe-out lets tickPlaying set the soft keys
+	 * shows the box that was prepared. A finished wipe-out lets updateMenu set the soft keys
 	 * again.
 	 */
 	private static void drawWipe(Graphics graphics) {
@@ -1809,7 +1809,7 @@ public final class SequenceScreen implements GameScene {
 			messageShown = wipeIn;
 			QuestCanvas.needsRepaint = true;
 			if(messageShown && transitioning) {
-				QuestCanvas.drawTextBoxAligned(QuestCanvas.textX, QuestCanvas.textY, QuestCanvas.textWidth, QuestCanvas.textMaxWidth, QuestCanvas.textBuffer, QuestCanvas.textMode, QuestCanvas.textWrap, QuestCanvas.textCentered, QuestCanvas.textAlign);
+				QuestCanvas.openTextBoxAligned(QuestCanvas.textX, QuestCanvas.textY, QuestCanvas.textWidth, QuestCanvas.textMaxWidth, QuestCanvas.textBuffer, QuestCanvas.textMode, QuestCanvas.textWrap, QuestCanvas.textCentered, QuestCanvas.textAlign);
 			} else if(transitioning) {
 				showingText = false;
 			}

@@ -32,7 +32,7 @@ public class JewelQuest2 extends MIDlet
         {
             gameView = new QuestCanvas(this);
 
-            gameView.handleFireAction();
+            gameView.startThread();
             gameView.showNotify();
         }
 
