@@ -518,7 +518,7 @@ public final class BoardScreen implements GameScene {
             }
             spawnParticles(px, cursorRow * tileSize + 0, 32);
             markCellMatched(cursorCol, cursorRow);
-            pieceTypes[cursorCol][cursorRow] = (byte) 0;
+            pieceTypes[cursorCol][cursorRow] = 0;
             dirtyCells[cursorCol][cursorRow] = true;
             hintCount -= 1;
             QuestCanvas.soundPlayer.playOnce(7);
@@ -1002,7 +1002,6 @@ public final class BoardScreen implements GameScene {
                 } else {
                     int iconX = QuestCanvas.screenWidth >> 1;
                     int iconY = (QuestCanvas.screenHeight - QuestCanvas.mainFont.lineHeight) >> 1;
-                    iconY += 0;
                     int textWidth = QuestCanvas.mainFont.textWidth(128);
                     QuestCanvas.mainFont.drawText(g, iconX - (textWidth >> 1), iconY, 128);
                     nextLayer = iconY + QuestCanvas.mainFont.lineHeight;
@@ -1028,7 +1027,6 @@ public final class BoardScreen implements GameScene {
                 drawTimer(g);
                 g.setClip(0, 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
                 int textY = QuestCanvas.screenHeight >> 1;
-                textY += 0;
                 if (titleIconId < 84) {
                     int iconX = (QuestCanvas.screenWidth - QuestCanvas.imageCache[titleIconId].getWidth()) >> 1;
                     int iconY = (QuestCanvas.screenHeight - QuestCanvas.imageCache[titleIconId].getHeight()) >> 1;

@@ -714,7 +714,6 @@ public abstract class InputCanvas extends Canvas
         try
         {
             QuestCanvas.midlet.platformRequest(url);
-            int exitResult = 0;
             return 2;
         }
         catch (Exception e)

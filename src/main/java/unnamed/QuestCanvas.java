@@ -135,7 +135,6 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 	public static boolean loadInProgress;
 
 	static {
-		new StringBuffer();
 		QuestCanvas.forceRedraw = false;
 		QuestCanvas.suspended = false;
 		QuestCanvas.hidden = false;
@@ -157,7 +156,6 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 		QuestCanvas.pausedFlag = false;
 		QuestCanvas.loadingScreen = false;
 		QuestCanvas.logoScreen = false;
-		System.currentTimeMillis();
 		QuestCanvas.menuIndex = 0;
 		QuestCanvas.menuMode = false;
 		QuestCanvas.debugClearLevel = false;
@@ -168,12 +166,11 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 		QuestCanvas.loadFinished = false;
 		QuestCanvas.newGame = false;
 		QuestCanvas.gameWon = false;
-		QuestCanvas.recordNames = (StringBuffer[])new StringBuffer[5];
+		QuestCanvas.recordNames = new StringBuffer[5];
 		QuestCanvas.recordScores = new int[5];
 		QuestCanvas.flagL = false;
 		QuestCanvas.volume = 4;
 		QuestCanvas.language = 1;
-		new StringBuffer();
 		QuestCanvas.textBuffer = new StringBuffer();
 		QuestCanvas.textAlign = 4;
 		QuestCanvas.textPadding = 4;

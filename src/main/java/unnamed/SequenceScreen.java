@@ -74,7 +74,6 @@ public final class SequenceScreen implements GameScene {
 	public boolean initialized = false;
 	
 	static {
-		new StringBuffer(10);
 		nameBuffer = new StringBuffer(5);
 		textInput = new StringBuffer(5);
 		multiTapChars = new char[][] {
@@ -269,7 +268,6 @@ public final class SequenceScreen implements GameScene {
 				stepIndex = 0;
 			}
 		} else if(id == 9) {
-			int unused = 0;
 			counters[0] = 1;
 			counters[1] = 1;
 			// The level maximum is 25 once any world beyond the first has been reached. Otherwise
@@ -790,7 +788,6 @@ public final class SequenceScreen implements GameScene {
 				case 232:
 					if(kind == 2) {
 						choiceShown = false;
-						int selected = 0;
 						runCommand(sequence[8], sequence[9]);
 					}
 					return;
@@ -887,7 +884,6 @@ public final class SequenceScreen implements GameScene {
 				// best world allows up to bestProgress + 1, earlier worlds allow 25, and the
 				// current level is clamped down to fit.
 				if(idx == 3) {
-					int unused = 0;
 					if(counters[idx] == BoardScreen.bestWorld + 1) {
 						counters[2] = BoardScreen.bestProgress + 1;
 						if(counters[0] > counters[2]) {
@@ -1066,7 +1062,6 @@ public final class SequenceScreen implements GameScene {
 				graphics.setClip(0, 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
 				graphics.fillRect(0, 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
 				int width = QuestCanvas.imageCache[42].getWidth();
-				int unused = 0;
 				int height = QuestCanvas.imageCache[42].getHeight();
 				graphics.setClip(0, 0, QuestCanvas.screenWidth, QuestCanvas.screenHeight);
 				drawBackground(graphics);
@@ -1257,12 +1252,8 @@ public final class SequenceScreen implements GameScene {
 				int idx = sequence[7 + stepIndex * 4 + 2] * 3;
 				int w = QuestCanvas.imageCache[21].getWidth() / 2;
 				int h = QuestCanvas.imageCache[21].getHeight() / 2;
-				int unusedA = 0;
 				int leftX = 48;
 				int y = 80 + (stepIndex - scrollTop) * (QuestCanvas.mainFont.lineHeight + 4) + (QuestCanvas.mainFont.lineHeight + 4 >> 1) - (h >> 1);
-				if(sequence[0] == 7 || sequence[0] == 8 && QuestCanvas.suspended) {
-					y += 0;
-				}
 				if(QuestCanvas.currentScene == instance) {
 					graphics.setClip(48 - shakeY, y, w, h);
 					drawBackground(graphics);
@@ -1291,15 +1282,11 @@ public final class SequenceScreen implements GameScene {
 			} else {
 				int textW = QuestCanvas.mainFont.textWidth(sequence[7 + stepIndex * 4 + 0]);
 				int height = QuestCanvas.imageCache[14].getHeight();
-				int unusedC = 0;
 				int x = 86 - (textW >> 1) - height - 4;
 				if(QuestCanvas.rotated) {
 					x += QuestCanvas.screenWidth - QuestCanvas.screenHeight >> 1;
 				}
 				int y = 80 + (stepIndex - scrollTop) * (QuestCanvas.mainFont.lineHeight + 4) + (QuestCanvas.mainFont.lineHeight + 4 >> 1) - (height >> 1);
-				if(sequence[0] == 7 || sequence[0] == 8 && QuestCanvas.suspended) {
-					y += 0;
-				}
 				if(QuestCanvas.currentScene == instance) {
 					graphics.setClip(x, y + shakeY, height, height);
 					drawBackground(graphics);
@@ -1335,9 +1322,6 @@ public final class SequenceScreen implements GameScene {
 			}
 			short count = sequence[5];
 			int startY = 80;
-			if(sequence[0] == 7 || sequence[0] == 8 && QuestCanvas.suspended) {
-				startY += 0;
-			}
 			int listHeight;
 			if(count < rows) {
 				listHeight = count * (QuestCanvas.mainFont.lineHeight + 4);
@@ -1484,7 +1468,6 @@ public final class SequenceScreen implements GameScene {
 	 * starts a new character.
 	 */
 	private static void readNameInput(StringBuffer buffer) {
-		int unused = 0;
 		int deleting;
 		if((deleting = InputCanvas.pollCurrent(-2147221504) != 0 && !inputLocked ? 1 : 0) != 0) {
 			if(buffer.length() >= 1) {
@@ -1508,7 +1491,6 @@ public final class SequenceScreen implements GameScene {
 				}
 				// Sets the 10-tick window for a repeat press to count as the same key.
 				inputTimeout = 10;
-				System.currentTimeMillis();
 				lastKey = key;
 			}
 			cycleCharacter(buffer, key, same);
@@ -1525,7 +1507,6 @@ public final class SequenceScreen implements GameScene {
 	 * reset.
 	 */
 	private static void cycleCharacter(StringBuffer buffer, int key, boolean same) {
-		Object unused = null;
 		char[] chars;
 		if(inputMode == 2) {
 			chars = multiTapCharsPlain[key];
@@ -1644,9 +1625,7 @@ public final class SequenceScreen implements GameScene {
 	
 	private static void drawNameEntry(Graphics graphics) {
 		if(textId != -1 && showTitle) {
-			QuestCanvas.textTop += 0;
 			QuestCanvas.drawTextPage(graphics);
-			QuestCanvas.textTop -= 0;
 		}
 		int y = (QuestCanvas.screenHeight >> 1) + 0;
 		if(showHint) {
