@@ -112,9 +112,9 @@ public final class BoardScreen implements GameScene {
     public static int panelImageId = 25;
     public static int panelFillImageId = 26;
     public static int storyImageId = 48;
-    public static int hintCount; // collected clearing items
+    public static int itemCount; // collected clearing items
     public StringBuffer hintText = new StringBuffer();
-    public static boolean hintPending = false;
+    public static boolean itemPending = false;
     public static boolean bonusPending = false;
     public static boolean hintActive = false;
     public static int levelIndex = 0;
@@ -315,10 +315,10 @@ public final class BoardScreen implements GameScene {
                 highlightPending = true;
                 break;
             case 2:
-                if (hintPending) {
+                if (itemPending) {
                     showMessage(0);
-                    hintCount++;
-                    hintPending = false;
+                    itemCount++;
+                    itemPending = false;
                 }
                 idleTicks = 0;
                 matchPending = true; // let the pieces fall
@@ -508,7 +508,7 @@ public final class BoardScreen implements GameScene {
             QuestCanvas.needsRepaint = true;
         }
         // Use a collected item to clear the piece under the cursor
-        if ((InputCanvas.pollCurrent(131072) != 0) && (gameState == 0) && (!pieceSelected) && (hintCount > 0) && ((cellFlags[cursorCol][cursorRow] & 7) == 1) && ((pieceTypes[cursorCol][cursorRow] & 0x40) == 0) && ((pieceTypes[cursorCol][cursorRow] & 0x80) == 0) && ((cellFlags[cursorCol][cursorRow] & 0x80) == 0)) {
+        if ((InputCanvas.pollCurrent(131072) != 0) && (gameState == 0) && (!pieceSelected) && (itemCount > 0) && ((cellFlags[cursorCol][cursorRow] & 7) == 1) && ((pieceTypes[cursorCol][cursorRow] & 0x40) == 0) && ((pieceTypes[cursorCol][cursorRow] & 0x80) == 0) && ((cellFlags[cursorCol][cursorRow] & 0x80) == 0)) {
             redrawNeeded = true;
             int px = cursorCol * tileSize + 0;
             if (QuestCanvas.rotated) {
@@ -520,7 +520,7 @@ public final class BoardScreen implements GameScene {
             markCellMatched(cursorCol, cursorRow);
             pieceTypes[cursorCol][cursorRow] = 0;
             dirtyCells[cursorCol][cursorRow] = true;
-            hintCount -= 1;
+            itemCount -= 1;
             QuestCanvas.soundPlayer.playOnce(7);
             QuestCanvas.needsRepaint = true;
             changeState(5);
@@ -778,7 +778,7 @@ public final class BoardScreen implements GameScene {
                 if (QuestCanvas.debugAddItem) {
                     showMessage(0);
                     QuestCanvas.debugAddItem = false;
-                    hintCount++;
+                    itemCount++;
                     QuestCanvas.needsRepaint = true;
                     return;
                 }
@@ -1303,7 +1303,7 @@ public final class BoardScreen implements GameScene {
             return;
         }
         hintText.setLength(0);
-        hintText.append(hintCount);
+        hintText.append(itemCount);
         int hintWidth = QuestCanvas.mainFont.stringWidth(hintText);
         int hintLeft = QuestCanvas.screenWidth - 1 - hintWidth;
         if (!InputCanvas.softKeysSwapped) {
@@ -2250,7 +2250,7 @@ public final class BoardScreen implements GameScene {
                             dirtyCells[x][y] = true;
                             addedDestructionRows++;
                         } else if (type == 12) {
-                            hintPending = true;
+                            itemPending = true;
                             markCellMatched(x, y);
                         } else if (type == 10 && comboCount == 0) { // penalty piece
                             fallingLetters[x][y] = -75;
@@ -2585,7 +2585,7 @@ public final class BoardScreen implements GameScene {
         }
         // With no swap left, a collected item still counts as a move. The hint then points at the
         // item counter instead of the board.
-        if (hintCount > 0) { // a collected item can still clear a piece
+        if (itemCount > 0) { // a collected item can still clear a piece
             hintActive = true;
             return true;
         }

@@ -773,7 +773,7 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 			dataOutputStream.writeInt(BoardScreen.attemptsLeft);
 			dataOutputStream.writeInt(BoardScreen.unseenMessages);
 			dataOutputStream.writeInt(BoardScreen.hardMode ? 1 : 0);
-			dataOutputStream.writeInt(BoardScreen.hintCount);
+			dataOutputStream.writeInt(BoardScreen.itemCount);
 			dataOutputStream.writeInt(QuestCanvas.rotated ? 1 : 0);
 			dataOutputStream.writeInt(QuestCanvas.mirrored ? 1 : 0);
 			for (int i = 0; i < 5; ++i) {
@@ -829,7 +829,7 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 			BoardScreen.nextBonusScore = 50000;
 			BoardScreen.attemptsLeft = 5;
 			BoardScreen.hardMode = false;
-			BoardScreen.hintCount = 0;
+			BoardScreen.itemCount = 0;
 			return;
 		}
 		ByteArrayInputStream byteArrayInputStream = null;
@@ -861,7 +861,7 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 				// The save holds hardMode twice, once as a boolean and once as an int; the later
 				// int value wins, and the write order in saveGame must match exactly.
 				BoardScreen.hardMode = (dataInputStream.readInt() != 0);
-				BoardScreen.hintCount = dataInputStream.readInt();
+				BoardScreen.itemCount = dataInputStream.readInt();
 				QuestCanvas.rotated = (dataInputStream.readInt() != 0);
 				QuestCanvas.mirrored = (dataInputStream.readInt() != 0);
 				for (int i = 0; i < 5; ++i) {
@@ -887,7 +887,7 @@ public final class QuestCanvas extends InputCanvas implements Runnable
 				BoardScreen.nextBonusScore = 50000;
 				BoardScreen.attemptsLeft = 5;
 				BoardScreen.hardMode = false;
-				BoardScreen.hintCount = 0;
+				BoardScreen.itemCount = 0;
 			}
 		}
 		catch (IOException ex) {}

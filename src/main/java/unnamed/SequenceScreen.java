@@ -363,7 +363,7 @@ public final class SequenceScreen implements GameScene {
 				BoardScreen.nextBonusScore = 50000;
 				BoardScreen.attemptsLeft = 3;
 				BoardScreen.hardMode = false;
-				BoardScreen.hintCount = 0;
+				BoardScreen.itemCount = 0;
 				BoardScreen.unseenMessages = 255;
 				BoardScreen.storyMode = true;
 				QuestCanvas.readyFlag = true;
@@ -982,7 +982,7 @@ public final class SequenceScreen implements GameScene {
 				int world;
 				BoardScreen.world = (world = counters[3]) - 1;
 				BoardScreen.levelIndex = firstCounter - 1;
-				BoardScreen.hintCount = 0;
+				BoardScreen.itemCount = 0;
 				BoardScreen.score = 0;
 				BoardScreen.attemptsLeft = 3;
 				BoardScreen.nextBonusScore = 50000;

@@ -18,7 +18,7 @@ public class DebugCodesTest {
         Game.code(2010);
         assertTrue("the timer stops", BoardScreen.timerStopped);
         Game.code(2011);
-        assertEquals("an item", 1, BoardScreen.hintCount);
+        assertEquals("an item", 1, BoardScreen.itemCount);
         assertTrue("with its popup", BoardScreen.messageShowing);
         Board.dismiss();
         Game.code(2016);

@@ -30,12 +30,12 @@ public class PlayRulesTest {
         Board.arrange(new int[] {4, 5, RELIC, 1}, new int[] {5, 5, RELIC, 1}, new int[] {6, 4, RELIC, 1}, new int[] {7, 7, RELIC, 1});
         Board.swap(6, 4, Game.DOWN);
         assertTrue("an item, with its popup", BoardScreen.messageShowing);
-        assertEquals("from the line, not from the relic leaving at the bottom", 1, BoardScreen.hintCount);
+        assertEquals("from the line, not from the relic leaving at the bottom", 1, BoardScreen.itemCount);
         Board.settle();
         Board.moveTo(0, 0);
         Game.press(Game.SOFT_LEFT);
         Board.settle();
-        assertEquals(0, BoardScreen.hintCount);
+        assertEquals(0, BoardScreen.itemCount);
         assertEquals("the item clears the piece under the cursor", GOLD, Board.cells()[0][0] & GOLD);
     }
 
