@@ -288,7 +288,7 @@ public final class BoardScreen implements GameScene {
                 break;
             case -1: { // story text screen
                 QuestCanvas.pendingSuspend = false;
-                // One backdrop per five levels of a world. The others are dropped from the cache
+                // One picture per five levels of a world. The others are dropped from the cache
                 // before the current one is loaded.
                 storyImageId = storyImageIds[world * 5 + levelIndex / 5];
                 for (int i = 0; i < storyImageIds.length; i++) {
@@ -2435,7 +2435,7 @@ public final class BoardScreen implements GameScene {
 
     // Show an in-level popup message once.
     private static void showMessage(int index) {
-        // Each popup index owns one bit of unseenMessages. The initial 255 covers indices 0 to 7, so
+        // Each popup index owns a bit of unseenMessages. The initial 255 covers indices 0 to 7, so
         // every message shows at most once until the mask is reset elsewhere.
         int bit = 1 << index;
         if ((unseenMessages & bit) == 0) {
