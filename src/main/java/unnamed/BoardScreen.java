@@ -978,7 +978,7 @@ public final class BoardScreen implements GameScene {
             drawParticles(g);
             drawSwapAnimation(g);
             drawScore(g);
-            drawMoveCounter(g);
+            drawItemCount(g);
             if (!QuestCanvas.rotated) {
                 drawTimer(g);
             }
@@ -1046,7 +1046,7 @@ public final class BoardScreen implements GameScene {
                 animTick++;
                 animTick %= 20;
                 drawScore(g);
-                drawMoveCounter(g);
+                drawItemCount(g);
             }
             if ((!hintActive) && (gameState == 0) && (hintCountdown <= 0)) {
                 drawHint(g);
@@ -1073,7 +1073,7 @@ public final class BoardScreen implements GameScene {
                 drawTimer(g);
             }
             drawScore(g);
-            drawMoveCounter(g);
+            drawItemCount(g);
             if ((hintActive) && (gameState == 0) && (hintCountdown <= 0)) {
                 drawHint(g);
             }
@@ -1298,7 +1298,7 @@ public final class BoardScreen implements GameScene {
     }
 
     // Draw the number of collected items.
-    private void drawMoveCounter(Graphics g) {
+    private void drawItemCount(Graphics g) {
         if (!hudVisible) {
             return;
         }
@@ -1624,7 +1624,7 @@ public final class BoardScreen implements GameScene {
             }
             g.setClip(msx, msy, tileSize, tileSize);
             drawBoardBackground(g, msx, msy, tileSize, tileSize);
-            drawMoveCounter(g);
+            drawItemCount(g);
             g.setClip(msx, msy, tileSize, tileSize);
             g.drawImage(QuestCanvas.imageCache[11], msx - dx1, msy, 20);
             return;
